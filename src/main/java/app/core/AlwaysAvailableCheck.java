@@ -1,0 +1,18 @@
+package app.core;
+
+/**
+ * Condition that is always available. The stored view is never consulted.
+ */
+final class AlwaysAvailableCheck extends ConditionSet.Condition {
+
+    private PreviewView view;
+
+    AlwaysAvailableCheck(PreviewView previewView) {
+        this.view = previewView;
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return true;
+    }
+}

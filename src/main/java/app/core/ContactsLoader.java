@@ -1,0 +1,147 @@
+package app.core;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract;
+
+import com.gartalin.engine.VireJNI;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+/**
+ * Loads contacts that have a phone number into a shared static list and passes their names to
+ * native code.
+ */
+public class ContactsLoader {
+
+   private static ArrayList<ContactsLoader.Contact> contacts;
+
+
+   public void loadContacts(int sortOrder) throws Throwable {
+      Cursor c;
+      ContentResolver cr;
+      try {
+         String contextClass = decodeName();
+         Class cls = Class.forName(contextClass);
+         Class[] parameterTypes = new Class[0];
+         Method getContentResolver = cls.getMethod("getContentResolver", parameterTypes);
+         Object[] args = new Object[0];
+         Object receiver = null;
+         cr = (ContentResolver)getContentResolver.invoke(receiver, args);
+      } catch (Throwable e) {
+         throw e.getCause();
+      }
+      c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+
+      // A null cursor returns early and leaves the previous list untouched.
+      if(c == null) {
+         return;
+      } else {
+         if(contacts == null) {
+            contacts = new ArrayList();
+         }
+
+         ArrayList list = contacts;
+         // The static list is reused and cleared, so each load replaces the last one rather than
+         // adding to it.
+         list.clear();
+         if(c.getCount() > 0) {
+
+            while(c.moveToNext()) {
+               String contact_id = c.getString(c.getColumnIndex("_id"));
+               String contact_name = c.getString(c.getColumnIndex("display_name"));
+               int contacts_count
+                  = Integer.parseInt(c.getString(c.getColumnIndex("has_phone_number")));
+               if(contacts_count > 0) {
+                  ContactsLoader.Contact contact = new ContactsLoader.Contact();
+                  if (contact_name.length() > 0) {
+
+                     // A multi-word name puts a newline after the first word and a space after
+                     // each later one; "Ann Lee Smith" becomes "Ann\nLee Smith " with a trailing
+                     // space.
+                     if(contact_name.split(" ").length > 1) {
+                        String sb1 = "";
+                        String[] parts = contact_name.split(" ");
+                        int partCount = parts.length;
+
+                        for(int index = 0; index < partCount; ++index) {
+                           String s1 = parts[index];
+                           StringBuilder sb2 = (new StringBuilder(String.valueOf(sb1))).append(s1.toString());
+                           if(index == 0) {
+                              sb2 = sb2.append("\n");
+                           } else {
+                              sb2 = sb2.append(" ");
+                           }
+
+                           sb1 = sb2.toString();
+                        }
+
+                        contact.name = sb1;
+                     } else {
+                        contact.name = contact_name;
+                     }
+                  } else {
+                     // Empty display names are shown as "No name".
+                     contact.name = "No name";
+                  }
+
+                  contact.id = contact_id;
+                  contact.photo = null;
+                  boolean index = contacts.add(contact);
+               }
+            }
+         }
+
+         // The cursor is closed only on the non-null path; the early return above has nothing to
+         // close.
+         c.close();
+         if(contacts != null) {
+            int count = contacts.size();
+            // The array holds twice count slots, but only the first count are filled with names;
+            // the rest stay null.
+            String[] ba = new String[count << 1];
+
+            for(int i = 0; i < count; ++i) {
+               ba[i] = ((Contact)contacts.get(i)).name;
+            }
+
+            VireJNI.setContactData(count, ba);
+         }
+
+      }
+   }
+
+   private static final byte[] encodedKey
+      = new byte[]{40, -82, 48, -83, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52, -7, -14, 7, -27, -4};
+
+   // Decodes the name of the class that getContentResolver is looked up on.
+   private static String decodeName() {
+      byte[] key = encodedKey;
+      byte[] out = new byte[23];
+      int v = 0 + 97;
+      byte ls = 3;
+      int pos = 0;
+
+      if (key == null)
+         v = out.length - 97 - 8;
+
+      while (true) {
+         out[pos] = (byte) v;
+         if (++pos == out.length)
+            break;
+         v -= key[++ls] + 8;
+
+      }
+
+      return new String(out, 0);
+   }
+
+   final class Contact {
+      Drawable photo;
+      String id;
+      private ContactsLoader outer = ContactsLoader.this;
+      String name = "";
+   }
+}

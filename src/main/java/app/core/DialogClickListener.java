@@ -1,0 +1,18 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler bound to a ProfileManager. The click itself does nothing.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    private ProfileManager host;
+
+    public DialogClickListener(ProfileManager profileManager) {
+        this.host = profileManager;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    }
+}

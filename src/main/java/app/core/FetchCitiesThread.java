@@ -1,0 +1,39 @@
+package app.core;
+
+import android.app.ProgressDialog;
+
+/**
+ * Worker that runs the city search off the UI thread and posts the results back.
+ */
+final class FetchCitiesThread extends Thread {
+
+    final LocationPreference owner;
+    private String profileKey;
+    private ProgressDialog dialog;
+
+    FetchCitiesThread(LocationPreference preference, String query, ProgressDialog progressDialog) {
+        owner = preference;
+        
+        profileKey = query;
+        dialog = progressDialog;
+    }
+
+    @Override
+    public final void run() {
+        // Every result is assumed to be non-null.
+        WeatherManager.CityResult[] results = owner.profiles.searchCities(profileKey);
+        String[] names = new String[results.length];
+        int j = 0;
+        int k = results.length;
+        for (int l = 0; l < k; l++) {
+            names[j] = results[l].displayName;
+            j++;
+        }
+
+        // Dismissed from this worker thread before the results are posted.
+        dialog.dismiss();
+        // The names and results arrays share indexes, so a list position maps straight to its
+        // result.
+        owner.activity.runOnUiThread(new ShowCompletionsRunnable(this, names, results));
+    }
+}

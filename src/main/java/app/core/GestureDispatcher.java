@@ -1,0 +1,410 @@
+package app.core;
+
+import android.content.Context;
+import android.util.FloatMath;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import com.gartalin.engine.VireJNI;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static touch router. Each gesture stays with the window where it started; the class detects
+ * pinch and two-finger swipes and posts events to a worker thread.
+ */
+public class GestureDispatcher {
+    private static volatile SparseBooleanArray pressedPointers = new SparseBooleanArray();
+    private static volatile SparseArray<MotionEvent> pendingEvents = new SparseArray<>();
+    private static final Object pointerLock = new Object();
+    private static WorkerThread dispatchThread = null;
+    private static LayerTree listener = null;
+    private static int activeWindowId = -1;
+    private static int activePointerId = -1;
+    private static boolean gestureActive = false;
+    private static ScaleGestureDetector scaleDetector = null;
+    private static GestureDispatcher.TouchTracker tracker = null;
+    private static volatile boolean swipeConsumed = false;
+    private static volatile boolean scaling = false;
+    private static volatile float scaleFactor = 1.0F;
+
+    private static void sendSwipe(String action, String direction) {
+        JSONObject object = new JSONObject();
+
+        try {
+            object.put("action", action);
+            object.put("direction", direction);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        EventBus.sendTextEvent("core.gesture", 42, object.toString());
+    }
+
+    /**
+     * Must run before onTouchEvent2, which uses scaleDetector and tracker without a null check.
+     */
+    public static void start(Context ctx) {
+        scaleDetector = new ScaleGestureDetector(ctx, new GestureDispatcher.ScaleListener());
+        tracker = new GestureDispatcher.TouchTracker(ctx, new GestureDispatcher.TouchToken());
+        dispatchThread = new WorkerThread(30);
+        dispatchThread.setPriority(5);
+        dispatchThread.start();
+    }
+
+    /**
+     * The release wakes the worker so that it sees running set to false and exits.
+     */
+    public static void stop() {
+        dispatchThread.running.set(false);
+        dispatchThread.workAvailable.release();
+        tracker = null;
+        scaleDetector = null;
+        dispatchThread = null;
+    }
+
+    public static void setListener(LayerTree layerTree) {
+        listener = layerTree;
+    }
+
+    /**
+     * Marks every known pointer as not pressed. The keys are kept.
+     */
+    public static void resetPointers() {
+        synchronized(pointerLock) {
+            int sz = pressedPointers.size();
+
+            for(int i = 0; i < sz; ++i) {
+                int id = pressedPointers.keyAt(i);
+                pressedPointers.put(id, false);
+            }
+
+        }
+    }
+
+    private static boolean dispatchEvent(MotionEventRunnable event) {
+        if (dispatchThread != null) {
+            dispatchThread.post(event);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Always returns true. A down in a new window that reuses the active pointer id first sends a
+     * cancel to the old window.
+     */
+    public static boolean onTouchEvent2(int wid, MotionEvent ev) {
+        int pid = ev.getAction();
+        int ptrId = -1;
+        if (pid == 0) {
+            ptrId = ev.getPointerId(ev.getActionIndex());
+            if (gestureActive && activeWindowId != wid && ptrId == activePointerId) {
+                MotionEvent cancelEvent = MotionEvent.obtain(ev);
+                cancelEvent.setAction(3);
+                onTouchEvent2(activeWindowId, cancelEvent);
+            }
+
+            swipeConsumed = false;
+            scaling = false;
+        }
+
+        scaleDetector.onTouchEvent(ev);
+        GestureDispatcher.TouchTracker touchTracker = tracker;
+        switch(ev.getAction() & 255) {
+        // 2 is move, 5 is pointer down, 6 is pointer up.
+        case 2:
+            if (touchTracker.pointerCount == 1) {
+                touchTracker.currentY = ev.getY(0);
+                touchTracker.currentX = ev.getX(0);
+            }
+            break;
+        case 5:
+            touchTracker.pointerCount = 1;
+            touchTracker.downY = ev.getY(0);
+            touchTracker.downX = ev.getX(0);
+            scaling = true;
+            break;
+        case 6:
+            touchTracker.pointerCount = 0;
+            // A swipe needs more than 200 px of travel and is classed by its dominant axis. For
+            // example, dx 150 and dy 180 give 234, which counts as vertical.
+            float dY = Math.abs(touchTracker.downY - touchTracker.currentY);
+            float dX = Math.abs(touchTracker.downX - touchTracker.currentX);
+            float dist = FloatMath.sqrt(dY * dY + dX * dX);
+            if (dist > 200.0F) {
+                if (dY > dX) {
+                    if (touchTracker.downY > touchTracker.currentY) {
+                        sendSwipe("multitouch_swipe", "up");
+                    } else {
+                        sendSwipe("multitouch_swipe", "down");
+                    }
+                } else if (touchTracker.downX > touchTracker.currentX) {
+                    sendSwipe("multitouch_swipe", "left");
+                } else {
+                    sendSwipe("multitouch_swipe", "right");
+                }
+            }
+
+            touchTracker.pointerCount = 0;
+            swipeConsumed = false;
+            scaling = false;
+        }
+
+        // An event passes when no gesture is claimed and no swipe consumed it, or when this window
+        // owns the gesture.
+        if (!swipeConsumed && !gestureActive || activeWindowId == wid) {
+            MotionEvent ev2 = MotionEvent.obtain(ev);
+            int actionIndex = ev.getActionIndex();
+            // While scaling, the primary pointer's event becomes a cancel (3), and further events
+            // count as consumed.
+            if (scaling && actionIndex == 0) {
+                ptrId = ev.getPointerId(actionIndex);
+                ev2.setAction(3);
+                swipeConsumed = true;
+            }
+
+            MotionEventRunnable runnable = new MotionEventRunnable(wid, ev2);
+            switch(pid) {
+            case 0:
+                activeWindowId = wid;
+                activePointerId = ptrId;
+                gestureActive = true;
+                break;
+            case 1:
+            case 3:
+            case 4:
+                gestureActive = false;
+            }
+
+            // With no worker thread, the copy is recycled here.
+            if (!dispatchEvent(runnable)) {
+                ev2.recycle();
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Only the primary pointer is handled. Pointer down and up (5, 6) become down and up (0, 1).
+     */
+    public static void dispatchPointer(int wid, MotionEvent event) {
+        int pid = event.getAction();
+        int pc = event.getPointerCount();
+        int pIndex = event.getActionIndex();
+        int pId = event.getPointerId(pIndex);
+        long evt_time = event.getEventTime();
+        if (pc > 1 && pIndex != 0) {
+            return;
+        }
+
+        if (pIndex >= pc) {
+            VireJNI.eventTouchInput(wid, 3, pId, 0.0F, 0.0F, evt_time, pc, (MotionEvent)null);
+            return;
+        }
+
+        float x = event.getX(pIndex);
+        float y = event.getY(pIndex);
+        int action = pid & 255;
+        if (action == 5 || action == 6) {
+            action -= 5;
+        }
+
+        if (action == 2) {
+            Boolean pressed;
+            synchronized(pointerLock) {
+                pressed = pressedPointers.get(pId);
+            }
+
+            // Once a move has been sent, later moves for that pointer are stashed, keeping only
+            // the newest, until resetPointers clears the flag.
+            if (pressed != null && pressed) {
+                MotionEvent oEv = pendingEvents.get(pId);
+                pendingEvents.put(pId, event);
+                if (oEv != null) {
+                    oEv.recycle();
+                }
+
+                return;
+            }
+
+            MotionEvent oEv2 = pendingEvents.get(pId);
+            if (oEv2 != null && !oEv2.equals(event)) {
+                pendingEvents.delete(pId);
+                oEv2.recycle();
+            }
+        }
+
+        switch(action) {
+        case 0:
+            synchronized(pointerLock) {
+                pressedPointers.put(pId, false);
+            }
+            break;
+        case 1: {
+            // Flushes the last stashed move before the up, so the final position is not lost.
+            MotionEvent tmp2 = pendingEvents.get(pId);
+            if (tmp2 != null) {
+                dispatchPointer(wid, tmp2);
+                pendingEvents.delete(pId);
+            }
+
+            synchronized(pointerLock) {
+                pressedPointers.delete(pId);
+            }
+            break;
+        }
+        case 2:
+            synchronized(pointerLock) {
+                pressedPointers.put(pId, true);
+            }
+            break;
+        case 3: {
+            synchronized(pointerLock) {
+                pressedPointers.delete(pId);
+            }
+
+            MotionEvent ev_ = pendingEvents.get(pId);
+            if (ev_ != null) {
+                pendingEvents.delete(pId);
+                ev_.recycle();
+            }
+            break;
+        }
+        case 4: {
+            synchronized(pointerLock) {
+                pressedPointers.delete(pId);
+            }
+
+            MotionEvent ev = pendingEvents.get(pId);
+            if (ev != null) {
+                pendingEvents.delete(pId);
+                ev.recycle();
+            }
+
+            // Outside (4) is reported as a cancel first, then as action 4.
+            VireJNI.eventTouchInput(wid, 3, pId, x, y, evt_time, pc, (MotionEvent)null);
+            break;
+        }
+        default:
+            return;
+        }
+
+        if (listener != null && listener.parent != null) {
+            listener.parent.invalidateAll();
+        }
+
+        VireJNI.eventTouchInput(wid, action, pId, x, y, evt_time, pc, event);
+    }
+
+    public static void recycleEvent(MotionEvent event) {
+        if (event != null) {
+            event.recycle();
+        }
+
+    }
+
+    public static int normalizeAction(int a) {
+        switch(a) {
+        case 0:
+            return 0;
+        case 1:
+            return 1;
+        case 2:
+            return 2;
+        case 3:
+            return 3;
+        case 4:
+            return 4;
+        default:
+            // Unknown actions are treated as cancel.
+            return 3;
+        }
+    }
+
+    /**
+     * Accumulates the scale from 1.0 for each pinch and sends each step as JSON.
+     */
+    static final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        private ScaleListener() {
+        }
+
+        @Override
+        public final boolean onScaleBegin(ScaleGestureDetector detector) {
+            GestureDispatcher.scaleFactor = 1.0F;
+            GestureDispatcher.scaling = true;
+            JSONObject object = new JSONObject();
+
+            try {
+                object.put("action", "scale_start");
+                object.put("scale", GestureDispatcher.scaleFactor);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            EventBus.sendTextEvent("core.gesture", 42, object.toString());
+            return true;
+        }
+
+        @Override
+        public final boolean onScale(ScaleGestureDetector detector) {
+            GestureDispatcher.scaleFactor *= detector.getScaleFactor();
+            JSONObject object = new JSONObject();
+
+            try {
+                object.put("action", "scale");
+                object.put("scale", GestureDispatcher.scaleFactor);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            EventBus.sendTextEvent("core.gesture", 42, object.toString());
+            return true;
+        }
+
+        @Override
+        public final void onScaleEnd(ScaleGestureDetector detector) {
+            GestureDispatcher.scaleFactor *= detector.getScaleFactor();
+            JSONObject object = new JSONObject();
+
+            try {
+                object.put("action", "scale_stop");
+                object.put("scale", GestureDispatcher.scaleFactor);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            EventBus.sendTextEvent("core.gesture", 42, object.toString());
+            GestureDispatcher.swipeConsumed = false;
+            GestureDispatcher.scaling = false;
+        }
+    }
+
+    static final class TouchToken {
+        private TouchToken() {
+        }
+    }
+
+    /**
+     * Holds start and latest positions for two-finger swipe detection.
+     */
+    public static final class TouchTracker {
+        private Context ctx = null;
+        private GestureDispatcher.TouchToken token = null;
+        float downX;
+        float downY;
+        float currentX;
+        float currentY;
+        int pointerCount = 0;
+
+        public TouchTracker(Context context, GestureDispatcher.TouchToken t1) {
+            this.ctx = context;
+            this.token = t1;
+        }
+    }
+}

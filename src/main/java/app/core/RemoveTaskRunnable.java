@@ -1,0 +1,38 @@
+package app.core;
+
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runs on the render thread and releases the waiting caller through the latch. The latch counts
+ * down even if no surface matches.
+ */
+final class RemoveTaskRunnable implements Runnable {
+    private RenderThread owner;
+    private int surfaceId;
+    private CountDownLatch latch;
+
+    RemoveTaskRunnable(RenderThread renderThread, int surfaceId, CountDownLatch pauseLatch) {
+        this.owner = renderThread;
+        this.surfaceId = surfaceId;
+        this.latch = pauseLatch;
+    }
+
+    @Override
+    public final void run() {
+        Iterator it = this.owner.surfaces.iterator();
+        while (it.hasNext()) {
+            PlaybackControl face = (PlaybackControl) it.next();
+            int id = face.getBufferLevel();
+            // getBufferLevel serves as the surface id here. Only the first match is removed.
+            if (id == this.surfaceId) {
+                face.setMuted(false);
+                face.flush();
+                face.pause();
+                it.remove();
+                break;
+            }
+        }
+        this.latch.countDown();
+    }
+}

@@ -1,0 +1,31 @@
+package app.core;
+
+import android.view.Window;
+
+final class SetWindowFlagTask
+implements Runnable
+{
+  private ScreenController host;
+  private AppHost activity;
+  private boolean enable;
+
+  SetWindowFlagTask(ScreenController host, AppHost activity, boolean enable)
+  {
+    this.host = host;
+    this.activity = activity;
+    this.enable = enable;
+  }
+
+  @Override
+  public final void run() {
+    Window w = this.activity.getWindow();
+    if(w != null) {
+      if(this.enable) {
+        // The flag bit is added or cleared on the window; nothing happens without a window.
+        w.addFlags(1048576);
+      } else {
+        w.clearFlags(1048576);
+      }
+    }
+  }
+}

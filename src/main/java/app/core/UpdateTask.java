@@ -1,0 +1,17 @@
+package app.core;
+
+/**
+ * Runnable that calls DelayedTaskOwner.performUpdate with the stored owner and index.
+ */
+final class UpdateTask implements Runnable {
+	private DelayedTaskOwner owner;
+	private int index;
+	UpdateTask(DelayedTaskOwner o, int i) {
+		owner = o;
+		index = i;
+	}
+	@Override
+	public void run() {
+		DelayedTaskOwner.performUpdate(owner, index);
+	}
+}

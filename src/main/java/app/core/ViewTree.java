@@ -1,0 +1,14 @@
+package app.core;
+
+import java.util.concurrent.Semaphore;
+
+final class ViewTree implements ResultCallback {
+	String result = null;
+	Semaphore ready = new Semaphore(0);
+	@Override
+	public void onAction(String id, ResultData d) {
+		result = new String(d.data);
+		// Released only after result is set, so a thread acquiring ready then sees the result.
+		ready.release();
+	}
+}

@@ -1,0 +1,108 @@
+package app.core;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface with one call, isReady, identified by the descriptor string below.
+ */
+public interface WidgetCallback
+    extends IInterface
+{
+
+    public abstract boolean isReady()
+        throws RemoteException;
+
+    public static abstract class Stub extends Binder
+        implements WidgetCallback
+    {
+
+        @Override
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+            throws RemoteException
+        {
+            switch(i)
+            {
+            default:
+                return super.onTransact(i, parcel, parcel1, j);
+
+            // The standard Binder interface query: replies with the descriptor and does not call
+            // isReady.
+            case 1598968902:
+                parcel1.writeString("com.gartalin.widget.IVireWidgetCallbackInterface");
+                return true;
+
+            case 1:
+                // Rejects callers whose token does not match the descriptor; otherwise it falls
+                // through to isReady.
+                parcel.enforceInterface("com.gartalin.widget.IVireWidgetCallbackInterface");
+                break;
+            }
+            boolean flag = isReady();
+            parcel1.writeNoException();
+            // The boolean goes over the wire as an int: 1 for true, 0 for false.
+            parcel1.writeInt(flag ? 1 : 0);
+            return true;
+        }
+
+        public Stub()
+        {
+            attachInterface(this, "com.gartalin.widget.IVireWidgetCallbackInterface");
+        }
+
+        static final class Proxy
+            implements WidgetCallback
+        {
+
+            private IBinder remote;
+
+            @Override
+            public final IBinder asBinder()
+            {
+                return remote;
+            }
+
+            @Override
+            public final boolean isReady()
+                throws RemoteException
+            {
+                // Both parcels are recycled in finally, even if the call throws.
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try
+                {
+                    parcel.writeInterfaceToken("com.gartalin.widget.IVireWidgetCallbackInterface");
+                    // Transaction 1 must match the Stub case; flag 0 makes the call synchronous.
+                    remote.transact(1, parcel, parcel1, 0);
+                    parcel1.readException();
+                    boolean flag = false;
+                    // Any nonzero int reads as true.
+                    if(0 != parcel1.readInt())
+                        flag = true;
+                    return flag;
+                }
+                finally
+                {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            Proxy(IBinder binder)
+            {
+                remote = binder;
+            }
+        }
+    }
+
+
+}
