@@ -5,9 +5,9 @@ package app.core;
  */
 final class AlwaysAvailableCheck extends ConditionSet.Condition {
 
-    private PreviewView view;
+    private ColorPickerView view;
 
-    AlwaysAvailableCheck(PreviewView previewView) {
+    AlwaysAvailableCheck(ColorPickerView previewView) {
         this.view = previewView;
     }
 

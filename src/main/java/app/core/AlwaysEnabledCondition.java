@@ -3,9 +3,9 @@ package app.core;
 /**
  * Condition that always reports enabled. The owner is stored but never read here.
  */
-final class AlwaysEnabledCondition extends WidgetCallback.Condition {
-	private ColorPickerHost owner;
-	AlwaysEnabledCondition(ColorPickerHost h) {
+final class AlwaysEnabledCondition extends ConditionSet.Condition {
+	private ColorPickerPreference owner;
+	AlwaysEnabledCondition(ColorPickerPreference h) {
 		owner = h;
 	}
 	@Override

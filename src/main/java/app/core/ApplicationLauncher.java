@@ -42,7 +42,7 @@ public final class ApplicationLauncher implements ActionCallback {
 	public ApplicationLauncher(ActivityTracker tracker) {
 		this.activityTracker = tracker;
 		// Registers under "java.application_manager" so actions with that name reach onAction.
-		tracker.register("java.application_manager", this);
+		tracker.addListener("java.application_manager", this);
 	}
 
 	@Override

@@ -32,22 +32,22 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
             Context ctx = this.helper.host.context;
             Object resolver;
             try {
-                resolver = Class.forName(VireProfileManager.decodeString(VireProfileManager.encodedStrings[94] - 1,
-                        VireProfileManager.encodedStrings[25], VireProfileManager.encodedStrings[7]))
-                        .getMethod(VireProfileManager.decodeString(VireProfileManager.encodedStrings[116], 144,
-                                VireProfileManager.encodedStrings[128]), null)
+                resolver = Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
+                        VireProfileManager.ENCODED_TABLE[25], VireProfileManager.ENCODED_TABLE[7]))
+                        .getMethod(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[116], 144,
+                                VireProfileManager.ENCODED_TABLE[128]), null)
                         .invoke(ctx, null);
             } catch (Throwable e) {
                 // Reflection wraps failures; rethrowing the cause surfaces the real exception, and
                 // the outer catch passes it on unchanged.
                 throw e.getCause();
             }
-            String path = (String) Class.forName(VireProfileManager.decodeString(VireProfileManager.encodedStrings[91], 187,
-                    VireProfileManager.encodedStrings[7])).getField("dataDir").get(resolver);
+            String path = (String) Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[91], 187,
+                    VireProfileManager.ENCODED_TABLE[7])).getField("dataDir").get(resolver);
             src = new File(path);
             try {
-                path = (String) Class.forName(VireProfileManager.decodeString(VireProfileManager.encodedStrings[94] - 1,
-                        VireProfileManager.encodedStrings[25], VireProfileManager.encodedStrings[7]))
+                path = (String) Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
+                        VireProfileManager.ENCODED_TABLE[25], VireProfileManager.ENCODED_TABLE[7]))
                         .getMethod("getPackageName", null).invoke(ctx, null);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -76,7 +76,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
                 }
             }
             shared = Environment.getExternalStorageDirectory().getAbsolutePath();
-            shared += "/Samplesoft/launcher";
+            shared += "/Virelabs/launcher";
             File pathbackup = new File(shared);
             if (!pathbackup.isDirectory()) {
                 pathbackup.mkdirs();
@@ -93,7 +93,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
             try {
                 // With no current activity, the resulting NullPointerException skips the toast but
                 // the backup is already written.
-                AppHost activity = EngineState.currentActivity;
+                AppHost activity = ActivityTracker.currentActivity;
                 activity.runOnUiThread(new ToastShower(this.helper, activity, fp, lm, 1));
             } catch (NullPointerException nullp) {nullp.getMessage();}
         } catch (Throwable t) {

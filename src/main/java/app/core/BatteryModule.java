@@ -28,7 +28,7 @@ public class BatteryModule implements EngineModule {
     private BatteryReceiver receiver = null;
 
     static void publishStatus() {
-        EventBus.sendText("core.status.battery", 6, buildStatusJson().toString());
+        EventBus.sendTextEvent("core.status.battery", 6, buildStatusJson().toString());
     }
 
     @Override

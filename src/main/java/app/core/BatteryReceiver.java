@@ -25,7 +25,7 @@ final class BatteryReceiver extends BroadcastReceiver {
             BatteryModule.batteryScale = scale;
             BatteryModule.batteryStatus = status;
             BatteryModule.powerFlags = plugged;
-            BatteryModule.notifyChanged();
+            BatteryModule.publishStatus();
         }
     }
 }

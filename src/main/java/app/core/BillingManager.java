@@ -18,7 +18,7 @@ implements EngineModule, ActionCallback
 {
   PurchaseFinishedListener helper = new PurchaseFinishedListener(this);
   private ViewController inventoryCallback = new ViewController(this);
-  private EngineState engine = null;
+  private ActivityTracker engine = null;
   String pendingProductId = null;
   boolean enabled = false;
   boolean refreshing = false;
@@ -26,10 +26,10 @@ implements EngineModule, ActionCallback
   public Object billingClient = null;
   HashSet productIds = null;
   Handler handler = new Handler();
-  int timeout = 1000;
+  int retryDelay = 1000;
   
   @Override
-  public final void start(EngineState engine) throws Throwable
+  public final void start(ActivityTracker engine) throws Throwable
   {
     this.engine = engine;
     // Register for events first, then build and configure the client.
@@ -94,7 +94,7 @@ implements EngineModule, ActionCallback
   {
     String json = new String(payload.data);
     // Requests run on the UI thread; this requires a current activity when an event arrives.
-    EngineState.currentActivity.runOnUiThread(new BillingMessageTask(this, json));
+    ActivityTracker.currentActivity.runOnUiThread(new BillingMessageTask(this, json));
   }
   
   /**

@@ -36,7 +36,7 @@ implements Runnable
         if(operation.equals("purchase")) {
           String productId = json.getString("id");
           BillingManager manager = this.manager;
-          AppHost activity = EngineState.currentActivity;
+          AppHost activity = ActivityTracker.currentActivity;
           // A purchase starts only when billing is enabled, an activity exists and neither a
           // purchase nor a refresh is in flight; otherwise the request is dropped silently.
           if(manager.enabled && (activity != null) && !manager.purchasing && !manager.refreshing) {

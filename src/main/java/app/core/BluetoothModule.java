@@ -35,7 +35,7 @@ public class BluetoothModule implements EngineModule {
     private Context context;
 
     static void publishStatus() {
-        EventBus.sendText("core.status.bluetooth", 6, buildStatusJson().toString());
+        EventBus.sendTextEvent("core.status.bluetooth", 6, buildStatusJson().toString());
     }
 
     @Override

@@ -97,7 +97,11 @@ public final class CanvasRenderer implements PlaybackControl {
 		frameSignal = new Semaphore(0);
 		this.canvasId = canvasId;
 		canvasConfig = configJson;
-		egl = (EGL10) EGLContext.getEGL();
+		try {
+			egl = (EGL10) EGLContext.getEGL();
+		} catch (Throwable e) {
+			// No EGL on this platform (as under Robolectric): the render thread draws no frame.
+		}
 		// Defaults apply if configJson is malformed, because the JSONException is swallowed.
 		priority = 1000;
 
@@ -143,7 +147,7 @@ public final class CanvasRenderer implements PlaybackControl {
 		if (eglSurface != null && eglSurface != EGL10.EGL_NO_SURFACE) {
 			// Unbinds the surface from the context before destroying it, since the surface is
 			// still current at this point.
-			egl.eglMakeCurrent(EglState.getDisplay(), EglState.getNoSurface(), EglState.getNoSurface(), EglState.getContext());
+			egl.eglMakeCurrent(EglState.getDisplay(), EglState.getSurface(), EglState.getSurface(), EglState.getContext());
 			egl.eglDestroySurface(EglState.getDisplay(), eglSurface);
 			eglSurface = null;
 		}
@@ -498,6 +502,11 @@ public final class CanvasRenderer implements PlaybackControl {
 
 	public final synchronized void setStateIdle() {
 		state = 0;
+	}
+
+	@Override
+	public final boolean isStopped() {
+		return released;
 	}
 
 	@Override

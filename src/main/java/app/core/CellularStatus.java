@@ -96,7 +96,7 @@ implements EngineModule
   private Context androidContext;
   TelephonyManager telephonyManager = null;
   private SignalStateWatcher phoneStateListener = null;
-  private AirplaneModeReceiver airplaneReceiver = null;
+  private StateReceiver airplaneReceiver = null;
 
   static void publishStatus(CellularStatus status) {
     EventBus.sendTextEvent("core.status.cellular", 6, status.toJson().toString());
@@ -116,7 +116,7 @@ implements EngineModule
   }
 
   @Override
-  public final void start(EngineState engine) throws Throwable {
+  public final void start(ActivityTracker engine) throws Throwable {
     this.androidContext = engine.context;
 
     Context ctx = androidContext;
@@ -140,9 +140,9 @@ implements EngineModule
       this.telephonyManager.listen(this.phoneStateListener, 1345);
 
     IntentFilter airplaneIntentFilter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
-    airplaneReceiver = new AirplaneModeReceiver(this);
+    airplaneReceiver = new StateReceiver(this);
     Context ctx3 = androidContext;
-    AirplaneModeReceiver aprec3 = airplaneReceiver;
+    StateReceiver aprec3 = airplaneReceiver;
     try {
       Class.forName(buildClassName())
         .getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class)
@@ -167,7 +167,7 @@ implements EngineModule
     }
 
     Context ctx2 = androidContext;
-    AirplaneModeReceiver aprec2 = airplaneReceiver;
+    StateReceiver aprec2 = airplaneReceiver;
     try {
       Class.forName(buildClassName())
         .getMethod("unregisterReceiver", BroadcastReceiver.class)

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.provider.ContactsContract;
@@ -17,7 +18,11 @@ import java.util.ArrayList;
 public class ContactsLoader {
 
    private static ArrayList<ContactsLoader.Contact> contacts;
+   private Context context;
 
+   public ContactsLoader(Context context) {
+      this.context = context;
+   }
 
    public void loadContacts(int sortOrder) throws Throwable {
       Cursor c;
@@ -28,7 +33,7 @@ public class ContactsLoader {
          Class[] parameterTypes = new Class[0];
          Method getContentResolver = cls.getMethod("getContentResolver", parameterTypes);
          Object[] args = new Object[0];
-         Object receiver = null;
+         Object receiver = context;
          cr = (ContentResolver)getContentResolver.invoke(receiver, args);
       } catch (Throwable e) {
          throw e.getCause();

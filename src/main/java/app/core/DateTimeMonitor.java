@@ -144,7 +144,8 @@ public final class DateTimeMonitor {
             throw e.getCause();
          }
 
-         XmlResourceParser xrp = pm2r3.getXml(pm2rID);
+         // Id 0: the settings package has no time zone table, so there is nothing to read.
+         XmlResourceParser xrp = pm2rID == 0 ? null : pm2r3.getXml(pm2rID);
 
          if(xrp == null) {
             return;
@@ -345,6 +346,11 @@ public final class DateTimeMonitor {
 
    public static void publishNow() {
       publishDateTime(false);
+   }
+
+   // A locale change while an update is pending forces a publish when register() clears it.
+   static void publishPending(DateTimeMonitor monitor) {
+      monitor.forced = true;
    }
 
    static {

@@ -23,7 +23,7 @@ final class DeleteLocationListener implements android.view.View.OnClickListener 
             AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
             StringBuilder messageBuilder = new StringBuilder();
             Context context = owner.getContext();
-            int messageId = StringIds.delete_location;
+            int messageId = CanvasRenderer.delete_location;
             String message;
             try {
                 Object[] args = {messageId};

@@ -26,7 +26,7 @@ final class DeleteProfileListener implements android.view.View.OnClickListener {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(owner.getContext());
             StringBuilder messageBuilder = new StringBuilder();
             Context context = owner.getContext();
-            int messageId = StringIds.delete_profile;
+            int messageId = CanvasRenderer.delete_profile;
             String message;
             try
             {

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dialog button handler bound to a ProfileManager. The click itself does nothing.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    private ProfileManager host;
+    private VireProfileManager host;
 
-    public DialogClickListener(ProfileManager profileManager) {
+    public DialogClickListener(VireProfileManager profileManager) {
         this.host = profileManager;
     }
 

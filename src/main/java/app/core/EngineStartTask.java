@@ -56,7 +56,7 @@ public final class EngineStartTask implements Runnable {
                                     Object[] args = new Object[2];
                                     args[1] = intentFilter;
                                     args[0] = receiver;
-                                    Class.forName(ActivityTracker.decodeName(ActivityTracker.strings[50], ActivityTracker.strings[54], 112))
+                                    Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[50], VireProfileManager.ENCODED_TABLE[54], 112))
                                             .getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class)
                                             .invoke(context, args);
                                 } catch (Throwable e) {

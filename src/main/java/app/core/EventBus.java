@@ -132,7 +132,7 @@ public class EventBus
           // One failing callback does not stop delivery to the rest.
           try {
             ((ActionCallback)iterator.next()).onAction(id, payload);
-          } catch(Exception e) {
+          } catch(Throwable e) {
             e.getMessage();
           }
         }

@@ -1,7 +1,6 @@
 package app.core;
 
 import android.content.Context;
-import android.util.FloatMath;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
@@ -135,7 +134,7 @@ public class GestureDispatcher {
             // example, dx 150 and dy 180 give 234, which counts as vertical.
             float dY = Math.abs(touchTracker.downY - touchTracker.currentY);
             float dX = Math.abs(touchTracker.downX - touchTracker.currentX);
-            float dist = FloatMath.sqrt(dY * dY + dX * dX);
+            float dist = (float) Math.sqrt(dY * dY + dX * dX);
             if (dist > 200.0F) {
                 if (dY > dX) {
                     if (touchTracker.downY > touchTracker.currentY) {

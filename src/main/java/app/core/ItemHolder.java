@@ -1,13 +1,13 @@
 package app.core;
 
 /**
- * Mutable holder pairing a CanvasRenderer config with a title and two flags.
+ * Mutable holder pairing a widget's renderer with its config and two flags.
  */
 public final class ItemHolder {
-    public CanvasRenderer config;
+    public PlaybackControl renderer;
     public boolean enabled;
-    public boolean selected;
-    String title;
+    public boolean visible;
+    public String config;
 
     ItemHolder() {
     }

@@ -48,7 +48,7 @@ public class LayerTree {
     }
     public static void releaseTextureSlots()
     {
-        TextureStream.releaseInstanceSlots();
+        TextureManager.releaseInstanceSlots();
     }
     public void setMode(int mode,int button)
     {

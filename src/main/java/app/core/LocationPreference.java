@@ -33,7 +33,7 @@ public final class LocationPreference extends Preference implements Preference.O
         try {
             Context context = preference.getContext();
             Context lookupContext = preference.getContext();
-            int messageId = StringIds.fetch_cities;
+            int messageId = CanvasRenderer.fetch_cities;
             CharSequence charSequence;
             try {
                 Object[] args = {messageId};
@@ -122,7 +122,7 @@ public final class LocationPreference extends Preference implements Preference.O
             } else if (this.mode == 1) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                 Context context = getContext();
-                int messageId = StringIds.new_location_name;
+                int messageId = CanvasRenderer.new_location_name;
                 CharSequence charSequence;
                 try {
                     Object[] args = {messageId};
@@ -136,7 +136,7 @@ public final class LocationPreference extends Preference implements Preference.O
                 editText.requestFocus();
                 builder.setView(editText);
                 // The Search button passes the typed text to TextInputClickListener.
-                builder.setPositiveButton(StringIds.search, new TextInputClickListener(this, editText));
+                builder.setPositiveButton(CanvasRenderer.search, new TextInputClickListener(this, editText));
                 builder.setNegativeButton(17039360, new CancelListener(this));
                 builder.show();
             } else if (this.mode == 2) {

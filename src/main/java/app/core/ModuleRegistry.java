@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -8,7 +9,9 @@ import java.util.Iterator;
  */
 public final class ModuleRegistry {
     private static final ArrayList<EngineModule> modules = new ArrayList();
-    private static final ArrayList moduleClasses = new ArrayList();
+    private static final ArrayList moduleClasses = new ArrayList(Arrays.asList(BatteryModule.class, BluetoothModule.class,
+            CellularStatus.class, WifiMonitor.class, IconPackModule.class, VireProfileManager.class, WeatherManager.class,
+            BillingManager.class, WallpaperController.class, PictureSelectHandler.class, AudioBridge.class));
 
     /**
      * A class that fails to instantiate or start is skipped silently and is never added to

@@ -43,7 +43,7 @@ final class MoveWidgetRunnable implements Runnable
         int nt = t + hostView.height;
 
         Point dSize = new Point();
-        DisplayUtils.CityResult.getDisplaySize(sl.context, dSize);
+        WeatherManager.CityResult.getDisplaySize(sl.context, dSize);
         // Shifts the widget back by the overflow. For example, with width 300, display 1080 and
         // left 900, the right edge 1200 is 120 over, so left becomes 780. A widget wider than the
         // display can still end with a negative left.

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import com.gartalin.engine.VireJNI;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-public final class NativeWidgetView extends WidgetViewBase {
+public final class NativeWidgetView extends WidgetTextureHost {
 	private static final byte[] encodedName = {3, 126, 116, -61, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62,
 			-29, -52, -7, -14, 7, -27, -4};
 	private final TextureManager textureManager;
@@ -34,7 +34,7 @@ public final class NativeWidgetView extends WidgetViewBase {
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
-			((WindowManager) service).getDefaultDisplay().getMetrics(metrics);
+			((WindowManager) service).getDefaultDisplay().getMetrics(displayMetrics);
 			setWidgetVisibility(false);
 			setWillNotDraw(false);
 			hostContext = context;
@@ -55,8 +55,8 @@ public final class NativeWidgetView extends WidgetViewBase {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						updateWidgetOptions(width, height);
 					}
-					if (parent != null && parent instanceof WidgetHostParent) {
-						WidgetBridge bridge = ((WidgetHostParent) parent).widgets.get(getAppWidgetId());
+					if (parent != null && parent instanceof ScreenLayout) {
+						LayoutHolder bridge = ((ScreenLayout) parent).widgets.get(getAppWidgetId());
 						if (bridge != null) {
 							bridge.setSize(width, height);
 						}
@@ -68,14 +68,14 @@ public final class NativeWidgetView extends WidgetViewBase {
 					return false;
 				}
 				super.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-				int[] result = updateSize(null);
+				int[] result = clipRect(null);
 				result[0] = 0;
 				result[1] = 0;
 				result[2] = width;
 				result[3] = height;
 				ViewParent parent = getParent();
-				if (parent != null && parent instanceof WidgetHostParent) {
-					WidgetBridge bridge = ((WidgetHostParent) parent).widgets.get(getAppWidgetId());
+				if (parent != null && parent instanceof ScreenLayout) {
+					LayoutHolder bridge = ((ScreenLayout) parent).widgets.get(getAppWidgetId());
 					if (bridge != null) {
 						bridge.setSize(width, height);
 					}
@@ -113,7 +113,7 @@ public final class NativeWidgetView extends WidgetViewBase {
 	}
     @Override
 	public void renderTexture(int w, int h, int textureId, String data) {
-		int[] result = boundsForSize(w, h);
+		int[] result = updateSize(w, h);
 		if(textureManager != null) {
 			textureHolder = textureManager.createSlot(width, height, cellSize, getAppWidgetId());
 			if(textureHolder != null) {

@@ -15,9 +15,9 @@ final class NewProfileConfirmListener
 
     private ThemePreference owner;
     private EditText nameInput;
-    private ProfileManager profileManager;
+    private VireProfileManager profileManager;
 
-    NewProfileConfirmListener(ThemePreference preference, EditText input, ProfileManager manager)
+    NewProfileConfirmListener(ThemePreference preference, EditText input, VireProfileManager manager)
     {
         owner = preference;
         nameInput = input;
@@ -31,16 +31,16 @@ final class NewProfileConfirmListener
         String s = nameInput.getText().toString().trim();
         if(s.length() > 0)
         {
-            ProfileManager manager = profileManager;
+            VireProfileManager manager = profileManager;
             // The stored identifier is the bare name plus "@" and the owner's domain.
-            String s1 = (new StringBuilder()).append(s).append("@").append(owner.domain).toString();
+            String s1 = (new StringBuilder()).append(s).append("@").append(owner.theme).toString();
             // The existence check uses the bare name, not the suffixed identifier.
             if(manager.profileExists(s))
             {
-                int messageId = StringIds.already_exists;
+                int messageId = CanvasRenderer.already_exists;
                 try
                 {
-                    BaseActivity currentActivity = ActivityTracker.currentActivity;
+                    AppHost currentActivity = ActivityTracker.currentActivity;
                     currentActivity.runOnUiThread(new ToastShower(manager, currentActivity, "", messageId, 0));
                 }
                 catch(NullPointerException e)
@@ -51,14 +51,14 @@ final class NewProfileConfirmListener
             } else
             if(!s1.equals(""))
             {
-                manager.createProfile(s1);
+                manager.addProfileName(s1);
                 // commit() writes synchronously, so the new profile is current before the event
                 // fires.
                 PreferenceManager.getDefaultSharedPreferences(manager.host.context).edit().putString("PROFILE_CURRENT", s1).commit();
-                int messageId = StringIds.creating_profile;
+                int messageId = CanvasRenderer.creating_profile;
                 try
                 {
-                    BaseActivity currentActivity = ActivityTracker.currentActivity;
+                    AppHost currentActivity = ActivityTracker.currentActivity;
                     currentActivity.runOnUiThread(new ToastShower(manager, currentActivity, s, messageId, 0));
                 }
                 catch(NullPointerException e)

@@ -9,13 +9,13 @@ import org.json.JSONObject;
  */
 public final class PictureSelectHandler implements EngineModule, ActionCallback {
     public String pictureId = "";
-    private EngineState bus;
+    private ActivityTracker bus;
 
     public PictureSelectHandler() {
     }
 
     @Override
-    public final void start2(EngineState engine) {
+    public final void start(ActivityTracker engine) {
         bus = engine;
         bus.addListener("vire.select_picture", this);
     }
@@ -80,7 +80,7 @@ public final class PictureSelectHandler implements EngineModule, ActionCallback 
         // An empty uri, whether sent or from a parse failure, cancels on the UI thread instead of
         // loading.
         if (uri.equals("")) {
-            AppHost activity = EngineState.currentActivity;
+            AppHost activity = ActivityTracker.currentActivity;
             // With no current activity the cancel is dropped silently.
             if (activity != null) {
                 activity.runOnUiThread(new CancelPictureRunnable(this));
@@ -88,7 +88,7 @@ public final class PictureSelectHandler implements EngineModule, ActionCallback 
             return;
         }
 
-        AudioBridge loader = (AudioBridge) ModuleRegistry.findModule("VirePictureLoader");
+        AudioBridge loader = (AudioBridge) ModuleRegistry.findModule("AudioBridge");
         loader.load(pictureId, uri, width, height, paletteSize, fxFlag, fxParams, cancel);
     }
 }

@@ -24,14 +24,14 @@ implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     // The module is used without a null check, so it must be registered under this name.
-    VireProfileManager module = (VireProfileManager)ModuleRegistry.findModule("VirePreferencesProfileListener");
-    String name = this.owner.owner.profileName;
+    VireProfileManager module = (VireProfileManager)ModuleRegistry.findModule("VireProfileManager");
+    String name = this.owner.owner.title;
     String theme = this.owner.owner.theme;
-    int type = this.owner.owner.profileType;
+    int type = this.owner.owner.mode;
     if(module.profileCount == 1) {
-      int id = R.string.cannot_delete_profile;
+      int id = CanvasRenderer.cannot_delete_profile;
       try {
-        AppHost activity = EngineState.currentActivity;
+        AppHost activity = ActivityTracker.currentActivity;
         activity.runOnUiThread(new ToastShower(module, activity, "", id, 0));
       } catch(NullPointerException e) {
         e.getMessage();
@@ -42,9 +42,9 @@ implements DialogInterface.OnClickListener
       // Type 4 profiles are presets: they are recorded and a preset-delete event is sent instead
       // of removing a user profile.
       if(type == 4) {
-        int id = R.string.deleting_profile;
+        int id = CanvasRenderer.deleting_profile;
         try {
-          AppHost activity = EngineState.currentActivity;
+          AppHost activity = ActivityTracker.currentActivity;
           activity.runOnUiThread(new ToastShower(module, activity, name, id, 0));
         } catch(NullPointerException e) {
           e.getMessage();
@@ -53,9 +53,9 @@ implements DialogInterface.OnClickListener
         EventBus.sendTextEvent("vire.delete_preset_profile", 0, "");
       }
       else if(module.removeProfileName(key)) {
-        int id = R.string.deleting_profile;
+        int id = CanvasRenderer.deleting_profile;
         try {
-          AppHost activity = EngineState.currentActivity;
+          AppHost activity = ActivityTracker.currentActivity;
           activity.runOnUiThread(new ToastShower(module, activity, name, id, 0));
         } catch(NullPointerException e) {
           e.getMessage();
@@ -80,7 +80,7 @@ implements DialogInterface.OnClickListener
               String newTheme = profileJson.getString("theme");
               // The theme change is announced before the profile is created or applied.
               VireJNI.eventConfigurationChange("theme", newTheme);
-              module.createUserProfile(newName + "@" + newTheme);
+              module.addProfileName(newName + "@" + newTheme);
               JSONObject json = new JSONObject();
               json.put("name", newName);
               json.put("theme", newTheme);
@@ -104,6 +104,6 @@ implements DialogInterface.OnClickListener
       }
     }
     // The settings activity closes in every case, including the refused delete.
-    this.owner.owner.activity.finish();
+    this.owner.owner.hostActivity.finish();
   }
 }

@@ -36,7 +36,7 @@ public final class ProfileSettingsPreference extends Preference
       try {
          // The profile manager is handed to the backup listener and used only when the user
          // confirms.
-         VireProfileManager profileManager = (VireProfileManager)ModuleRegistry.findModule("VirePreferencesProfileListener");
+         VireProfileManager profileManager = (VireProfileManager)ModuleRegistry.findModule("VireProfileManager");
          String className;
          AlertDialog.Builder alertDialogBuilder;
          int alertMessageStrRes;

@@ -3,11 +3,13 @@ package app.core;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import o.Ą;
+
 /**
  * Bridges a finished purchase back to the engine: reports success or failure as a JSON event, then
  * clears the pending product and refreshes inventory.
  */
-final class PurchaseFinishedListener implements PairCallback
+final class PurchaseFinishedListener implements Ą.PurchaseListener
 {
 	private BillingManager billingManager;
 	

@@ -9,7 +9,7 @@ import android.content.Context;
 
 public final class SessionState {
 	public String value ;
-	public String key ;
+	public String label ;
 	private IconPackModule engine ;
 	/**
 	 * Static and shared by all instances; it starts out null until something assigns it.

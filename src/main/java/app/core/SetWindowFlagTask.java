@@ -5,11 +5,11 @@ import android.view.Window;
 final class SetWindowFlagTask
 implements Runnable
 {
-  private ScreenController host;
+  private AppHost host;
   private AppHost activity;
   private boolean enable;
 
-  SetWindowFlagTask(ScreenController host, AppHost activity, boolean enable)
+  SetWindowFlagTask(AppHost host, AppHost activity, boolean enable)
   {
     this.host = host;
     this.activity = activity;

@@ -28,7 +28,7 @@ final class ShowCompletionsRunnable implements Runnable {
         try {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(fetchTask.owner.getContext());
             Context context = fetchTask.owner.getContext();
-            int titleId = StringIds.new_location_completions;
+            int titleId = CanvasRenderer.new_location_completions;
             CharSequence charSequence;
             try {
                 Object[] args = {titleId};

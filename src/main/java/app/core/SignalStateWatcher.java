@@ -21,13 +21,13 @@ final class SignalStateWatcher extends PhoneStateListener    {
     }
 	
 	@Override    public final void onCellInfoChanged(List<CellInfo> cellInfo)    {
-        int networkTypeId = CellularStatus.readNetworkTypeIndex(cellularStatus);
+        int networkTypeId = CellularStatus.currentNetworkType(cellularStatus);
 		// Compared with the last stored index so repeated cell updates with the same network type
 		// send no notification.
 		if (networkTypeId != CellularStatus.networkTypeIndex)
 		{
 			CellularStatus.networkTypeIndex = networkTypeId;
-			CellularStatus.notifyChanged(cellularStatus);
+			CellularStatus.publishStatus(cellularStatus);
 		}
 		super.onCellInfoChanged(cellInfo);
 	}
@@ -40,7 +40,7 @@ final class SignalStateWatcher extends PhoneStateListener    {
 		if (safeState != CellularStatus.dataStateIndex)
 		{
 			CellularStatus.dataStateIndex = safeState;
-			CellularStatus.notifyChanged(cellularStatus);
+			CellularStatus.publishStatus(cellularStatus);
 		}
 		// The clamped value is passed on, so the superclass never sees an index outside
 		// dataStates.
@@ -54,7 +54,7 @@ final class SignalStateWatcher extends PhoneStateListener    {
 		if (safeDirection != CellularStatus.dataActivityIndex)
 		{
 			CellularStatus.dataActivityIndex = safeDirection;
-			CellularStatus.notifyChanged(cellularStatus);
+			CellularStatus.publishStatus(cellularStatus);
 		}
 		super.onDataActivity(safeDirection);
 	}
@@ -63,7 +63,7 @@ final class SignalStateWatcher extends PhoneStateListener    {
         // service state change --> notify
         CellularStatus.serviceState = state;
 		// Notifies on every service state callback, with no equality check.
-		CellularStatus.notifyChanged(cellularStatus);
+		CellularStatus.publishStatus(cellularStatus);
 		super.onServiceStateChanged(state);
 	}
 	
@@ -75,7 +75,7 @@ final class SignalStateWatcher extends PhoneStateListener    {
         if (CellularStatus.signal == null || !signalInfo.equals(CellularStatus.signal))
 		{
 			CellularStatus.signal = signalInfo;
-			CellularStatus.notifyChanged(cellularStatus);
+			CellularStatus.publishStatus(cellularStatus);
 		}
 		super.onSignalStrengthsChanged(signalStrength);
 	}

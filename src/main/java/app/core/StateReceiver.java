@@ -14,9 +14,9 @@ final class StateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // A missing "state" extra counts as false. The static flag is set before onStateChanged
+        // A missing "state" extra counts as false. The static flag is set before publishStatus
         // runs, so the handler sees the new value.
-        CellularStatus.enabled = intent.getBooleanExtra("state", false);
-        CellularStatus.onStateChanged(this.status);
+        CellularStatus.airplaneMode = intent.getBooleanExtra("state", false);
+        CellularStatus.publishStatus(this.status);
     }
 }

@@ -12,10 +12,10 @@ import com.gartalin.engine.VireJNI;
 
 final class SurfaceInitializer implements Runnable {
 
-	private TextureStream.TextureSlot target;
+	private TextureManager.TextureHolder target;
 	private boolean showFrame;
 
-	SurfaceInitializer(TextureStream.TextureSlot target, boolean display) {
+	SurfaceInitializer(TextureManager.TextureHolder target, boolean display) {
 		this.target = target;
 		this.showFrame = display;
 	}
@@ -24,13 +24,13 @@ final class SurfaceInitializer implements Runnable {
 	public final void run() {
 		// The fields are copied into locals once, so the whole run works from one slot and one
 		// flag.
-		TextureStream.TextureSlot slot = target;
+		TextureManager.TextureHolder slot = target;
 		boolean drawBar = showFrame;
 
 		// A slot that already has an OES texture is left alone, but the stream is still released
 		// below.
 		if (slot.oesTexture == 0) {
-			slot.oesTexture = TextureStream.acquireInstance();
+			slot.oesTexture = TextureManager.acquireTexture();
 
 			if (slot.oesTexture != 0) {
 				// The native texture is created against the same OES name the SurfaceTexture below
@@ -86,6 +86,6 @@ final class SurfaceInitializer implements Runnable {
 
 		// This release happens on every path, including when no texture could be acquired, so a
 		// waiter on requestDone is never left blocked.
-		target.stream.requestDone.release();
+		target.manager.requestDone.release();
 	}
 }

@@ -4,17 +4,17 @@ import com.gartalin.engine.VireJNI;
 
 final class SurfaceReleaser implements Runnable {
 
-	private TextureStream.TextureSlot target;
+	private TextureManager.TextureHolder target;
 	private boolean deleteOnRelease;
 
-	SurfaceReleaser(TextureStream.TextureSlot slot, boolean markForDelete) {
+	SurfaceReleaser(TextureManager.TextureHolder slot, boolean markForDelete) {
 		this.target = slot;
 		this.deleteOnRelease = markForDelete;
 	}
 
 	@Override
 	public final void run() {
-		TextureStream.TextureSlot slot = target;
+		TextureManager.TextureHolder slot = target;
 
 		// Only a slot that still owns an OES texture is torn down, so running this twice is
 		// harmless.
@@ -37,6 +37,6 @@ final class SurfaceReleaser implements Runnable {
 		}
 
 		// Released unconditionally so the requester waiting on requestDone always wakes.
-		target.stream.requestDone.release();
+		target.manager.requestDone.release();
 	}
 }

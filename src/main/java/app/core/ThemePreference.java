@@ -106,7 +106,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
 
     public final boolean onPreferenceClick(Preference preference)
     {
-        VireProfileManager vPreferences = (VireProfileManager) ModuleRegistry.findModule("VirePreferencesProfileListener");
+        VireProfileManager vPreferences = (VireProfileManager) ModuleRegistry.findModule("VireProfileManager");
         switch (mode)
         {
             case modeCreate:
@@ -153,7 +153,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
                 VireJNI.eventConfigurationChange("theme", theme);
 
                 // save theme_id to profile
-                vPreferences.addThemeProfile(title + "@" + theme);
+                vPreferences.addProfileName(title + "@" + theme);
 
                 // A failure while building the JSON is ignored, so the activity still finishes.
                 try

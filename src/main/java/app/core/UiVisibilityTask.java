@@ -6,15 +6,15 @@ package app.core;
 final class UiVisibilityTask
 implements Runnable
 {
-  private UiState host;
+  private AppHost host;
   
-  UiVisibilityTask(UiState host)
+  UiVisibilityTask(AppHost host)
   {
     this.host = host;
   }
   
   @Override
   public final void run() {
-    this.host.view.setSystemUiVisibility(this.host.visibility);
+    this.host.contentView.setSystemUiVisibility(this.host.visibility);
   }
 }

@@ -37,7 +37,7 @@ public final class UninstallPreference extends Preference
         {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
             SettingsActivity host = context;
-            int messageId = StringIds.uninstall_application;
+            int messageId = CanvasRenderer.uninstall_application;
             String message;
             try
             {

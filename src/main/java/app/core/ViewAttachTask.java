@@ -4,13 +4,13 @@ package app.core;
  * Captures a view id and rectangle so the move and click can run later on another thread.
  */
 final class ViewAttachTask implements Runnable {
-    private AppHost2 host;
+    private AppHost host;
     private int id = 0;
     private int x = 0;
     private int y = 0;
     private int w = 0;
     private int h = 0;
-    ViewAttachTask(AppHost2 host, int viewId,int x,int y,int w,int h) {
+    ViewAttachTask(AppHost host, int viewId,int x,int y,int w,int h) {
         this.host = host;
         this.id = viewId;
         this.x = x;
@@ -28,7 +28,7 @@ final class ViewAttachTask implements Runnable {
             WidgetHost instance = host.widgetHost;
             instance.handler.post(new MoveWidgetRunnable(instance,this.x,this.y,w));
             // The move is only posted, so this click call runs before the widget has been moved.
-            WeatherParser.temperature.clickViewAt(w,this.x,this.y,this.w,this.h);
+            WeatherParser.Temperature.clickViewAt(w,this.x,this.y,this.w,this.h);
         }
     }
 }

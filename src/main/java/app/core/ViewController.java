@@ -5,11 +5,13 @@ import java.util.HashSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import o.Ą;
+
 /**
  * Inventory callback. On success it sends the details of each known product to the engine as a
  * JSON message.
  */
-final class ViewController implements Callbacks.ResultCallback {
+final class ViewController implements Ą.InventoryListener {
 
     final BillingManager billingManager;
 
@@ -20,10 +22,10 @@ final class ViewController implements Callbacks.ResultCallback {
     @Override
     public final void onInventoryLoaded(Object result, Object inventory) throws Throwable {
         // Cleared first, so it is false after both the failure and the success paths.
-        this.billingManager.refreshPending = false;
+        this.billingManager.refreshing = false;
         boolean failed;
         try {
-            failed = (Boolean) ClassResolver.resolve("o.\u0106").getMethod("\u02ee\u0348", null).invoke(result, null);
+            failed = (Boolean) ReflectionHelper.loadClass("o.\u0106").getMethod("\u02ee\u0348", null).invoke(result, null);
         } catch (Throwable e) {
             // Rethrows the invoked method's own exception instead of the reflection wrapper.
             throw e.getCause();
@@ -51,7 +53,7 @@ final class ViewController implements Callbacks.ResultCallback {
                     Object details;
                     try {
                         Object[] args = {productId};
-                        details = ClassResolver.resolve("o.aUx").getMethod("\u9ded", String.class).invoke(inventory, args);
+                        details = ReflectionHelper.loadClass("o.aUx").getMethod("\u9ded", String.class).invoke(inventory, args);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -60,7 +62,7 @@ final class ViewController implements Callbacks.ResultCallback {
                         JSONObject product = new JSONObject();
                         Object price;
                         try {
-                            price = ClassResolver.resolve("o.\u02ee\u034d").getMethod("\u6aef", null).invoke(details, null);
+                            price = ReflectionHelper.loadClass("o.\u02ee\u034d").getMethod("\u6aef", null).invoke(details, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -69,14 +71,14 @@ final class ViewController implements Callbacks.ResultCallback {
                         JSONObject withPrice = product.put("price", price);
                         Object title;
                         try {
-                            title = ClassResolver.resolve("o.\u02ee\u034d").getMethod("\u02ee\u0348", null).invoke(details, null);
+                            title = ReflectionHelper.loadClass("o.\u02ee\u034d").getMethod("\u02ee\u0348", null).invoke(details, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         JSONObject withTitle = withPrice.put("title", title);
                         Object description;
                         try {
-                            description = ClassResolver.resolve("o.\u02ee\u034d").getMethod("\u0203", null).invoke(details, null);
+                            description = ReflectionHelper.loadClass("o.\u02ee\u034d").getMethod("\u0203", null).invoke(details, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -84,7 +86,7 @@ final class ViewController implements Callbacks.ResultCallback {
                         boolean purchased;
                         try {
                             Object[] args = {productId};
-                            purchased = (Boolean) ClassResolver.resolve("o.aUx").getMethod("\u6aef", String.class)
+                            purchased = (Boolean) ReflectionHelper.loadClass("o.aUx").getMethod("\u6aef", String.class)
                                     .invoke(inventory, args);
                         } catch (Throwable e) {
                             throw e.getCause();
@@ -96,7 +98,7 @@ final class ViewController implements Callbacks.ResultCallback {
                 message.put("products", products);
                 // The payload has the form
                 // {"operation":"refresh_inventory","products":{id:{price,title,description,purchased}}}.
-                EngineBridge.send("vire.engine.in_app_billing_lua", 42, message.toString());
+                EventBus.sendTextEvent("vire.engine.in_app_billing_lua", 42, message.toString());
             }
             return;
         } catch (JSONException e) {

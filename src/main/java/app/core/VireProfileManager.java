@@ -103,7 +103,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     @Override
-    public final void start2(ActivityTracker activityHost) throws Throwable {
+    public final void start(ActivityTracker activityHost) throws Throwable {
         this.host = activityHost;
         activityHost.addListener("vire.profile", this);
         pendingProfiles = new ArrayList<>();
@@ -138,7 +138,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     @Override
-    public final void reset() { }
+    public final void pause() { }
 
     // Handles the profile actions sent by the engine.
     @Override
@@ -888,7 +888,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             if (prefs.getBoolean(
                     OS_SPECIFIC_PREFIX + "wallpaper_config_enabled", false)) {
                 WallpaperController resolver = (WallpaperController)
-                        ModuleRegistry.findModule("VireWallpaper");
+                        ModuleRegistry.findModule("WallpaperController");
                 if (resolver != null) {
                     watcher.wallpaperConfig =
                             WallpaperController.clearWallpaperConfig();
@@ -897,7 +897,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             } else {
 
                 WallpaperController resolver = (WallpaperController)
-                        ModuleRegistry.findModule("VireWallpaper");
+                        ModuleRegistry.findModule("WallpaperController");
                 if (resolver != null) {
                     watcher.wallpaperConfig =
                             WallpaperController.clearWallpaperConfig();

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * wallpaper size.
  */
 public final class WallpaperController implements EngineModule, ActionCallback {
-    private EngineState eventBus = null;
+    private ActivityTracker eventBus = null;
     private static final byte[] encodedWallpaperClass = {59, 45, -13, 88, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52, -7, -14, 7, -27, -4};
     private static float parallaxFactor = 2.0F;
     private static String configPrefix = "__";
@@ -29,14 +29,14 @@ public final class WallpaperController implements EngineModule, ActionCallback {
     public float offsetX = 0;
     public float offsetY = 0;
     @Override
-    public final void start2(EngineState host) {
+    public final void start(ActivityTracker host) {
         this.eventBus = host;
-        this.eventBus.register("vire.wallpaper_event_relay", this);
+        this.eventBus.addListener("vire.wallpaper_event_relay", this);
     }
 
     @Override
     public final void stop() {
-        this.eventBus.unregister("vire.wallpaper_event_relay", this);
+        this.eventBus.removeListener("vire.wallpaper_event_relay", this);
         this.eventBus = null;
     }
 
@@ -65,7 +65,7 @@ public final class WallpaperController implements EngineModule, ActionCallback {
             event = json.getString("event");
 
             if (queue != null && event != null) {
-                AppHost currentActivity = EngineState.currentActivity;
+                AppHost currentActivity = ActivityTracker.currentActivity;
                 wallpaperManager = currentActivity.wallpaperManager;
                 contentView = currentActivity.contentView;
 
@@ -241,7 +241,7 @@ public final class WallpaperController implements EngineModule, ActionCallback {
         boolean isCurrentWallpaperConfigured = false;
 
         try {
-            activity = EngineState.currentActivity;
+            activity = ActivityTracker.currentActivity;
 
             wpManager = ((activity != null) ?activity.wallpaperManager :null);
             wallpaper = wpManager == null ? null : wpManager.getWallpaperInfo();

@@ -90,7 +90,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
     private static WeatherManager instance = null;
 
-    private EngineState core;
+    private ActivityTracker core;
 
     private Context context;
 
@@ -137,7 +137,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
     }
 
     @Override
-    public final void start2(EngineState engine) throws Throwable {
+    public final void start(ActivityTracker engine) throws Throwable {
 
         core = engine;
         context = core.context;
@@ -183,7 +183,8 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
         requestLocationUpdates();
 
-        baseUrl = "http://apidev.accuweather.com/";
+        // The default shared preference WEATHER_BASE_URL (ending in "/") points the service elsewhere.
+        baseUrl = prefs.getString("WEATHER_BASE_URL", "http://apidev.accuweather.com/");
 
         // set connectivity listener
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -483,7 +484,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
 
             // Let any outstanding pages know of the change
-            EventBus.sendJson("vire.locations_changed", 42, eventObject.toString());
+            EventBus.sendTextEvent("vire.locations_changed", 42, eventObject.toString());
 
             // force an update in case it wasn't already been refreshed
             startUpdateThread();
@@ -526,7 +527,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
             }
 
             // Notify any interested pages
-            EventBus.sendJson("vire.locations_changed", 42, object.toString());
+            EventBus.sendTextEvent("vire.locations_changed", 42, object.toString());
         }
     }
 
@@ -551,7 +552,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
             if (currentWeather != null) {
 
-                String cityName = currentWeather.locationName;
+                String cityName = currentWeather.localizedName;
                 String cityKey = currentWeather.key;
 
                 String temperature = "";
@@ -559,8 +560,8 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
                 // 32) / 1.8 = 20 °C, and 20 °C gives 20 * 1.8 + 32 = 68 °F.
                 double tempCels = currentWeather.temperature.isCelsius ? currentWeather.temperature.degrees : (currentWeather.temperature.degrees - 32) / 1.8;
                 double tempFahr = currentWeather.temperature.isCelsius ? (currentWeather.temperature.degrees * 1.8 + 32) : currentWeather.temperature.degrees;
-                String condition = currentWeather.weatherIcon.conditionText;
-                int code = currentWeather.weatherIcon.numericCondition;
+                String condition = currentWeather.weatherIcon.iconPhrase;
+                int code = currentWeather.weatherIcon.iconCode;
                 String link = currentWeather.weatherText;
                 // The gps_location field is taken from isDayTime.
                 boolean gpsLocation = currentWeather.isDayTime;
@@ -637,11 +638,11 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
                     forecastObject.put("day_of_month", dayOfMonth);
                     forecastObject.put("day_of_week_short", dayOfWeek);
 
-                    forecastObject.put("condition_day", next.dayIcon.conditionText);
-                    forecastObject.put("numeric_condition_day", next.dayIcon.numericCondition);
+                    forecastObject.put("condition_day", next.dayIcon.iconPhrase);
+                    forecastObject.put("numeric_condition_day", next.dayIcon.iconCode);
 
-                    forecastObject.put("condition_night", next.nightIcon.conditionText);
-                    forecastObject.put("numeric_condition_night", next.nightIcon.numericCondition);
+                    forecastObject.put("condition_night", next.nightIcon.iconPhrase);
+                    forecastObject.put("numeric_condition_night", next.nightIcon.iconCode);
 
                     forecastObject.put("temperature_min", minTemperature);
                     forecastObject.put("temperature_minF", minTemperatureF);
@@ -658,7 +659,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
             }
 
             // publish weather event
-            EventBus.sendJson(location, 7, object.toString());
+            EventBus.sendTextEvent(location, 7, object.toString());
 
         } catch (JSONException e) {
             // ignore at this level

@@ -59,6 +59,17 @@ public interface WidgetCallback
             attachInterface(this, "com.gartalin.widget.IVireWidgetCallbackInterface");
         }
 
+        // The local object when the binder lives in this process, otherwise a proxy for it.
+        public static WidgetCallback asInterface(IBinder binder)
+        {
+            if(binder == null)
+                return null;
+            IInterface local = binder.queryLocalInterface("com.gartalin.widget.IVireWidgetCallbackInterface");
+            if(local instanceof WidgetCallback)
+                return (WidgetCallback)local;
+            return new Proxy(binder);
+        }
+
         static final class Proxy
             implements WidgetCallback
         {

@@ -343,7 +343,7 @@ public final class WidgetHost
                 hostView.setCellSize(new int[] { this.width, this.height });
 
                 // do we have padding?
-                final int[] padding = WidgetTextureHost.getPadding();
+                final int[] padding = WidgetTextureHost.zeroRect();
                 if (!hostView.isTransparent())
                 {
                     // For opaque widgets the sum of the horizontal padding entries is added to
@@ -353,7 +353,7 @@ public final class WidgetHost
                 }
 
                 // update relative layout
-                hostView.updateBounds(this.left, this.top);
+                new MoveWidgetRunnable(this.host, this.left, this.top, hostView).run();
             }
         }
     }
@@ -459,6 +459,8 @@ public final class WidgetHost
         {
             WidgetHost.widgetHost.deleteHost();
         }
+        // the providers' updates reach the views from here on
+        WidgetHost.widgetHost.startListening();
 
         // embedded ui layout
         this.widgetContainer = pWidgetContainer;
@@ -774,7 +776,7 @@ public final class WidgetHost
 
             // size limit screen
             Point dSize = new Point();
-            DisplayUtils.CityResult.getDisplaySize(host, dSize);
+            WeatherManager.CityResult.getDisplaySize(host, dSize);
             // A widget within one cell of the display edge is snapped to the full display size.
             if (sz[0] + (WidgetHost.cellWidth - 1) >= dSize.x)
             {
@@ -890,7 +892,7 @@ public final class WidgetHost
 
             // keep aspect ratio and size limit screen
             final Point dp2 = new Point();
-            DisplayUtils.CityResult.getDisplaySize(host, dp2);
+            WeatherManager.CityResult.getDisplaySize(host, dp2);
             // Only when the width reaches the display edge is the height recomputed as width times
             // ratio. For example, width 1080 with ratio 0.5 gives 540.
             if (sz[0] + (WidgetHost.cellWidth - 1) >= dp2.x)

@@ -94,7 +94,7 @@ public class WidgetRenderer
                         {
                             // The null-pointer catch covers the case where no current activity
                             // exists. The drawable then stays null and no bitmap is returned.
-                            drawbl=EngineState.currentActivity.getResources().getDrawable(R.drawable.external_storage);
+                            drawbl=ActivityTracker.currentActivity.getResources().getDrawable(R.drawable.external_storage);
                         } catch(NullPointerException e)
                         { }
                     }
@@ -215,7 +215,7 @@ public class WidgetRenderer
             if(iconPackageAndName.length()==0)
             {
                 String fullActivityName=fullActivityNamePrefix+"/"+fullActivityNameSuffix;
-                IconPackModule iconPackModule=(IconPackModule) ModuleRegistry.findModule("VireIconPackListener");
+                IconPackModule iconPackModule=(IconPackModule) ModuleRegistry.findModule("IconPackModule");
 
                 // Attempt to get the icon specified in the icon pack:
                 if(iconPackModule!=null)
@@ -392,7 +392,7 @@ public class WidgetRenderer
         final AppWidgetProviderInfo info=ApplicationLauncher.findProviderInfo(cn);
         Bitmap bmp=null;
         Resources pkgResources=null;
-        final Drawable drawbl=(info!=null) ? ApplicationLauncher.loadPreviewDrawable(EngineState.currentActivity, info) : null;
+        final Drawable drawbl=(info!=null) ? ApplicationLauncher.loadPreviewDrawable(ActivityTracker.currentActivity, info) : null;
 
         final int imgW=rc[1];
         int imgH=rc[2];
@@ -536,12 +536,16 @@ public class WidgetRenderer
     private float letterSpacing=0;
     private boolean ellipsizing=true;
 
-    private final EngineState host;
+    private final ActivityTracker host;
     public final BitmapFactory.Options decodeOptions=new BitmapFactory.Options();
 
-    public WidgetRenderer(EngineState host)
+    public WidgetRenderer(ActivityTracker host)
     {
         this.host=host;
+        packageManager=host.context.getPackageManager();
+        container=new RelativeLayout(host.context);
+        textView=new EllipsizingTextView(host.context);
+        container.addView(textView);
     }
 
     private String fontName="";
@@ -558,7 +562,7 @@ public class WidgetRenderer
         {
             if(this.fontName.equals(fontName)==false)
             {
-	            this.typeface=FontLoader.Cache.loadTypeface(fontName);
+	            this.typeface=TypefaceCache.load(host.context, fontName);
 	            if(this.typeface!=null)this.fontName=fontName; else this.fontName="";
             }
             if(this.typeface!=null)
@@ -687,6 +691,7 @@ public class WidgetRenderer
             }
 
             container.setBackgroundColor(backgroundColor);
+            container.layout(0, 0, width, height);
             container.draw(resultCanvas);
         }
         return result;
@@ -730,7 +735,7 @@ public class WidgetRenderer
         {
             if(this.fontName.equals(fontName)==false)
             {
-	            this.typeface=FontLoader.Cache.loadTypeface(fontName);
+	            this.typeface=TypefaceCache.load(host.context, fontName);
 	            if(this.typeface!=null)this.fontName=fontName; else this.fontName="";
             }
             if(this.typeface!=null)

@@ -359,7 +359,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
             this.width = w;
             this.height = h;
             Point dim = new Point();
-            CityResult.DisplayUtils.getDisplaySize(this.hostContext, dim);
+            WeatherManager.CityResult.getDisplaySize(this.hostContext, dim);
             if (this.width + (WidgetHost.instance != null ? WidgetHost.cellWidth : 0) - 1 > dim.x) {
                 this.width = dim.x;
             }

@@ -30,7 +30,7 @@ public class WifiMonitor implements EngineModule {
     static final String[] stateNames = {"disabling", "disabled", "enabling", "enabled", ""};
 
     @Override
-    public final void start(EngineState engine) throws Throwable {
+    public final void start(ActivityTracker engine) throws Throwable {
 
         this.context = engine.context;
         // first look at current Wifi state

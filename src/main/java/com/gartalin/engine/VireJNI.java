@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import java.lang.reflect.Method;
 
-import app.core.AppHost2;
+import app.core.AppHost;
 import app.core.AudioBridge;
 import app.core.BatteryModule;
 import app.core.BluetoothModule;
@@ -66,7 +66,7 @@ public class VireJNI {
          Method[] methods,
          Class[] types,
          ResourceBridge sensorHandler,
-         AppHost2 audioDevice,
+         AppHost audioDevice,
          ContactsLoader luaThreadHandler,
          LayerTree modem,
          BatteryModule appMethods,

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import app.core.ActionCallback;
 import app.core.ActivityTracker;
 import app.core.CanvasRenderer;
-import app.core.EngineShutdownTask;
 import app.core.EngineShutdownTask2;
 import app.core.EngineStartTask;
 import app.core.EventBus;
@@ -53,7 +52,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 	private VireViewInterface instance = null;
 
 	private Handler handler = null;
-	private EngineShutdownTask pendingCallback = null;
+	private EngineShutdownTask2 pendingCallback = null;
 	private boolean engineStarted = false;
 
 	private static ActivityTracker engine = null;
@@ -94,8 +93,8 @@ public class VireViewInterface extends Service implements ActionCallback {
 		@Override
 		public final void run() {
 			Looper.prepare();
-			looper = Looper.myLooper();
-			threadHandler = new Handler(looper);
+			workerLooper = Looper.myLooper();
+			threadHandler = new Handler(workerLooper);
 			// Released only after threadHandler is set, so a caller that waits on startSignal can
 			// post to the handler straight away.
 			startSignal.release();
@@ -110,7 +109,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 		// Launch configuration given when the thread was created.
 		public  String config = null;
 		// Bound looper of this thread.
-		private  Looper looper = null;
+		public  Looper workerLooper = null;
 		// Bound handler of this thread.
 		Handler threadHandler = null;
 		// Start requests made while an engine already existed.
@@ -397,7 +396,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 			clientBinders.clear();
 
 			if (engine != null) {
-				engine.unregisterCallback("vire.widget_preferences", instance);
+				engine.removeListener("vire.widget_preferences", instance);
 			}
 
 			if (engineStarted) {
@@ -599,7 +598,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 					engineStarted = true;
 					// Assumes the engine now exists; if it is null, the resulting exception
 					// reaches the outer handler below.
-					engine.registerCallback("vire.widget_preferences", instance);
+					engine.addListener("vire.widget_preferences", instance);
 				}
  
 				engine.createRenderer(registerWidget, rect);
@@ -651,23 +650,21 @@ public class VireViewInterface extends Service implements ActionCallback {
 								if (preserveMute) {
 									renderThread.setMuted(true);
 								}
-								renderThread.stateLock.lock();
+								renderThread.renderLock.lock();
 								renderThread.surface = surface;
-								renderThread.setSize(canvasWidth, canvasHeight);
-								renderThread.sizeChanged = true;
-								renderThread.surfaceChanged = true;
-								renderThread.redrawNeeded = true;
-								renderThread.layoutNeeded = true;
-								renderThread.signalChanges();
-								// Cleared after signalChanges, while stateLock is still held, so
-								// the render thread never sees the new surface with surfaceLost
+								renderThread.resize(canvasWidth, canvasHeight);
+								renderThread.resized = true;
+								renderThread.needsNewSurface = true;
+								renderThread.attached = true;
+								// Cleared after attached is set, while renderLock is still held, so
+								// the render thread never sees the new surface with released
 								// still set.
-								renderThread.surfaceLost = false;
-								LayerTree layers = renderThread.layers;
-								if (layers.observer != null) {
-									layers.observer.notifyChanged();
+								renderThread.released = false;
+								LayerTree layers = renderThread.listener;
+								if (layers.parent != null) {
+									layers.parent.invalidateAll();
 								}
-								renderThread.stateLock.unlock();
+								renderThread.renderLock.unlock();
 							}
 
 							// Now apply the new state.
@@ -728,22 +725,20 @@ public class VireViewInterface extends Service implements ActionCallback {
 								if (preserveMute) {
 									renderThread.setMuted(true);
 								}
-								renderThread.stateLock.lock();
+								renderThread.renderLock.lock();
 								renderThread.surfaceHolder = mainSurface;
 								// The y argument is passed as the first size value and x as the
 								// second.
-								renderThread.setSize(y, x);
-								renderThread.sizeChanged = true;
-								renderThread.surfaceChanged = true;
-								renderThread.redrawNeeded = true;
-								renderThread.layoutNeeded = true;
-								renderThread.signalChanges();
-								renderThread.surfaceLost = false;
-								LayerTree layers = renderThread.layers;
-								if (layers.observer != null) {
-									layers.observer.notifyChanged();
+								renderThread.resize(y, x);
+								renderThread.resized = true;
+								renderThread.needsNewSurface = true;
+								renderThread.attached = true;
+								renderThread.released = false;
+								LayerTree layers = renderThread.listener;
+								if (layers.parent != null) {
+									layers.parent.invalidateAll();
 								}
-								renderThread.stateLock.unlock();
+								renderThread.renderLock.unlock();
 							}
 
 							// Now apply the new state.
@@ -809,7 +804,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 					engine.lock.unlock();
 				}
 			}
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
 			engineLock.unlock();

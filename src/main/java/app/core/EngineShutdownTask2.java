@@ -1,0 +1,33 @@
+package app.core;
+
+import com.gartalin.engine.VireViewInterface;
+
+/**
+ * The stop counterpart of EngineStartTask, run on the EngineThread: each run takes back one
+ * pending request, and the last one shuts the engine down and clears it.
+ */
+public final class EngineShutdownTask2 implements Runnable {
+
+    private VireViewInterface.EngineThread engineThread;
+
+    public EngineShutdownTask2(VireViewInterface.EngineThread engineThread) {
+        this.engineThread = engineThread;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            ActivityTracker engine = VireViewInterface.getEngine();
+            if (engine != null && --this.engineThread.pendingRequests <= 0) {
+                this.engineThread.pendingRequests = 0;
+                engine.shutdown();
+                VireViewInterface.setEngine(null);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            // Released on every run, so the service's wait in onDestroy ends as soon as this is done.
+            this.engineThread.stopSignal.release();
+        }
+    }
+}

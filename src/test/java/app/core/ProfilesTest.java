@@ -1,0 +1,178 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest {
+    private ActivityController<AppHost> controller;
+    private SharedPreferences prefs;
+    private VireProfileManager manager;
+
+    @Before
+    public void start() {
+        EngineOutput.clear();
+        controller = Robolectric.buildActivity(AppHost.class).setup();
+        prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
+        manager = (VireProfileManager) ModuleRegistry.findModule("VireProfileManager");
+        profile("{\"action\":\"set_profile\",\"name\":\"Home@Beach\"}");
+        profile("{\"action\":\"set_profile\",\"name\":\"Work@City\"}");
+        profile("{\"action\":\"set_current_profile\",\"name\":\"Home\",\"theme\":\"Beach\"}");
+        profile("{\"action\":\"set_profile_count\",\"count\":2}");
+        SettingsActivity.registerMenu("profiles", "{\"menu_title\":\"Profiles\",\"per_instance\":false,\"menu_items\":["
+                + "{\"type\":\"ProfileSetting\",\"name\":\"New\",\"theme\":\"Beach\",\"item_type\":1},"
+                + "{\"type\":\"ProfileSetting\",\"name\":\"Home\",\"theme\":\"Beach\",\"item_type\":5},"
+                + "{\"type\":\"ProfileSetting\",\"name\":\"Work\",\"theme\":\"City\",\"item_type\":5},"
+                + "{\"type\":\"ProfileSetting\",\"name\":\"Snow\",\"theme\":\"Alps\",\"item_type\":4},"
+                + "{\"type\":\"BackupSetting\",\"item_type\":0},{\"type\":\"BackupSetting\",\"item_type\":1}]}");
+    }
+
+    @After
+    public void stop() {
+        SettingsActivity.registerMenu("profiles", "");
+        controller.pause().stop().destroy();
+    }
+
+    private static void profile(String json) {
+        EventBus.dispatchEvent("vire.profile", 42, json.getBytes());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Preference row(int index) {
+        return Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("settings_key", "profiles"))
+                .setup().get().getPreferenceScreen().getPreference(index);
+    }
+
+    private static void click(Preference row) {
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        idle();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void newProfile(String name) {
+        click(row(0));
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(name);
+        confirm();
+    }
+
+    private void delete(int index) {
+        Preference row = row(index);
+        LinearLayout frame = row.getView(null, null).findViewById(android.R.id.widget_frame);
+        frame.getChildAt(0).performClick();
+        confirm();
+    }
+
+    private String text(int id) {
+        return controller.get().getString(id);
+    }
+
+    @Test
+    public void newProfileIsCreatedAndMadeCurrent() {
+        newProfile("Trip 2");
+        assertEquals("Trip 2@Beach", prefs.getString("PROFILE_CURRENT", ""));
+        assertTrue(prefs.getString("PROFILE_NAMES", "").contains("\"Trip 2@Beach\""));
+        assertEquals(text(CanvasRenderer.creating_profile), ShadowToast.getTextOfLatestToast());
+        assertNotNull(EngineOutput.last("sendEvent vire.new_profile 42 {\"name\":\"Trip 2@Beach\"}"));
+
+        newProfile("Home");
+        assertEquals(text(CanvasRenderer.already_exists), ShadowToast.getTextOfLatestToast());
+        newProfile("Bad!");
+        assertEquals("Trip 2@Beach", prefs.getString("PROFILE_CURRENT", ""));
+        assertEquals(1, EngineOutput.find("sendEvent vire.new_profile").size());
+    }
+
+    @Test
+    public void profileIsAppliedAndPresetBecomesUserProfile() {
+        click(row(2));
+        assertEquals("Work@City", prefs.getString("PROFILE_CURRENT", ""));
+        assertNotNull(EngineOutput.last("eventConfigurationChange theme City"));
+        assertTrue(EngineOutput.last("sendEvent vire.apply_profile 42 ").contains("\"name\":\"Work@City\""));
+
+        click(row(3));
+        assertNotNull(EngineOutput.last("eventConfigurationChange theme Alps"));
+        assertTrue(prefs.getString("PROFILE_NAMES", "").contains("\"Snow@Alps\""));
+        assertNotNull(EngineOutput.last("sendEvent vire.create_user_theme 42 {\"name\":\"Snow\",\"theme\":\"Alps\"}"));
+    }
+
+    @Test
+    public void deletingCurrentProfileAppliesNextOneButLastIsKept() {
+        delete(1);
+        assertEquals("[\"Work@City\"]", prefs.getString("PROFILE_NAMES", ""));
+        assertNotNull(EngineOutput.last("sendEvent vire.delete_user_profile 42 {\"name\":\"Home@Beach\"}"));
+        assertEquals("Work@City", prefs.getString("PROFILE_CURRENT", ""));
+        assertTrue(EngineOutput.last("sendEvent vire.apply_profile 42 ").contains("\"delete\":true"));
+
+        delete(3);
+        assertTrue(prefs.getString("PRESET_PROFILES", "").contains("\"Snow@Alps\""));
+        assertNotNull(EngineOutput.last("sendEvent vire.delete_preset_profile 0 "));
+
+        profile("{\"action\":\"set_profile_count\",\"count\":1}");
+        delete(2);
+        assertEquals(text(CanvasRenderer.cannot_delete_profile), ShadowToast.getTextOfLatestToast());
+        assertEquals("[\"Work@City\"]", prefs.getString("PROFILE_NAMES", ""));
+    }
+
+    @Test
+    public void engineProfileEventsAndSettingsReachTheModule() {
+        assertEquals(2, manager.profileCount);
+        assertEquals("Home@Beach", manager.getCurrentProfile());
+        profile("{\"action\":\"set_profile\",\"name\":\"Work@City\"}");
+        assertEquals("Work@City", manager.getCurrentProfile());
+
+        manager.importSettings("{\"settings\":[{\"key\":\"hidden_status_bar\",\"value\":true}]}", true, false);
+        assertTrue(prefs.getBoolean("__engine_config__hidden_status_bar", false));
+        assertNotNull(EngineOutput.last("eventConfigurationChange hidden_status_bar true"));
+        String exported = manager.exportSettings();
+        assertTrue(exported, exported.contains("\"__engine_config__hidden_status_bar\":true"));
+        assertFalse(exported, exported.contains("PROFILE_"));
+    }
+
+    @Test
+    public void backupIsRestoredThroughFileBrowser() {
+        prefs.edit().putString("__engine_config__clock", "analog").commit();
+        click(row(4));
+        confirm();
+        String toast = ShadowToast.getTextOfLatestToast().toString();
+        assertTrue(toast, toast.contains("/Virelabs/launcher/") && toast.endsWith(".vbf"));
+
+        prefs.edit().putString("__engine_config__clock", "digital").commit();
+        click(row(5));
+        ShadowActivity host = shadowOf(controller.get());
+        Intent pick = host.getNextStartedActivityForResult().intent;
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
+        browser.getListView().performItemClick(null, 0, 0);
+        host.receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        idle();
+        assertEquals("analog", prefs.getString("__engine_config__clock", ""));
+    }
+}
