@@ -60,6 +60,7 @@ static jstring joined(JNIEnv *env, jobjectArray items) {
 }
 
 static int bitmapSize(JNIEnv *env, jobject bitmap, const char *getter) {
+    if (!bitmap) return 0;
     jclass bmp = (*env)->GetObjectClass(env, bitmap);
     return (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bmp, getter, "()I"));
 }
@@ -179,7 +180,16 @@ JNIEXPORT void FN(render)(JNIEnv *env, jclass c, jint time) {}
 JNIEXPORT void FN(resizeCanvas)(JNIEnv *env, jclass c, jint canvas, jint w, jint h) {}
 JNIEXPORT void FN(unregisterCanvas)(JNIEnv *env, jclass c, jint canvas) {}
 JNIEXPORT void FN(registerCanvas)(JNIEnv *env, jclass c, jint w, jint h, jint index, jstring name) {}
-JNIEXPORT void FN(deinit)(JNIEnv *env, jclass c) { sayf(env, "engine: deinit"); }
+JNIEXPORT void FN(deinit)(JNIEnv *env, jclass c) {
+    /* The engine forgets the listeners Java registered. */
+    while (listeners) {
+        struct listener *next = listeners->next;
+        free(listeners->id);
+        free(listeners);
+        listeners = next;
+    }
+    sayf(env, "engine: deinit");
+}
 
 JNIEXPORT void FN(setContactData)(JNIEnv *env, jclass c, jint id, jobjectArray cards) {
     char line[48];

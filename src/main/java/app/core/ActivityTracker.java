@@ -32,6 +32,8 @@ public final class ActivityTracker {
     public RenderThread worker;
     public ScreenStateReceiver screenReceiver = null;
     public final LayerTree layers = new LayerTree(new HashMap<String, String>());
+    private DateTimeMonitor dateTimeMonitor;
+    private final LocationReporter locationReporter = new LocationReporter();
     private boolean screenOn = true;
     private boolean resumed = true;
     private boolean engineResumed = true;
@@ -70,7 +72,8 @@ public final class ActivityTracker {
                 (WeatherManager) ModuleRegistry.findModule("WeatherManager"));
         VireJNI.init(new String[]{context.getPackageName(), context.getFilesDir().getAbsolutePath()});
         VireJNI.onCreate(false);
-        new DateTimeMonitor(context, layers).register();
+        dateTimeMonitor = new DateTimeMonitor(context, layers);
+        dateTimeMonitor.register();
         MediaNotificationService.soundController = new SoundController();
         running = true;
     }
@@ -81,7 +84,7 @@ public final class ActivityTracker {
         EngineService.setEngine(layers);
         try {
             ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
-                    LocationManager.PASSIVE_PROVIDER, 60 * 60 * 1000, 5000.0f, new LocationReporter());
+                    LocationManager.PASSIVE_PROVIDER, 60 * 60 * 1000, 5000.0f, locationReporter);
         } catch (SecurityException e) {
             // Without the location permission the engine gets no fixes.
         }
@@ -139,7 +142,7 @@ public final class ActivityTracker {
     }
 
     public void ensureRunning() {
-        if (!worker.isAlive())
+        if (worker.getState() == Thread.State.NEW)
             worker.start();
     }
 
@@ -217,8 +220,13 @@ public final class ActivityTracker {
                 context.unregisterReceiver(screenReceiver);
                 screenReceiver = null;
             }
+            if (dateTimeMonitor != null && dateTimeMonitor.registered)
+                context.unregisterReceiver(dateTimeMonitor.receiver);
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationReporter);
             VireJNI.onDestroy();
             VireJNI.deinit();
+            // The engine is gone, and with it every listener registered with it.
+            EventBus.clearListeners();
         } finally {
             lock.unlock();
         }

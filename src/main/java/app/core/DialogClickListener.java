@@ -3,7 +3,7 @@ package app.core;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler bound to a ProfileManager. The click itself does nothing.
+ * Dialog button handler bound to a VireProfileManager. The click itself does nothing.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     private VireProfileManager host;

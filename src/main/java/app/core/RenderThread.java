@@ -20,6 +20,8 @@ public final class RenderThread extends Thread {
     private final TaskPriorityComparator order = new TaskPriorityComparator(this);
     private boolean frameScheduled = false;
     private boolean quit = false;
+    // Set once an EGL display and context are made; without them no frame is drawn.
+    private boolean haveEgl = false;
 
     public RenderThread() {
         super("VireRenderer");
@@ -92,7 +94,7 @@ public final class RenderThread extends Thread {
 
     private void drawFrame() {
         VireJNI.updateEngine(System.currentTimeMillis());
-        if (EglState.getDisplay() == null)
+        if (!haveEgl)
             return;
         Collections.sort(surfaces, order);
         for (PlaybackControl surface : surfaces) {
@@ -130,6 +132,7 @@ public final class RenderThread extends Thread {
             EglState.setContext(context);
             EglState.setSurface(EGL10.EGL_NO_SURFACE);
             EglState.setDisplay(display);
+            haveEgl = true;
         } catch (Throwable e) {
             // No EGL here: frames update the engine but draw nothing.
         }

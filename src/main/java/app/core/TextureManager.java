@@ -25,19 +25,27 @@ public final class TextureManager {
     volatile boolean ready = false;
     private final RenderThread thread;
 
-    private TextureManager(RenderThread thread) {
+    TextureManager(RenderThread thread) {
         this.thread = thread;
     }
 
     /**
-     * The manager of the running engine; null while the engine has no GL display to stream to.
+     * The manager of the running engine, made once the engine has a GL display to stream to.
      */
     static TextureManager acquireInstance() {
         ActivityTracker engine = VireViewInterface.getEngine();
-        if (engine == null || EglState.getDisplay() == null)
+        if (engine == null)
             return null;
-        if (instance == null || instance.thread != engine.worker)
+        if (instance == null || instance.thread != engine.worker) {
+            try {
+                if (EglState.getDisplay() == null)
+                    return null;
+            } catch (Throwable e) {
+                // No EGL on this platform (as under Robolectric).
+                return null;
+            }
             instance = new TextureManager(engine.worker);
+        }
         return instance;
     }
 

@@ -653,6 +653,7 @@ public class WidgetRenderer
         {
             // Create the image canvas
             Canvas resultCanvas=new Canvas(result);
+            container.layout(0, 0, width, height);
             if(lineCount>0)
             {
                 // Vertical space left over by the text lines
@@ -691,7 +692,6 @@ public class WidgetRenderer
             }
 
             container.setBackgroundColor(backgroundColor);
-            container.layout(0, 0, width, height);
             container.draw(resultCanvas);
         }
         return result;

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -47,8 +49,9 @@ public class DeviceStatusTest {
 
     @Before
     public void startApp() {
-        controller = Robolectric.buildActivity(AppHost.class).setup();
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setState(BluetoothAdapter.STATE_ON);
+        controller = Robolectric.buildActivity(AppHost.class).setup();
         EngineOutput.clear();
     }
 
@@ -70,6 +73,8 @@ public class DeviceStatusTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         List<String> sent = EngineOutput.find("sendEvent core.status.bluetooth 6 ");
         assertEquals(2, sent.size());
+        // The adapter state read at start, then the broadcast one.
+        assertEquals("sendEvent core.status.bluetooth 6 {\"state\":\"on\",\"connection_state\":\"connected\"}", sent.get(0));
         assertEquals("sendEvent core.status.bluetooth 6 {\"state\":\"turning_off\",\"connection_state\":\"connected\"}",
                 sent.get(1));
     }
@@ -126,6 +131,17 @@ public class DeviceStatusTest {
         assertTrue(EngineOutput.last("sendEvent core.date 3 ").contains("\"time_changed\":false"));
         assertTrue(EngineOutput.last("sendEvent core.timezone_date 42 ").contains("Tokyo"));
         EventBus.dispatchEvent("core.timezone_date.request", 42, String.format(request, "unregister").getBytes());
+    }
+
+    @Test
+    public void startSurvivesSettingsWithoutZoneTable() {
+        controller.pause().stop().destroy();
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        shadowOf(app.getPackageManager()).installPackage(settings);
+        EngineOutput.clear();
+        controller = Robolectric.buildActivity(AppHost.class).setup();
+        assertTrue(EngineOutput.last("sendEvent core.date 3 ").contains("\"time_changed\":false"));
     }
 
     @Test

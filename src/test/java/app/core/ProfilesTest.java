@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,5 +179,18 @@ public class ProfilesTest {
         host.receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         idle();
         assertEquals("analog", prefs.getString("__engine_config__clock", ""));
+    }
+
+    @Test
+    public void corruptedBackupIsReported() throws Exception {
+        File bad = new File(Environment.getExternalStorageDirectory(), "Virelabs/launcher/bad.vbf");
+        bad.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(bad);
+        out.write("not a backup".getBytes());
+        out.close();
+        controller.get().onActivityResult(128, Activity.RESULT_OK, new Intent().putExtra("file_path", bad.getPath()));
+        idle();
+        assertTrue(ShadowToast.showedToast(text(CanvasRenderer.corrupted_file)));
+        assertEquals("Home@Beach", prefs.getString("PROFILE_CURRENT", ""));
     }
 }

@@ -90,7 +90,10 @@ public class ServicesTest {
         int id = binder.registerWidget("{\"package\":\"p\",\"class\":\"d\",\"size\":1}", new Client(true));
         String info = binder.getWidgetInfo(id);
         assertTrue(info, info.contains("\"speed\":3") && info.contains("\"size\":1"));
+        // The service's last stop shuts the engine down on its engine thread.
         service.destroy();
+        assertNull(VireViewInterface.getEngine());
+        assertTrue(EngineOutput.last("onDestroy") != null);
     }
 
     @Test
@@ -115,6 +118,27 @@ public class ServicesTest {
         service.destroy();
     }
 
+    @Test
+    public void listenerRegisteredBeforeEngineStartsIsLinkedWhenItStarts() throws Exception {
+        controller.pause().stop().destroy();
+        ServiceController<VireStaticRemoteEventSystem> service = Robolectric.buildService(VireStaticRemoteEventSystem.class).create();
+        RemoteEngine binder = (RemoteEngine) service.get().onBind(new Intent());
+        final List<String> received = new ArrayList<String>();
+        binder.onRegister("remote.early", new RemoteEventListener.Stub() {
+            @Override
+            public void onEvent(String id, int type, byte[] data) {
+                received.add(id + " " + type + " " + new String(data));
+            }
+        });
+        // Without an engine the bytes are dropped and the listener waits.
+        binder.onBytes("remote.early", 42, "{}".getBytes());
+        assertNull(EngineOutput.last("sendEvent remote.early"));
+        controller = Robolectric.buildActivity(AppHost.class).setup();
+        EventBus.dispatchEvent("remote.early", 42, "{\"b\":2}".getBytes());
+        assertEquals("[remote.early 42 {\"b\":2}]", received.toString());
+        service.destroy();
+    }
+
     private void touch(long down, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -132,20 +156,25 @@ public class ServicesTest {
         event.recycle();
     }
 
-    private void gesture(float[] from, float[] to) {
+    // Two fingers go down at the first positions, move through the others and lift at the last.
+    private void gesture(float[]... path) {
         long down = SystemClock.uptimeMillis();
+        float[] from = path[0], to = path[path.length - 1];
         touch(down, MotionEvent.ACTION_DOWN, from[0], from[1]);
         touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from);
-        touch(down, MotionEvent.ACTION_MOVE, to);
+        for (int i = 1; i < path.length; i++)
+            touch(down, MotionEvent.ACTION_MOVE, path[i]);
         touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to);
         touch(down, MotionEvent.ACTION_UP, to[0], to[1]);
     }
 
     @Test
     public void pinchAndTwoFingerSwipeOnEngineViewReachEngine() throws Exception {
-        gesture(new float[] {100, 100, 300, 300}, new float[] {0, 0, 400, 400});
+        // The fingers' span grows from 283 to 424 to 566 px: the pinch ends at scale 566 / 424.
+        gesture(new float[] {100, 100, 300, 300}, new float[] {50, 50, 350, 350}, new float[] {0, 0, 400, 400});
         assertTrue(EngineOutput.last("sendEvent core.gesture 42 {\"action\":\"scale_start\"") != null);
-        assertTrue(EngineOutput.last("sendEvent core.gesture 42 {\"action\":\"scale_stop\"") != null);
+        String stop = EngineOutput.last("sendEvent core.gesture 42 {\"action\":\"scale_stop\"");
+        assertTrue(stop, stop.contains("\"scale\":1.33"));
         gesture(new float[] {100, 500, 300, 500}, new float[] {100, 900, 300, 900});
         assertEquals("sendEvent core.gesture 42 {\"action\":\"multitouch_swipe\",\"direction\":\"down\"}",
                 EngineOutput.last("sendEvent core.gesture 42 {\"action\":\"multitouch_swipe\""));

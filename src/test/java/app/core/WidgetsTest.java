@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.khronos.egl.EGLDisplay;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +60,7 @@ public class WidgetsTest {
 
     @After
     public void stop() {
-        EglState.setDisplay(null);
+        TextureManager.instance = null;
         controller.pause().stop().destroy();
     }
 
@@ -184,11 +182,10 @@ public class WidgetsTest {
     @Test
     public void streamedWidgetGetsEngineTextureSlotUntilRemoved() {
         bind(6, provider("Clock", null));
-        EglState.setDisplay(new EGLDisplay() {
-        });
+        // the engine has GL (which Robolectric lacks): its texture manager is in place
+        TextureManager.instance = new TextureManager(VireViewInterface.getEngine().worker);
         host.addWidget(6);
         idle();
-        EglState.setDisplay(null);
         assertTrue(host.widgetHost.findWidgetView(6) instanceof NativeWidgetView);
         TextureManager.TextureHolder slot = TextureManager.slots.get(6);
         assertNotNull(slot.surface);
