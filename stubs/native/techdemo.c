@@ -203,7 +203,15 @@ JNIEXPORT void FN(onDestroy)(JNIEnv *env, jclass c) { sayf(env, "engine: onDestr
 JNIEXPORT jboolean FN(widgetTextureFromBMP)(JNIEnv *env, jclass c, jint canvas, jobject bitmap,
         jintArray ids, jintArray dims, jstring label, jint x, jint y) {
     char line[64];
-    snprintf(line, sizeof line, " %dx%d", bitmapSize(env, bitmap, "getWidth"), bitmapSize(env, bitmap, "getHeight"));
+    int w = bitmapSize(env, bitmap, "getWidth"), h = bitmapSize(env, bitmap, "getHeight");
+    if (!bitmap && dims && (*env)->GetArrayLength(env, dims) >= 4) {
+        /* A streamed widget passes no bitmap, only its region. */
+        jint d[4];
+        (*env)->GetIntArrayRegion(env, dims, 0, 4, d);
+        w = d[2] - d[0];
+        h = d[3] - d[1];
+    }
+    snprintf(line, sizeof line, " %dx%d", w, h);
     jstring text = (*env)->CallObjectMethod(env, label ? label : (*env)->NewStringUTF(env, ""),
             (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/String"), "concat", "(Ljava/lang/String;)Ljava/lang/String;"),
             (*env)->NewStringUTF(env, line));

@@ -35,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -52,8 +52,6 @@ public class AppListsTest {
     @Before
     public void start() throws Exception {
         EngineOutput.clear();
-        // A launcher left registered by an earlier start in this JVM would answer twice.
-        EventBus.clearListeners();
         install(NOTES, ".Main", "Notes", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         install(SKETCH, ".NewSketch", "Sketch", Intent.ACTION_CREATE_SHORTCUT, null);
         install(PACK, ".Theme", "Pack", "com.gau.go.launcherex.theme", null);
