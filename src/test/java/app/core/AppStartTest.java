@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.gartalin.engine.VireViewInterface;
 
@@ -63,6 +66,20 @@ public class AppStartTest {
         int count = EngineOutput.find("sendEvent core.status.battery").size();
         battery(40, 80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
         assertEquals(count, EngineOutput.find("sendEvent core.status.battery").size());
+    }
+
+    @Test
+    public void resumeAppliesHiddenStatusBarAndWallpaperToTheWindow() {
+        AppHost activity = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("__engine_config__hidden_status_bar", true).commit();
+        activity.wallpaperConfig = true;
+        controller.pause().resume();
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, activity.contentView.getSystemUiVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
+        activity.wallpaperConfig = false;
+        controller.pause().resume();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
     }
 
     @Test
