@@ -23,7 +23,6 @@ public final class ActivityTracker {
 
     public final Context context;
     public final TimeoutLock lock = new TimeoutLock();
-    public final TimeoutLock stateLock = lock;
     public volatile boolean running = false;
     public volatile boolean suspended = false;
     public boolean enabled = true;

@@ -81,7 +81,7 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
             } catch (Throwable e) {
                 throw new RuntimeException(e);
             }
-            engine.worker.start();
+            engine.ensureRunning();
             engine.bindContext(getApplicationContext());
         }
         engine.createRenderer(CANVAS_ID, "{}");
@@ -202,7 +202,8 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        PlaybackControl renderer = engine.createRenderer(CANVAS_ID, "{}");
-        renderer.flush();
+        ItemHolder item = engine.items.get(CANVAS_ID);
+        if (item != null && item.renderer != null)
+            item.renderer.flush();
     }
 }

@@ -26,7 +26,7 @@ public final class EngineStartTask implements Runnable {
                 ActivityTracker next = VireViewInterface.getEngine();
                 // The lock covers all setup, and the finally block releases it even when setup
                 // throws.
-                next.stateLock.lock();
+                next.lock.lock();
                 try {
                     // A disabled engine is created but never initialized, and pendingRequests is
                     // still set to 1.
@@ -71,7 +71,7 @@ public final class EngineStartTask implements Runnable {
                         }
                     }
                 } finally {
-                    next.stateLock.unlock();
+                    next.lock.unlock();
                 }
                 this.engineThread.pendingRequests = 1;
             } else {

@@ -37,12 +37,7 @@ public final class TextureSlot {
          * Draws the drawable at its intrinsic size (at least 1 by 1).
          */
         public static Bitmap drawableToBitmap(Drawable drawable) {
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            drawable.draw(canvas);
-            canvas.setBitmap(null);
-            return bitmap;
+            return WidgetRenderer.drawableToBitmap(drawable, Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1));
         }
     }
 }

@@ -141,7 +141,7 @@ public class WidgetRenderer
         }
     }
 
-	private static Bitmap drawableToBitmap(Drawable drawable, int width, int height)
+	static Bitmap drawableToBitmap(Drawable drawable, int width, int height)
     {
         Bitmap bitmap=Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bitmap);
