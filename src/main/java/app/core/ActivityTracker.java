@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.gartalin.engine.VireJNI;
+import com.gartalin.engine.VireViewInterface;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -30,6 +31,8 @@ public final class ActivityTracker {
     public PowerManager powerManager;
     public RenderThread worker;
     public ScreenStateReceiver screenReceiver = null;
+    // The widget service uses the engine while its vire.widget_preferences listener is registered.
+    public volatile boolean serviceHolds = false;
     public final LayerTree layers = new LayerTree(new HashMap<String, String>());
     private DateTimeMonitor dateTimeMonitor;
     private final LocationReporter locationReporter = new LocationReporter();
@@ -46,10 +49,14 @@ public final class ActivityTracker {
 
     public void addListener(String id, ActionCallback callback) {
         EventBus.addListener(id, callback);
+        if (callback instanceof VireViewInterface)
+            serviceHolds = true;
     }
 
     public void removeListener(String id, ActionCallback callback) {
         EventBus.removeListener(id, callback);
+        if (callback instanceof VireViewInterface)
+            serviceHolds = false;
     }
 
     /**
@@ -216,7 +223,11 @@ public final class ActivityTracker {
             ModuleRegistry.stopModules();
             worker.quit();
             if (screenReceiver != null) {
-                context.unregisterReceiver(screenReceiver);
+                try {
+                    context.unregisterReceiver(screenReceiver);
+                } catch (IllegalArgumentException e) {
+                    // EngineStartTask sets the receiver even when its registration fails.
+                }
                 screenReceiver = null;
             }
             if (dateTimeMonitor != null && dateTimeMonitor.registered)

@@ -136,14 +136,17 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         WidgetHost.widgetHost.stopListening();
-        try {
-            engine.shutdown();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        VireViewInterface.setEngine(null);
         if (ActivityTracker.currentActivity == this)
             ActivityTracker.currentActivity = null;
+        // While the widget service uses the engine, its own last stop takes it down.
+        if (!engine.serviceHolds) {
+            try {
+                engine.shutdown();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            VireViewInterface.setEngine(null);
+        }
         super.onDestroy();
     }
 

@@ -4,7 +4,8 @@ import com.gartalin.engine.VireViewInterface;
 
 /**
  * The stop counterpart of EngineStartTask, run on the EngineThread: each run takes back one
- * pending request, and the last one shuts the engine down and clears it.
+ * pending request, and the last one shuts the engine down and clears it unless the launcher
+ * activity still uses it.
  */
 public final class EngineShutdownTask2 implements Runnable {
 
@@ -20,8 +21,11 @@ public final class EngineShutdownTask2 implements Runnable {
             ActivityTracker engine = VireViewInterface.getEngine();
             if (engine != null && --this.engineThread.pendingRequests <= 0) {
                 this.engineThread.pendingRequests = 0;
-                engine.shutdown();
-                VireViewInterface.setEngine(null);
+                // While the launcher activity lives it keeps the engine, and its destroy takes it down.
+                if (ActivityTracker.currentActivity == null) {
+                    engine.shutdown();
+                    VireViewInterface.setEngine(null);
+                }
             }
         } catch (Throwable e) {
             e.printStackTrace();

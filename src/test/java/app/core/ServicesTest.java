@@ -1,12 +1,16 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.BatteryManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -90,10 +94,51 @@ public class ServicesTest {
         int id = binder.registerWidget("{\"package\":\"p\",\"class\":\"d\",\"size\":1}", new Client(true));
         String info = binder.getWidgetInfo(id);
         assertTrue(info, info.contains("\"speed\":3") && info.contains("\"size\":1"));
-        // The service's last stop shuts the engine down on its engine thread.
+        // The launcher still shows the engine, so the service's stop leaves it running.
         service.destroy();
+        assertNull(EngineOutput.last("onDestroy"));
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 30);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        controller.get().sendBroadcast(battery);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EngineOutput.last("sendEvent core.status.battery 6 ").contains("\"battery_level\":0.3"));
+    }
+
+    // The widget service alone starts the engine and its stop takes it down; the launcher opened
+    // afterwards initialises a fresh one.
+    @Test
+    public void widgetServiceAloneStartsAndStopsTheEngine() throws Exception {
+        controller.pause().stop().destroy();
+        ServiceController<VireViewInterface> service = Robolectric.buildService(VireViewInterface.class).create();
+        VireViewInterface.WidgetBinder binder = (VireViewInterface.WidgetBinder) service.get().onBind(new Intent());
+        binder.registerWidget("{\"package\":\"p\",\"class\":\"c\"}", new Client(true));
+        EngineOutput.clear();
+        service.destroy();
+        assertNotNull(EngineOutput.last("onDestroy"));
+        assertNotNull(EngineOutput.last("deinit"));
         assertNull(VireViewInterface.getEngine());
-        assertTrue(EngineOutput.last("onDestroy") != null);
+        controller = Robolectric.buildActivity(AppHost.class).setup();
+        assertNotNull(EngineOutput.last("passMethods"));
+        assertNotNull(EngineOutput.last("init "));
+    }
+
+    // The launcher opened and closed while the widget service runs leaves the engine to the service.
+    @Test
+    public void launcherClosedWhileWidgetServiceRunsLeavesEngineToTheService() throws Exception {
+        controller.pause().stop().destroy();
+        ServiceController<VireViewInterface> service = Robolectric.buildService(VireViewInterface.class).create();
+        VireViewInterface.WidgetBinder binder = (VireViewInterface.WidgetBinder) service.get().onBind(new Intent());
+        int id = binder.registerWidget("{\"package\":\"p\",\"class\":\"c\"}", new Client(true));
+        controller = Robolectric.buildActivity(AppHost.class).setup();
+        EngineOutput.clear();
+        controller.pause().stop().destroy();
+        binder.sendOffset(id, 1, 2, false);
+        assertNotNull(EngineOutput.last("sendEvent core.scene " + id + " { \"action\": \"_offset\""));
+        assertNull(EngineOutput.last("onDestroy"));
+        service.destroy();
+        assertNotNull(EngineOutput.last("onDestroy"));
+        controller = Robolectric.buildActivity(AppHost.class).setup();
     }
 
     @Test
