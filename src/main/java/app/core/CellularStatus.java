@@ -90,7 +90,7 @@ implements EngineModule
   /**
    * Parallel to networkTypes: the same index gives the type name and its generation.
    */
-  private static final String[] networkGenerations = new String[] { "", "2G", "2G", "3G", "2G", "3G", "3G", "2G", "3G", "3G", "3G", "2G", "3G", "4G", "4G", "3G" };
+  private static final String[] networkGenerations = new String[] { "", "2G", "2G", "3G", "2G", "3G", "3G", "2G", "3G", "3G", "3G", "2G", "3G", "4G", "3G", "3G" };
   static final String[] dataActivities = new String[] { "none", "in", "out", "inout", "dormant" };
   static final String[] dataStates = new String[] { "disconnected", "connecting", "connected", "suspended" };
   private Context androidContext;
@@ -168,12 +168,15 @@ implements EngineModule
 
     Context ctx2 = androidContext;
     StateReceiver aprec2 = airplaneReceiver;
-    try {
-      Class.forName(buildClassName())
-        .getMethod("unregisterReceiver", BroadcastReceiver.class)
-        .invoke(ctx2, aprec2);
-    } catch (Throwable e) { throw e.getCause(); }
-    // The receiver is unregistered even if start never registered it, which can throw.
+    // Unregistered only when start made it, and once, so a repeated stop does not throw.
+    if(aprec2 != null) {
+      try {
+        Class.forName(buildClassName())
+          .getMethod("unregisterReceiver", BroadcastReceiver.class)
+          .invoke(ctx2, aprec2);
+      } catch (Throwable e) { throw e.getCause(); }
+      this.airplaneReceiver = null;
+    }
     this.androidContext = null;
   }
 

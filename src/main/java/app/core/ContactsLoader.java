@@ -52,56 +52,57 @@ public class ContactsLoader {
          // The static list is reused and cleared, so each load replaces the last one rather than
          // adding to it.
          list.clear();
-         if(c.getCount() > 0) {
+         try {
+            if(c.getCount() > 0) {
 
-            while(c.moveToNext()) {
-               String contact_id = c.getString(c.getColumnIndex("_id"));
-               String contact_name = c.getString(c.getColumnIndex("display_name"));
-               int contacts_count
-                  = Integer.parseInt(c.getString(c.getColumnIndex("has_phone_number")));
-               if(contacts_count > 0) {
-                  ContactsLoader.Contact contact = new ContactsLoader.Contact();
-                  if (contact_name.length() > 0) {
+               while(c.moveToNext()) {
+                  String contact_id = c.getString(c.getColumnIndex("_id"));
+                  String contact_name = c.getString(c.getColumnIndex("display_name"));
+                  int contacts_count
+                     = Integer.parseInt(c.getString(c.getColumnIndex("has_phone_number")));
+                  if(contacts_count > 0) {
+                     ContactsLoader.Contact contact = new ContactsLoader.Contact();
+                     if (contact_name != null && contact_name.length() > 0) {
 
-                     // A multi-word name puts a newline after the first word and a space after
-                     // each later one; "Ann Lee Smith" becomes "Ann\nLee Smith " with a trailing
-                     // space.
-                     if(contact_name.split(" ").length > 1) {
-                        String sb1 = "";
-                        String[] parts = contact_name.split(" ");
-                        int partCount = parts.length;
+                        // A multi-word name puts a newline after the first word and a space after
+                        // each later one; "Ann Lee Smith" becomes "Ann\nLee Smith " with a trailing
+                        // space.
+                        if(contact_name.split(" ").length > 1) {
+                           String sb1 = "";
+                           String[] parts = contact_name.split(" ");
+                           int partCount = parts.length;
 
-                        for(int index = 0; index < partCount; ++index) {
-                           String s1 = parts[index];
-                           StringBuilder sb2 = (new StringBuilder(String.valueOf(sb1))).append(s1.toString());
-                           if(index == 0) {
-                              sb2 = sb2.append("\n");
-                           } else {
-                              sb2 = sb2.append(" ");
+                           for(int index = 0; index < partCount; ++index) {
+                              String s1 = parts[index];
+                              StringBuilder sb2 = (new StringBuilder(String.valueOf(sb1))).append(s1.toString());
+                              if(index == 0) {
+                                 sb2 = sb2.append("\n");
+                              } else {
+                                 sb2 = sb2.append(" ");
+                              }
+
+                              sb1 = sb2.toString();
                            }
 
-                           sb1 = sb2.toString();
+                           contact.name = sb1;
+                        } else {
+                           contact.name = contact_name;
                         }
-
-                        contact.name = sb1;
                      } else {
-                        contact.name = contact_name;
+                        // Missing or empty display names are shown as "No name".
+                        contact.name = "No name";
                      }
-                  } else {
-                     // Empty display names are shown as "No name".
-                     contact.name = "No name";
-                  }
 
-                  contact.id = contact_id;
-                  contact.photo = null;
-                  boolean index = contacts.add(contact);
+                     contact.id = contact_id;
+                     contact.photo = null;
+                     boolean index = contacts.add(contact);
+                  }
                }
             }
+         } finally {
+            // Closed also when a row fails; the early return above has nothing to close.
+            c.close();
          }
-
-         // The cursor is closed only on the non-null path; the early return above has nothing to
-         // close.
-         c.close();
          if(contacts != null) {
             int count = contacts.size();
             // The array holds twice count slots, but only the first count are filled with names;

@@ -150,49 +150,51 @@ public final class DateTimeMonitor {
          if(xrp == null) {
             return;
          } else {
-            int i;
-            // Event type 2 is START_TAG; this skips to the root element before reading its
-            // children.
-            do {
-               i = xrp.next();
-            } while(i != 2);
+            try {
+               int i;
+               // Event type 2 is START_TAG; this skips to the root element before reading its
+               // children.
+               do {
+                  i = xrp.next();
+               } while(i != 2);
 
-            xrp.next();
+               xrp.next();
 
-            nextTag:
-            while(xrp.getEventType() != 3) {
-               while(true) {
-                  if(xrp.getEventType() != 2) {
-                     // Event type 1 is END_DOCUMENT, which ends the load without reaching close().
-                     if(xrp.getEventType() != 1) {
-                        xrp.next();
-                        continue;
-                     }
-
-                     return;
-                  }
-
-                  if(xrp.getName().equals("timezone")) {
-                     // The first attribute is taken as the zone id and the element text as its
-                     // display name.
-                     String tzName = xrp.getAttributeValue(0);
-                     String display = xrp.nextText();
-                     DateTimeMonitor.timezoneNames.put(tzName, display);
-                  }
-
-                  // Advances to the entry's END_TAG, then steps past it to the next sibling.
+               nextTag:
+               while(xrp.getEventType() != 3) {
                   while(true) {
-                     if(xrp.getEventType() == 3) {
-                        xrp.next();
-                        continue nextTag;
+                     if(xrp.getEventType() != 2) {
+                        // Event type 1 is END_DOCUMENT, which ends the load.
+                        if(xrp.getEventType() != 1) {
+                           xrp.next();
+                           continue;
+                        }
+
+                        return;
                      }
 
-                     xrp.next();
+                     if(xrp.getName().equals("timezone")) {
+                        // The first attribute is taken as the zone id and the element text as its
+                        // display name.
+                        String tzName = xrp.getAttributeValue(0);
+                        String display = xrp.nextText();
+                        DateTimeMonitor.timezoneNames.put(tzName, display);
+                     }
+
+                     // Advances to the entry's END_TAG, then steps past it to the next sibling.
+                     while(true) {
+                        if(xrp.getEventType() == 3) {
+                           xrp.next();
+                           continue nextTag;
+                        }
+
+                        xrp.next();
+                     }
                   }
                }
+            } finally {
+               xrp.close();
             }
-
-            xrp.close();
          }
       } catch (PackageManager.NameNotFoundException e) {
          ;

@@ -218,8 +218,9 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
         updateThread = null;
 
 
-        // Unregister for location updates.
+        // Unregister for location updates; a later start registers the passive listener again.
         locationManager.removeUpdates(this);
+        passiveRequested = false;
 
         cancelTimers();
 
@@ -700,8 +701,12 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
             while ((line = reader.readLine()) != null) {
                 page += line + "\n";
             }
-            reader.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
 
         return page;
@@ -950,8 +955,9 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
                 // The cache is written only after both fetches parse. A failed refresh keeps the
                 // old file.
+                FileWriter writer = null;
                 try {
-                    FileWriter writer = new FileWriter(weatherCacheFile);
+                    writer = new FileWriter(weatherCacheFile);
 
                     JSONObject writeObject = new JSONObject();
                     writeObject.put("current", currentJson);
@@ -960,10 +966,15 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
                     String newString = writeObject.toString();
 
                     writer.write(newString);
-
-                    writer.close();
                 } catch (IOException e) {
                 } catch (JSONException e) {
+                } finally {
+                    try {
+                        if (writer != null) {
+                            writer.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
 
             }

@@ -48,8 +48,8 @@ public class WifiMonitor implements EngineModule {
 
         if (wifiManager != null) {
             wifiState = wifiManager.getWifiState();
-            // connected here only means connection info exists, not that a network is joined.
-            connected = (wifiManager.getConnectionInfo() != null);
+            // Connection info exists also when no network is joined; its network id is then -1.
+            connected = (wifiManager.getConnectionInfo() != null) && (wifiManager.getConnectionInfo().getNetworkId() != -1);
             int inNotExit = -1;
             if (wifiManager != null) {
                 WifiInfo cxState = wifiManager.getConnectionInfo();
