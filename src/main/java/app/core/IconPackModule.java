@@ -177,14 +177,14 @@ public class IconPackModule implements EngineModule {
                 parser = res.getXml(resId);
                 if (parser != null) {
                     parseAppFilter(parser, pkg);
+                    parser.close();
                     return;
                 }
                 return;
             }
             // Fall back to an appfilter.xml shipped in the pack's assets
             AssetManager asset = res.getAssets();
-            try {
-                InputStream inputStream = asset.open("appfilter.xml");
+            try (InputStream inputStream = asset.open("appfilter.xml")) {
                 XmlPullParser parser2 = XmlPullParserFactory.newInstance().newPullParser();
                 parser2.setInput(inputStream, null);
                 parseAppFilter(parser2, pkg);

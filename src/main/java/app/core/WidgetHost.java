@@ -619,8 +619,11 @@ public final class WidgetHost
             {
                 case 1:
                 {
-                    final Bundle extras = data.getExtras();
-                    final int appWidgetId = extras.getInt("appWidgetId", -1);
+                    // A configure activity may answer with no data; the id then comes from the
+                    // picked widget's result in pendingIntent.
+                    final Intent result = (data != null) ? data : this.pendingIntent;
+                    final Bundle extras = (result != null) ? result.getExtras() : null;
+                    final int appWidgetId = (extras != null) ? extras.getInt("appWidgetId", -1) : -1;
                     if (appWidgetId != -1)
                     {
                         this.addWidget(appWidgetId);
@@ -742,7 +745,7 @@ public final class WidgetHost
         this.loadCellSize();
 
         // get bounds
-        final WidgetTextureHost existingWidget = this.widgetViews.get(widgetId);
+        final WidgetTextureHost existingWidget = this.findWidgetView(widgetId);
         AppWidgetProviderInfo providerInfo = null;
         if (existingWidget != null)
         {
@@ -772,7 +775,7 @@ public final class WidgetHost
             final int[] sz = { cSize[0] * WidgetHost.cellWidth, cSize[1] * WidgetHost.cellHeight };
             retBounds[0] = cSize[0];
             retBounds[1] = cSize[1];
-            retBounds[4] = 3;
+            retBounds[4] = 0;
 
             // size limit screen
             Point dSize = new Point();

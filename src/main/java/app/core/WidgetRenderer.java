@@ -553,6 +553,8 @@ public class WidgetRenderer
 
     public Bitmap renderText(String az, int[] ty, int[] params, float lineSpacingMultiplier, float lineSpacingExtra, String fontName) throws Throwable
     {
+        if(textView==null)return null;
+
         int tyH=0;
         if(ty.length>0)tyH=ty[0];
 
@@ -886,9 +888,9 @@ public class WidgetRenderer
                         // only has to trim a few characters instead of the whole overflow.
                         builder.delete(layout.getLineEnd(availableLines), builder.length());
                         // Each pass rebuilds the layout with "..." appended and drops one trailing
-                        // character until the text plus the ellipsis fits in availableLines. The
-                        // catch below only swallows a delete on an already empty builder.
-                        while(buildLayout(builder+"...").getLineCount()>availableLines)
+                        // character until the text plus the ellipsis fits in availableLines, or
+                        // until no character is left, as a layout always has at least one line.
+                        while((builder.length()>0)&&buildLayout(new SpannableStringBuilder(builder).append("...")).getLineCount()>availableLines)
                         {
                             try
                             {

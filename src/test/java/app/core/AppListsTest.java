@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.preference.PreferenceManager;
 
 import com.gartalin.engine.VireViewInterface;
@@ -140,6 +143,31 @@ public class AppListsTest {
     }
 
     @Test
+    public void renderTextFitsSpacedTextAndDrawsEmptyTextWithAutomaticLineCount() throws Throwable {
+        final WidgetRenderer renderer = new WidgetRenderer(VireViewInterface.getEngine());
+        // letter spacing 2: the ellipsized text with its spacers still fits on its one line
+        int[] params = {200, 40, 20, 0xff000000, 0, 1, 3, 0, 2000, 1};
+        renderer.renderText("A text much too long to fit on one line of this label", new int[0], params, 1f, 0f, "");
+        CharSequence shown = renderer.textView.getText();
+        assertTrue(shown.toString(), shown.toString().endsWith("..."));
+        assertEquals(1, new StaticLayout(shown, renderer.textView.getPaint(), 200, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getLineCount());
+
+        // line count 0 is taken from the text, which for empty text is no line
+        final int[] auto = {200, 40, 20, 0xff000000, 0, 0, 3, 0, 0, 1};
+        final Bitmap[] drawn = new Bitmap[1];
+        Thread render = new Thread(() -> {
+            try {
+                drawn[0] = renderer.renderText("", new int[0], auto, 1f, 0f, "");
+            } catch (Throwable e) {
+            }
+        });
+        render.setDaemon(true);
+        render.start();
+        render.join(10000);
+        assertNotNull(drawn[0]);
+    }
+
+    @Test
     public void listIconPacksAnswersTheInstalledPacks() throws Throwable {
         IconPackModule module = (IconPackModule) ModuleRegistry.findModule("IconPackModule");
         JSONArray packs = new JSONObject(module.listIconPacks()).getJSONArray("iconpacks");
@@ -168,7 +196,7 @@ public class AppListsTest {
                     parser.setInput(new StringReader("<resources><item component=\"ComponentInfo{" + NOTES + "/" + NOTES
                             + ".Main}\" drawable=\"notes\"/></resources>"));
                     return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
-                            new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> method.invoke(parser, args));
+                            new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(parser, args));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -123,6 +123,12 @@ public class WidgetsTest {
         shadowOf(host).receiveResult(configure.intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
         idle();
         assertNotNull(host.widgetContainer.widgets.get(8));
+        // a configure activity that answers OK without a data intent
+        pick(10, provider("Memo", new ComponentName(host, "app.core.MemoConfigure")), Activity.RESULT_OK);
+        host.addPickedWidget();
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertNotNull(host.widgetContainer.widgets.get(10));
 
         pick(9, null, Activity.RESULT_CANCELED);
         assertEquals(Arrays.asList(9), deleted);
@@ -142,6 +148,11 @@ public class WidgetsTest {
         // 400x150 asked: 6x2 cells, 480 px wide, which the display cuts to 320 (height by ratio)
         int[] size = host.computeWidgetSize(5, 400, 150, 0.5f);
         assertEquals(Arrays.toString(new int[] {6, 2, 320, 160, 3}), Arrays.toString(size));
+        // a provider that cannot be resized gets its minimum, 2x2 cells, and no resize flags
+        AppWidgetProviderInfo fixed = provider("Fixed", null);
+        fixed.resizeMode = 0;
+        bind(11, fixed);
+        assertEquals(Arrays.toString(new int[] {2, 2, 160, 200, 0}), Arrays.toString(host.computeWidgetSize(11, 400, 150, 0.5f)));
         host.widgetTextureDone(5);
         host.resizeWidget(5, size[0], size[1], 0, 0, size[2], size[3]);
         idle();
