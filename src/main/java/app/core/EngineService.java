@@ -100,8 +100,8 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
                     }
                 }
             }
+            bindersByName.clear();
         }
-        bindersByName.clear();
     }
 
     /**
@@ -182,8 +182,10 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
                         e.parent.removeListener(deviceId, svc);
                     }
                 }
+                // Removed under the lock, so removeDeadBinders never meets a key without its
+                // listener.
+                bindersByName.remove(deviceId);
             }
-            bindersByName.remove(deviceId);
         }
     }
 

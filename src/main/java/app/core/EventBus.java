@@ -116,14 +116,14 @@ public class EventBus
   }
     
   /**
-   * Callbacks run while the map lock is held, so a callback that adds or removes a listener on
-   * this thread mutates the list under iteration and ends the loop with an exception.
+   * Callbacks run while the map lock is held, over a copy of the id's list, so a callback may add
+   * or remove listeners on this thread; the change holds from the next event.
    */
   public static void dispatchEvent(String id, int type, byte[] data)
   {
     synchronized(EventBus.listeners) {
       if(EventBus.listeners.containsKey(id)) {
-        Iterator iterator = ((List)EventBus.listeners.get(id)).iterator();
+        Iterator iterator = new ArrayList((List)EventBus.listeners.get(id)).iterator();
         EventPayload payload = new EventPayload();
         // The event type travels in the payload's length field.
         payload.length = type;

@@ -106,6 +106,7 @@ public class GestureDispatcher {
                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
                 cancelEvent.setAction(3);
                 onTouchEvent2(activeWindowId, cancelEvent);
+                cancelEvent.recycle();
             }
 
             swipeConsumed = false;
@@ -249,6 +250,10 @@ public class GestureDispatcher {
             // Flushes the last stashed move before the up, so the final position is not lost.
             MotionEvent tmp2 = pendingEvents.get(pId);
             if (tmp2 != null) {
+                // Cleared first, or the move would be stashed again instead of sent.
+                synchronized(pointerLock) {
+                    pressedPointers.put(pId, false);
+                }
                 dispatchPointer(wid, tmp2);
                 pendingEvents.delete(pId);
             }

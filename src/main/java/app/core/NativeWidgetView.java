@@ -146,6 +146,10 @@ public final class NativeWidgetView extends WidgetTextureHost {
 			pendingDraw = false;
 		}
 		TextureManager.TextureHolder th = textureHolder;
+		// Without a slot (before renderTexture, or after onFrameDone) there is nothing to draw to.
+		if(th == null) {
+			return;
+		}
 		synchronized(th.manager.slotLock) {
 			// A dirty holder locks the whole surface (null rect) instead of only the dirty region.
 			if(th.dirty.getAndSet(false)) {

@@ -22,8 +22,8 @@ public final class TimeoutLock extends ReentrantLock {
 	public final void lock() {
 		boolean free = false ;
 		try {
-			// Waiting stops after five seconds; an interrupt during the wait ends lock() quietly
-			// without taking the lock.
+			// Waiting stops after five seconds; an interrupt during the wait starts the wait again
+			// and is kept for the caller once the lock is taken.
 			free = tryLock(5, TimeUnit.SECONDS) ;
 			if (!free) {
 				Throwable trace = new Throwable() ;
@@ -38,5 +38,8 @@ public final class TimeoutLock extends ReentrantLock {
 				// The engine is killed even when no owner is found, and lock() then returns
 				// without holding the lock.
 				VireJNI.killEngine() ;
-	}} catch (InterruptedException excp) {}
+	}} catch (InterruptedException excp) {
+			lock() ;
+			Thread.currentThread().interrupt() ;
+		}
 }}

@@ -133,8 +133,10 @@ public final class WallpaperController implements EngineModule, ActionCallback {
 
         // Parallax mode cuts a horizontal band matching the screen's aspect at parallaxFactor scale
         if (parallax) {
-            // With factor 2, a 2000x1000 bitmap gives scale 2000/(1000/2) = 4.
-            final float scale = bitmapWidth / (bitmapHeight / parallaxFactor);
+            // With factor 2, a 2000x1000 bitmap gives scale 2000/(1000/2) = 4. On a screen more
+            // than twice as tall as wide it grows, so that the band keeps to the bitmap's height.
+            final float scale = Math.max(bitmapWidth / (bitmapHeight / parallaxFactor),
+                    (float) bitmapWidth / bitmapHeight * screenHeight / screenWidth);
             // Continuing that example on a 1080x1920 screen: 2000/4 * 1.78 ≈ 888 rows, taken from
             // the vertical middle.
             final int cropHeight = (int) (bitmapWidth / scale * ((float) screenHeight / screenWidth));

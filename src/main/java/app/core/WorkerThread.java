@@ -75,8 +75,12 @@ extends Thread
       int count = this.pending.size();
       if(count > 0) {
         results = new ArrayList(count);
+        // Keys above the last one given out were posted before it wrapped to 1, so they run first.
+        int first = 0;
+        while(first < count && this.pending.keyAt(first) <= this.sequence)
+          first++;
         for(int i = 0; i < count; i++) {
-          int key = this.pending.keyAt(i);
+          int key = this.pending.keyAt((first + i) % count);
           results.add(this.pending.get(key));
         }
 

@@ -82,6 +82,19 @@ public class AppStartTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
     }
 
+    // Interrupted while it waits, lock() still takes the lock and keeps the interrupt.
+    @Test
+    public void interruptedThreadStillTakesTheEngineLock() {
+        TimeoutLock lock = VireViewInterface.getEngine().lock;
+        Thread.currentThread().interrupt();
+        lock.lock();
+        boolean held = lock.isHeldByCurrentThread();
+        if (held)
+            lock.unlock();
+        assertTrue(Thread.interrupted());
+        assertTrue(held);
+    }
+
     @Test
     public void destroyStopsModulesAndEngine() {
         controller.pause().stop().destroy();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.awt.image.BufferedImage;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWallpaperManager;
@@ -88,6 +90,15 @@ public class BillingWallpaperPicturesTest {
         Bundle extras = command.extras;
         assertEquals("scene", extras.getString("queue"));
         assertEquals("tap", extras.getString("event"));
+    }
+
+    // A screen more than twice as tall as wide: the band is the bitmap's full height, scaled to the screen's.
+    @Test
+    @Config(qualifiers = "w320dp-h720dp")
+    public void parallaxCropFitsScreenTallerThanTwiceItsWidth() throws Throwable {
+        Bitmap bitmap = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        Bitmap cropped = WallpaperController.cropBitmap(controller.get(), bitmap, null, true);
+        assertEquals("1440x720", cropped.getWidth() + "x" + cropped.getHeight());
     }
 
     private static String pictureUri() throws Exception {

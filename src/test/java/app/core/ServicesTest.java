@@ -184,6 +184,28 @@ public class ServicesTest {
         service.destroy();
     }
 
+    // A one-shot listener leaves during dispatch; the others still get that event and the next.
+    @Test
+    public void listenerLeavingDuringDispatchLeavesTheOthersTheEvent() {
+        final List<String> received = new ArrayList<String>();
+        EventBus.addListener("test.once", new ActionCallback() {
+            @Override
+            public void onAction(String id, EventPayload payload) {
+                received.add("once");
+                EventBus.removeListener(id, this);
+            }
+        });
+        EventBus.addListener("test.once", new ActionCallback() {
+            @Override
+            public void onAction(String id, EventPayload payload) {
+                received.add("always");
+            }
+        });
+        EventBus.dispatchEvent("test.once", 42, new byte[0]);
+        EventBus.dispatchEvent("test.once", 42, new byte[0]);
+        assertEquals("[once, always, always]", received.toString());
+    }
+
     private void touch(long down, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -228,5 +250,18 @@ public class ServicesTest {
             Thread.sleep(10);
         assertEquals("eventTouchInput window 0 action 0 pointer 0 at 100.0,500.0 of 1",
                 EngineOutput.last("eventTouchInput window 0 action 0 pointer 0 at 100.0,500.0"));
+    }
+
+    // The second move waits behind the first one sent; the lift still lets it reach the engine.
+    @Test
+    public void lastMoveBeforeLiftReachesEngine() throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(down, MotionEvent.ACTION_MOVE, 20, 20);
+        touch(down, MotionEvent.ACTION_MOVE, 30, 30);
+        touch(down, MotionEvent.ACTION_UP, 40, 40);
+        for (int i = 0; i < 200 && EngineOutput.last("eventTouchInput window 0 action 1 pointer 0 at 40.0,40.0") == null; i++)
+            Thread.sleep(10);
+        assertNotNull(EngineOutput.last("eventTouchInput window 0 action 2 pointer 0 at 30.0,30.0"));
     }
 }

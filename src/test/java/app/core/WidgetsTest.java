@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -206,5 +207,14 @@ public class WidgetsTest {
         idle();
         assertNull(slot.surface);
         assertEquals(0, TextureManager.slots.size());
+    }
+
+    // Drawn before it has a texture slot, the streamed view draws nothing instead of failing.
+    @Test
+    public void streamedWidgetDrawnBeforeItsSlotDrawsNothing() {
+        TextureManager.instance = new TextureManager(VireViewInterface.getEngine().worker);
+        NativeWidgetView view = new NativeWidgetView(host);
+        view.setWidgetVisibility(true);
+        view.draw(new Canvas());
     }
 }

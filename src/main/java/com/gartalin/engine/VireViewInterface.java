@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -390,8 +391,13 @@ public class VireViewInterface extends Service implements ActionCallback {
 			// Unlink all client binders
 			for (WidgetCallback iterator : clientBinders.values()) {
 				// Must run before clientBinders is cleared, or the death links would be left on
-				// clients that are no longer tracked.
-				iterator.asBinder().unlinkToDeath(widgetBinder, 0);
+				// clients that are no longer tracked. A client that died before its link was made
+				// has no link to remove.
+				try {
+					iterator.asBinder().unlinkToDeath(widgetBinder, 0);
+				} catch (NoSuchElementException e) {
+					// Nothing.
+				}
 			}
 			clientBinders.clear();
 
@@ -895,7 +901,11 @@ public class VireViewInterface extends Service implements ActionCallback {
 		try {
 			WidgetCallback binder = clientBinders.get(key);
 			if (binder != null) {
-				binder.asBinder().unlinkToDeath(widgetBinder, 0);
+				try {
+					binder.asBinder().unlinkToDeath(widgetBinder, 0);
+				} catch (NoSuchElementException e) {
+					// Never linked: the client died before registerWidget could link it.
+				}
 				// Unlinks the death notice before removing the entry, so a later client death does
 				// not probe this callback.
 				clientBinders.remove(key);
