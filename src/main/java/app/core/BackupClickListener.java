@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -85,8 +86,10 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
             File file = new File(pathbackup, date + ".vbf");
             try {
                 VireProfileManager.exportProfiles(src, file);
-            } catch (IOException e) {
+            } catch (IOException | GeneralSecurityException e) {
+                // No backup was written, so the saved message is not shown.
                 e.getMessage();
+                return;
             }
             int lm = CanvasRenderer.save_backup_file;
             String fp = file.getPath();

@@ -163,7 +163,7 @@ public class ColorPickerView extends View {
         this.borderPaint.setColor(this.borderColor);
         canvas.drawRect(this.contentRect.left, this.contentRect.top, rect.right + 1.f, rect.bottom + 1.f, this.borderPaint);
 
-        // The value gradient depends only on satValRect, so it is built once. The saturation
+        // The value gradient depends only on satValRect, so it is built once per size. The saturation
         // gradient ends at the current hue and is rebuilt on every draw.
         if (this.valueGradient == null) {
             this.valueGradient = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, 0xffffffff, 0xff000000, Shader.TileMode.CLAMP);
@@ -498,7 +498,7 @@ public class ColorPickerView extends View {
             this.value = result[1];
 
             update = true;
-        } else if ((this.alphaRect != null) && (this.alphaRect.contains(startX, startY))) {
+        } else if ((this.showAlphaSlider) && (this.alphaRect != null) && (this.alphaRect.contains(startX, startY))) {
             this.touchTarget = 2;
             this.alpha = xToAlpha((int) event.getX());
 
@@ -560,7 +560,7 @@ public class ColorPickerView extends View {
             // A tag of "landscape" makes the size follow the height instead.
             height = (int) (widthAllowed - this.spacing - this.sliderWidth);
 
-            if ((height > heightAllowed) || (this.getTag().equals("landscape"))) {
+            if ((height > heightAllowed) || ("landscape".equals(this.getTag()))) {
                 height = heightAllowed;
                 width = (int) (heightAllowed + this.spacing + this.sliderWidth);
             } else {
@@ -592,10 +592,12 @@ public class ColorPickerView extends View {
         }
 
         this.satValRect = new RectF(rect.left + 1.f, rect.top + 1.f, rect.left + 1.f + dialogWidth, rect.top + 1.f + dialogWidth);
+        this.valueGradient = null;
 
         rect = this.contentRect;
         // The hue bar ends above the alpha strip when that strip is shown.
         this.hueRect = new RectF(rect.right - this.sliderWidth + 1.f, rect.top + 1.f, rect.right - 1.f, rect.bottom - 1.f - (this.showAlphaSlider ? this.spacing + this.alphaSpacing : 0.f));
+        this.hueShader = null;
 
         if (this.showAlphaSlider) {
             rect = this.contentRect;

@@ -83,7 +83,7 @@ public class SettingsActivity extends PreferenceActivity {
 			try {
 				// If the values are missing or invalid, values stays null, and onStop then sends
 				// no event.
-				values = new JSONObject(data) ;
+				values = (data == null) ? null : new JSONObject(data) ;
 			} catch (JSONException e) {}
 			prefs = getSharedPreferences("instanced", MODE_PRIVATE) ;
 			SharedPreferences.Editor editor = prefs.edit() ;
@@ -242,7 +242,7 @@ public class SettingsActivity extends PreferenceActivity {
 				String activeTheme ;
 
 				if (instanced)
-					activeTheme = values.optString("weather_location", "") ;
+					activeTheme = (values == null) ? "" : values.optString("weather_location", "") ;
 				else {
 					activeTheme = prefs.getString("__engine_config__weather_location", null) ;
 					// A missing new key means the value is still under the old key; it is moved
@@ -306,7 +306,7 @@ public class SettingsActivity extends PreferenceActivity {
 					/* Use the instance's current value as the default value */
 
 					try {
-						preference.setDefaultValue(values.get(value)) ;
+						if (values != null) preference.setDefaultValue(values.get(value)) ;
 					} catch (JSONException ex) {}
 				} else {
 

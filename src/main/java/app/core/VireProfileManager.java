@@ -79,11 +79,17 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             String dataDir = (String) Class.forName(decodeString(ENCODED_TABLE[91], 187, ENCODED_TABLE[7]))
                     .getField("dataDir").get(applicationInfoObject);
             File dataFolder = new File(dataDir);
-            clearDirectory(dataDir + "/app_saved_state");
-            clearDirectory(dataDir + "/shared_prefs");
+            // The backup is first extracted into a scratch folder, so a corrupt one deletes nothing.
+            String checkDir = dataDir + "/restore_check";
+            clearDirectory(checkDir);
+            clearDirectory(checkDir + "/app_saved_state");
+            clearDirectory(checkDir + "/shared_prefs");
             try {
+                restoreProfiles(backupFile, new File(checkDir));
+                clearDirectory(dataDir + "/app_saved_state");
+                clearDirectory(dataDir + "/shared_prefs");
                 restoreProfiles(backupFile, dataFolder);
-            } catch (IOException e) {
+            } catch (IOException | GeneralSecurityException e) {
                 int messageId = CanvasRenderer.corrupted_file;
                 try {
                     AppHost activity = ActivityTracker.currentActivity;
@@ -228,6 +234,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             }
             File file = new File(dataDir + "/shared_prefs/", packageName + "_preferences.xml");
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(host.context).edit();
+            // Cleared first, so no value held in memory from before the restore is written back.
+            edit.clear();
             InputStream fileInputStream = new FileInputStream(file);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
@@ -237,6 +245,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 e.getMessage();
             }
             Node currentItemNode = factory.newDocumentBuilder().parse(fileInputStream).getDocumentElement().getFirstChild();
+            fileInputStream.close();
             while (currentItemNode != null) {
                 if (currentItemNode.getNodeType() == Node.ELEMENT_NODE) {
                     Element currentItemElement = (Element) currentItemNode;
@@ -248,6 +257,10 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                         edit.putBoolean(key, currentItemElement.getAttribute("value").equals("true"));
                     } else if (name.equals("int")) {
                         edit.putInt(key, Integer.parseInt(currentItemElement.getAttribute("value")));
+                    } else if (name.equals("float")) {
+                        edit.putFloat(key, Float.parseFloat(currentItemElement.getAttribute("value")));
+                    } else if (name.equals("long")) {
+                        edit.putLong(key, Long.parseLong(currentItemElement.getAttribute("value")));
                     }
                 }
                 currentItemNode = currentItemNode.getNextSibling();
@@ -477,7 +490,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 throw t.getCause();
             }
         } catch (GeneralSecurityException e4) {
-            e4.getMessage();
+            throw e4;
         }
 
         return cipher;
@@ -856,8 +869,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                         prefEditor.putInt(prefKey, ((Long)value).intValue());
                     } else if(value instanceof Boolean) {
                         prefEditor.putBoolean(prefKey, (Boolean)value);
-                    } else if(value instanceof Float) {
-                        prefEditor.putFloat(prefKey, (Float)value);
+                    } else if(value instanceof Float || value instanceof Double) {
+                        prefEditor.putFloat(prefKey, ((Number)value).floatValue());
                     }
                 } catch(Exception e) {
                     e.getMessage();
@@ -868,7 +881,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 String engineKey = key
                         .replace(ENGINE_CONFIG_PREFIX, "")
                         .replace(ENGINE_RESTART_PREFIX, "");
-                watcher.settingsMap.put(engineKey, strValue);
+                if (watcher != null) {
+                    watcher.settingsMap.put(engineKey, strValue);
+                }
                 VireJNI.eventConfigurationChange(
                         engineKey, strValue
                 );

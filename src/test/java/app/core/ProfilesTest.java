@@ -160,17 +160,27 @@ public class ProfilesTest {
         String exported = manager.exportSettings();
         assertTrue(exported, exported.contains("\"__engine_config__hidden_status_bar\":true"));
         assertFalse(exported, exported.contains("PROFILE_"));
+
+        manager.importSettings("{\"settings\":[{\"key\":\"scale\",\"value\":1.5}]}", true, false);
+        assertEquals(1.5f, prefs.getFloat("__engine_config__scale", 0), 0);
+        // With no activity current, as while the widget service alone holds the engine.
+        ActivityTracker.currentActivity = null;
+        manager.importSettings("{\"settings\":[{\"key\":\"clock\",\"value\":\"analog\"}]}", true, false);
+        ActivityTracker.currentActivity = controller.get();
+        assertEquals("analog", prefs.getString("__engine_config__clock", ""));
     }
 
     @Test
     public void backupIsRestoredThroughFileBrowser() {
-        prefs.edit().putString("__engine_config__clock", "analog").commit();
+        prefs.edit().putString("__engine_config__clock", "analog").putFloat("__engine_config__scale", 1.5f)
+                .putLong("__engine_config__since", 7L).commit();
         click(row(4));
         confirm();
         String toast = ShadowToast.getTextOfLatestToast().toString();
         assertTrue(toast, toast.contains("/Virelabs/launcher/") && toast.endsWith(".vbf"));
 
-        prefs.edit().putString("__engine_config__clock", "digital").commit();
+        prefs.edit().putString("__engine_config__clock", "digital").putFloat("__engine_config__scale", 2.5f)
+                .putLong("__engine_config__since", 9L).putString("__engine_config__later", "x").commit();
         click(row(5));
         ShadowActivity host = shadowOf(controller.get());
         Intent pick = host.getNextStartedActivityForResult().intent;
@@ -179,10 +189,29 @@ public class ProfilesTest {
         host.receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         idle();
         assertEquals("analog", prefs.getString("__engine_config__clock", ""));
+        assertEquals(1.5f, prefs.getFloat("__engine_config__scale", 0), 0);
+        assertEquals(7L, prefs.getLong("__engine_config__since", 0));
+        assertFalse(prefs.contains("__engine_config__later"));
+    }
+
+    @Test
+    public void failedBackupIsNotReportedSaved() throws Exception {
+        // A file where the backup folder belongs, so the backup cannot be written.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Virelabs/launcher");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        int toasts = ShadowToast.shownToastCount();
+        click(row(4));
+        confirm();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        folder.delete();
     }
 
     @Test
     public void corruptedBackupIsReported() throws Exception {
+        File state = new File(controller.get().getApplicationInfo().dataDir, "app_saved_state/Home@Beach.lua");
+        state.getParentFile().mkdirs();
+        state.createNewFile();
         File bad = new File(Environment.getExternalStorageDirectory(), "Virelabs/launcher/bad.vbf");
         bad.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(bad);
@@ -192,5 +221,6 @@ public class ProfilesTest {
         idle();
         assertTrue(ShadowToast.showedToast(text(CanvasRenderer.corrupted_file)));
         assertEquals("Home@Beach", prefs.getString("PROFILE_CURRENT", ""));
+        assertTrue(state.exists());
     }
 }

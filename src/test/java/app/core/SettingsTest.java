@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -21,6 +24,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.View;
 
 import com.gartalin.techdemo.R;
 
@@ -33,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     // The main menu as the engine registers it, with a row of each type of this area.
     private static final String MAIN = ("{'menu_title':'Settings','per_instance':false,'menu_items':["
@@ -55,7 +61,7 @@ public class SettingsTest {
             .replace('\'', '"');
     private static final String CLOCK = ("{'menu_title':'Clock','per_instance':true,'menu_items':["
             + "{'type':'CheckBoxSetting','name':'Seconds','config':'show_seconds','restart_engine':true},"
-            + "{'type':'EditTextSetting','name':'Label','config':'label'}]}").replace('\'', '"');
+            + "{'type':'EditTextSetting','name':'Label','config':'label'},{'type':'WeatherSetting','name':'Here','item_type':0}]}").replace('\'', '"');
 
     private ActivityController<AppHost> host;
     private Context app;
@@ -165,6 +171,30 @@ public class SettingsTest {
         JSONObject values = new JSONObject(event.getString("values"));
         assertTrue(values.getBoolean("show_seconds"));
         assertEquals("Home", values.getString("label"));
+    }
+
+    @Test
+    public void instancePageOpensWithMissingOrInvalidValues() {
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra("settings_key", "clock");
+        assertEquals(3, open(intent).get().getPreferenceScreen().getPreferenceCount());
+        assertEquals(3, open(intent.putExtra("values", "{")).get().getPreferenceScreen().getPreferenceCount());
+    }
+
+    @Test
+    public void colourPickerWithoutTagMeasuresAndRedrawsAfterResize() throws Throwable {
+        ColorPickerView picker = new ColorPickerView(app);
+        picker.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(260, picker.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picker.layout(0, 0, 200, 100);
+        picker.draw(new Canvas(bitmap));
+        picker.layout(0, 0, 400, 300);
+        picker.draw(new Canvas(bitmap));
+        // Halfway down the new size, the hue bar shows hue 180 (cyan) and the square's left edge mid grey.
+        int hue = bitmap.getPixel(377, 150), grey = bitmap.getPixel(10, 150);
+        assertTrue(Integer.toHexString(hue), Color.red(hue) < 64 && Color.green(hue) > 192 && Color.blue(hue) > 192);
+        assertTrue(Integer.toHexString(grey), Color.red(grey) > 64 && Color.red(grey) < 192);
     }
 
     @Test
