@@ -99,6 +99,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 }
                 e.getMessage();
             }
+            // The scratch copy is not kept.
+            clearDirectory(checkDir + "/app_saved_state");
+            clearDirectory(checkDir + "/shared_prefs");
             manager.restoreSharedPrefsFromXml();
             String[] nameAndTheme = manager.getCurrentProfile().split("[@]");
             VireJNI.eventConfigurationChange("theme", nameAndTheme[1]);

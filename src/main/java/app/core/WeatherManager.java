@@ -696,17 +696,12 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
         // constructor and catch that as "no internet".
         String page = "";
 
-        try {
+        try (reader) {
             String line;
             while ((line = reader.readLine()) != null) {
                 page += line + "\n";
             }
         } catch (IOException e) {
-        } finally {
-            try {
-                reader.close();
-            } catch (IOException e) {
-            }
         }
 
         return page;
@@ -955,9 +950,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
                 // The cache is written only after both fetches parse. A failed refresh keeps the
                 // old file.
-                FileWriter writer = null;
-                try {
-                    writer = new FileWriter(weatherCacheFile);
+                try (FileWriter writer = new FileWriter(weatherCacheFile)) {
 
                     JSONObject writeObject = new JSONObject();
                     writeObject.put("current", currentJson);
@@ -968,13 +961,6 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
                     writer.write(newString);
                 } catch (IOException e) {
                 } catch (JSONException e) {
-                } finally {
-                    try {
-                        if (writer != null) {
-                            writer.close();
-                        }
-                    } catch (IOException e) {
-                    }
                 }
 
             }
