@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.ActionCallback;
 import app.core.ActivityTracker;
 import app.core.CanvasRenderer;
-import app.core.EngineShutdownTask2;
+import app.core.EngineShutdownTask;
 import app.core.EngineStartTask;
 import app.core.EventBus;
 import app.core.EventPayload;
@@ -53,7 +53,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 	private VireViewInterface instance = null;
 
 	private Handler handler = null;
-	private EngineShutdownTask2 pendingCallback = null;
+	private EngineShutdownTask pendingCallback = null;
 	private boolean engineStarted = false;
 
 	private static ActivityTracker engine = null;
@@ -411,7 +411,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 				// Post the shutdown task and wait up to two seconds for the stop signal.
 				widgetThread.stopSignal.drainPermits();
 				if (engine != null) {
-					widgetThread.threadHandler.post(new EngineShutdownTask2(widgetThread));
+					widgetThread.threadHandler.post(new EngineShutdownTask(widgetThread));
 				} else {
 					// With no engine there is nothing to shut down, so the wait is satisfied here.
 					widgetThread.stopSignal.release();

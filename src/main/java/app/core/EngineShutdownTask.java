@@ -7,11 +7,11 @@ import com.gartalin.engine.VireViewInterface;
  * pending request, and the last one shuts the engine down and clears it unless the launcher
  * activity still uses it.
  */
-public final class EngineShutdownTask2 implements Runnable {
+public final class EngineShutdownTask implements Runnable {
 
     private VireViewInterface.EngineThread engineThread;
 
-    public EngineShutdownTask2(VireViewInterface.EngineThread engineThread) {
+    public EngineShutdownTask(VireViewInterface.EngineThread engineThread) {
         this.engineThread = engineThread;
     }
 
