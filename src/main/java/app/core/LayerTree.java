@@ -26,6 +26,8 @@ public class LayerTree {
         // While dirty is set no frames are requested, and nothing in this class ever sets it.
         if(dirty)return;
         // One frame request per tracked layer
+        // The cast calls AbstractMap.keySet(): ConcurrentHashMap.keySet() returns a KeySetView,
+        // which Android has only from API 24, and this app runs from API 21.
         for (Object key : ((AbstractMap) layerStates).keySet()) {
             if (this.parent != null)
                 this.parent.scheduleFrame();
