@@ -1,6 +1,7 @@
 package app.core;
 
 import android.view.Window;
+import android.view.WindowManager;
 
 final class SetWindowFlagTask
 implements Runnable
@@ -22,9 +23,9 @@ implements Runnable
     if(w != null) {
       if(this.enable) {
         // The flag bit is added or cleared on the window; nothing happens without a window.
-        w.addFlags(1048576);
+        w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
       } else {
-        w.clearFlags(1048576);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
       }
     }
   }
