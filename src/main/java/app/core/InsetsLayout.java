@@ -14,8 +14,6 @@ final class InsetsLayout extends RelativeLayout {
 
 	@Override
 	protected final boolean fitSystemWindows(Rect r) {
-		// These copies are unused; r goes on to applyInsets unchanged.
-		int left = r.left, top = r.top, right = r.right, bottom = r.bottom;
 		// Returning true consumes the insets, so child views never receive them, even when
 		// ignoreInsets is set.
 		if (owner.ignoreInsets)
