@@ -164,7 +164,7 @@ JNIEXPORT jobject FN(applyFxToBitmap)(JNIEnv *env, jclass c, jstring fx, jobject
 
 JNIEXPORT void FN(setRedColor)(JNIEnv *env, jclass c, jobject bitmap) {}
 
-JNIEXPORT jint FN(createTextureObject)(JNIEnv *env, jclass c, jint h, jint w, jint h2, jstring data) {
+JNIEXPORT jint FN(createTextureObject)(JNIEnv *env, jclass c, jint w, jint h, jint oes, jstring data) {
     return nextTexture++;
 }
 
@@ -176,10 +176,10 @@ JNIEXPORT void FN(bitmapToTexture)(JNIEnv *env, jclass c, jlong handle, jobject 
 }
 
 JNIEXPORT void FN(deleteTexture)(JNIEnv *env, jclass c, jint texture, jint oes) {}
-JNIEXPORT void FN(render)(JNIEnv *env, jclass c, jint time) {}
+JNIEXPORT void FN(render)(JNIEnv *env, jclass c, jint canvas) {}
 JNIEXPORT void FN(resizeCanvas)(JNIEnv *env, jclass c, jint canvas, jint w, jint h) {}
 JNIEXPORT void FN(unregisterCanvas)(JNIEnv *env, jclass c, jint canvas) {}
-JNIEXPORT void FN(registerCanvas)(JNIEnv *env, jclass c, jint w, jint h, jint index, jstring name) {}
+JNIEXPORT void FN(registerCanvas)(JNIEnv *env, jclass c, jint canvas, jint w, jint h, jstring config) {}
 JNIEXPORT void FN(deinit)(JNIEnv *env, jclass c) {
     /* The engine forgets the listeners Java registered. */
     while (listeners) {
@@ -200,8 +200,8 @@ JNIEXPORT void FN(setContactData)(JNIEnv *env, jclass c, jint id, jobjectArray c
 JNIEXPORT void FN(onCreate)(JNIEnv *env, jclass c, jboolean restore) { sayf(env, restore ? "engine: onCreate restore" : "engine: onCreate"); }
 JNIEXPORT void FN(onDestroy)(JNIEnv *env, jclass c) { sayf(env, "engine: onDestroy"); }
 
-JNIEXPORT jboolean FN(widgetTextureFromBMP)(JNIEnv *env, jclass c, jint canvas, jobject bitmap,
-        jintArray ids, jintArray dims, jstring label, jint x, jint y) {
+JNIEXPORT jboolean FN(widgetTextureFromBMP)(JNIEnv *env, jclass c, jint widget, jobject bitmap,
+        jintArray cells, jintArray dims, jstring label, jint flags, jint texture) {
     char line[64];
     int w = bitmapSize(env, bitmap, "getWidth"), h = bitmapSize(env, bitmap, "getHeight");
     if (!bitmap && dims && (*env)->GetArrayLength(env, dims) >= 4) {

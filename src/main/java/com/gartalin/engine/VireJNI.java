@@ -65,19 +65,19 @@ public class VireJNI {
     public static native void passMethods(
          Method[] methods,
          Class[] types,
-         ResourceBridge sensorHandler,
-         AppHost audioDevice,
-         ContactsLoader luaThreadHandler,
-         LayerTree modem,
-         BatteryModule appMethods,
-         CellularStatus interopMethods,
-         WifiMonitor getAssetBytes,
-         BluetoothModule findAssetPaths,
-         WidgetRenderer moduleLoader,
-         AudioBridge profileManager,
-         VireProfileManager iconPackManager,
-         IconPackModule weatherManager,
-         WeatherManager weatherManager2
+         ResourceBridge resourceBridge,
+         AppHost appHost,
+         ContactsLoader contactsLoader,
+         LayerTree layers,
+         BatteryModule battery,
+         CellularStatus cellular,
+         WifiMonitor wifi,
+         BluetoothModule bluetooth,
+         WidgetRenderer widgetRenderer,
+         AudioBridge audioBridge,
+         VireProfileManager profileManager,
+         IconPackModule iconPackModule,
+         WeatherManager weatherManager
     );
 
     /**
@@ -92,10 +92,10 @@ public class VireJNI {
      * Sends an event to the engine.
      */
     public static native boolean sendEvent(
-            String eventType,
-            int eventStringVersion,
-            byte[] scriptString, 
-            boolean broadcast
+            String id,
+            int type,
+            byte[] data, 
+            boolean reliable
     );
 
     /**
@@ -122,12 +122,13 @@ public class VireJNI {
     /**
      * Handle touch input.
      * 
-     * @param pointerID Touch pointer ID.
+     * @param canvas    Canvas touched.
+     * @param pointerId Touch pointer ID.
      * @param x         X position.
      * @param y         Y position.
      * @param action    Touch action.
      */
-    public static native void eventTouchInput(int pointerID, int touchCount, int touchSlot, float x, float y, long timeMillis, int action, MotionEvent moreEvent);
+    public static native void eventTouchInput(int canvas, int action, int pointerId, float x, float y, long timeMillis, int pointerCount, MotionEvent event);
 
     /**
      * Handle sensor event.
@@ -152,9 +153,9 @@ public class VireJNI {
     public static int createTexture(
             int width,
             int height,
-            int height2
+            int oesTexture
     ) {
-        return createTextureObject(width, height, height2, null);
+        return createTextureObject(width, height, oesTexture, null);
     }
 
 	public static native Bitmap applyFxToBitmap(
@@ -164,13 +165,12 @@ public class VireJNI {
 	public static native void setRedColor(Bitmap bmp);
 	
 	/**
-	 * The first two parameters are declared height then width, which is the reverse of
-	 * createTexture's order.
+	 * Takes width and height in the same order as createTexture.
 	 */
 	public static native int createTextureObject(
-			int height, 
-			int width,
-			int height2, 
+			int width, 
+			int height,
+			int oesTexture, 
 			String data 
 	);
 	
@@ -182,23 +182,23 @@ public class VireJNI {
 			Bitmap bitmap
 	);
     
-    public static native void deleteTexture(int w, int h);
+    public static native void deleteTexture(int texture, int oesTexture);
 
 
 	/**
-	 * Draws one frame for the given time value.
+	 * Draws one frame of the given canvas.
 	 */
-	public static native void render(int time);
+	public static native void render(int canvas);
 
 	 public static native void resizeCanvas(int canvas, int width, 	int height);
 	 
 	 public static native void unregisterCanvas(int canvas);
 
 	 /**
-	  * Registers a canvas of the given size under an index and name, so later resizeCanvas and
+	  * Registers a canvas of the given size and config under its id, so later resizeCanvas and
 	  * unregisterCanvas calls can refer to it.
 	  */
-	 public static native void registerCanvas(int width, int height, int index, String name);
+	 public static native void registerCanvas(int canvas, int width, int height, String config);
 
 	public static native void deinit();
 
@@ -218,17 +218,17 @@ public class VireJNI {
 	public static native void onDestroy();
 	
     /**
-     * Uploads a widget bitmap as a named texture on the given canvas at the given origin, and
-     * reports success.
+     * Uploads a widget's bitmap, or with none the region of its streamed texture, under its
+     * label, and reports success.
      */
     public static native boolean widgetTextureFromBMP(
-    		int canvasIdentifier, 
+    		int widgetId, 
     		Bitmap bitmap, 
-    		int[] identifierBox, 
-    		int[] dimensionsArray,  
-    		String textureName,
-    		int originX,
-    		int originY
+    		int[] cellSize, 
+    		int[] region,  
+    		String label,
+    		int flags,
+    		int texture
     		);
 
 	/**
