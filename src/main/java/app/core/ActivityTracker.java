@@ -130,7 +130,7 @@ public final class ActivityTracker {
         }
     }
 
-    public PlaybackControl createRenderer(int id, String config) {
+    public EngineCanvas createRenderer(int id, String config) {
         ItemHolder item = items.get(id);
         if (item == null) {
             item = new ItemHolder();
@@ -167,7 +167,7 @@ public final class ActivityTracker {
         if (item != null) {
             item.visible = visible;
             if (item.renderer != null)
-                item.renderer.setLooping(!visible);
+                item.renderer.setHidden(!visible);
         }
     }
 

@@ -24,10 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives one native canvas on an EGL window surface. getPosition takes renderLock for a frame, and
- * stop releases it again.
+ * Drives one native canvas on an EGL window surface. beginFrame takes renderLock for a frame, and
+ * endFrame releases it again.
  */
-public final class CanvasRenderer implements PlaybackControl {
+public final class CanvasRenderer implements EngineCanvas {
 	public static final int Build = R.string.Build, General_Settings = R.string.General_Settings, Hide_Status_Bar = R.string.Hide_Status_Bar,
 			Hide_Status_Bar_summary = R.string.Hide_Status_Bar_summary, Loading___ = R.string.Loading___, Select_Wallpaper = R.string.Select_Wallpaper,
 			Settings = R.string.Settings, Theme_Settings = R.string.Theme_Settings, Vire_Life_Engine = R.string.Vire_Life_Engine,
@@ -157,7 +157,7 @@ public final class CanvasRenderer implements PlaybackControl {
 
 	@Override
 	public final void flush() {
-		// Setting released first stops stop() and release() from drawing while the surface
+		// Setting released first stops endFrame() and drawFrame() from drawing while the surface
 		// references are cleared.
 		released = true;
 		renderLock.lock();
@@ -181,8 +181,8 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final boolean isLooping() {
-		// True while the canvas is paused in the foreground, which is exactly when getPosition
+	public final boolean isPausedInForeground() {
+		// True while the canvas is paused in the foreground, which is exactly when beginFrame
 		// refuses to draw.
 		return paused.get() && foregrounded.get();
 	}
@@ -196,9 +196,9 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final void setMuted(boolean mute) {
-		// Only a mute that actually unpauses sends the "running" event.
-		if (mute && paused.compareAndSet(true, false) && foregrounded.get())
+	public final void resume(boolean resume) {
+		// Only a resume that actually unpauses sends the "running" event.
+		if (resume && paused.compareAndSet(true, false) && foregrounded.get())
 			EventBus.sendTextEvent("core.scene", 42, "{ \"action\": \"_running_state_changed\", \"arguments\": [" + canvasId + ", true ]}");
 		LayerTree compositor = listener;
 		if (compositor.parent != null)
@@ -217,7 +217,7 @@ public final class CanvasRenderer implements PlaybackControl {
 		renderLock.lock();
 		active = false;
 		pendingDestroy = true;
-		// Unregisters once, so the next getPosition registers the canvas again.
+		// Unregisters once, so the next beginFrame registers the canvas again.
 		if (canvasRegistered) {
 			VireJNI.unregisterCanvas(canvasId);
 			canvasRegistered = false;
@@ -228,7 +228,7 @@ public final class CanvasRenderer implements PlaybackControl {
 
 	// returns 2 when nothing can be drawn (lock released), otherwise keeps the lock held
 	@Override
-	public final int getPosition() {
+	public final int beginFrame() {
 		final boolean haveSurface;
 		boolean initializedNewSurface = false;
 		int status;
@@ -330,7 +330,7 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final void stop() {
+	public final void endFrame() {
 		if (eglSurface != null && eglSurface != EGL10.EGL_NO_SURFACE && !released) {
 			if (captureRequested) {
 				if (snapshot != null) {
@@ -366,7 +366,7 @@ public final class CanvasRenderer implements PlaybackControl {
 				frameSignal.release();
 			}
 			setStateDone();
-			// Every swap failure destroys the surface so the next getPosition creates a new one.
+			// Every swap failure destroys the surface so the next beginFrame creates a new one.
 			// Code 12299 also invalidates the parent.
 			if (!egl.eglSwapBuffers(EglState.getDisplay(), eglSurface)) {
 				setStateIdle();
@@ -391,12 +391,12 @@ public final class CanvasRenderer implements PlaybackControl {
 		} else {
 			setStateIdle();
 		}
-		// Ends the lock taken in getPosition.
+		// Ends the lock taken in beginFrame.
 		renderLock.unlock();
 	}
 
 	@Override
-	public final void release() {
+	public final void drawFrame() {
 		if (eglSurface != null && eglSurface != EGL10.EGL_NO_SURFACE && !released) {
 			if (!hidden) {
 				final LayerTree compositor = listener;
@@ -423,7 +423,7 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final void setLooping(boolean hidden) {
+	public final void setHidden(boolean hidden) {
 		this.hidden = hidden;
 		LayerTree compositor = listener;
 		if (compositor.parent != null)
@@ -437,7 +437,7 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final void mute() {
+	public final void unlockRender() {
 		try {
 			// The lock may not be held here; the resulting exception is ignored.
 			renderLock.unlock();
@@ -452,7 +452,7 @@ public final class CanvasRenderer implements PlaybackControl {
 			return null;
 		}
 		try {
-			// Waits up to 1 s for stop() to capture. On success the bitmap passes to the caller
+			// Waits up to 1 s for endFrame() to capture. On success the bitmap passes to the caller
 			// and the field is cleared.
 			if (frameSignal.tryAcquire(1, TimeUnit.SECONDS)) {
 				Bitmap result = snapshot;
@@ -465,7 +465,7 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final synchronized int getDuration() {
+	public final synchronized int getFrameState() {
 		// State 2 is set just before the buffer swap. Seeing it arms one parent invalidation for
 		// finish().
 		if (state == 2) {
@@ -505,17 +505,17 @@ public final class CanvasRenderer implements PlaybackControl {
 	}
 
 	@Override
-	public final boolean isStopped() {
+	public final boolean isReleased() {
 		return released;
 	}
 
 	@Override
-	public final int getBufferLevel() {
+	public final int getCanvasId() {
 		return canvasId;
 	}
 
 	@Override
-	public final int getVolume() {
+	public final int getPriority() {
 		return priority;
 	}
 

@@ -22,11 +22,11 @@ final class RemoveTaskRunnable implements Runnable {
     public final void run() {
         Iterator it = this.owner.surfaces.iterator();
         while (it.hasNext()) {
-            PlaybackControl face = (PlaybackControl) it.next();
-            int id = face.getBufferLevel();
-            // getBufferLevel serves as the surface id here. Only the first match is removed.
+            EngineCanvas face = (EngineCanvas) it.next();
+            int id = face.getCanvasId();
+            // getCanvasId serves as the surface id here. Only the first match is removed.
             if (id == this.surfaceId) {
-                face.setMuted(false);
+                face.resume(false);
                 face.flush();
                 face.pause();
                 it.remove();

@@ -15,7 +15,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * engine and draws every canvas in priority order. Without an EGL display the drawing is skipped.
  */
 public final class RenderThread extends Thread {
-    final ArrayList<PlaybackControl> surfaces = new ArrayList<PlaybackControl>();
+    final ArrayList<EngineCanvas> surfaces = new ArrayList<EngineCanvas>();
     private final ArrayList<Runnable> tasks = new ArrayList<Runnable>();
     private final TaskPriorityComparator order = new TaskPriorityComparator(this);
     private boolean frameScheduled = false;
@@ -97,13 +97,13 @@ public final class RenderThread extends Thread {
         if (!haveEgl)
             return;
         Collections.sort(surfaces, order);
-        for (PlaybackControl surface : surfaces) {
-            if (surface.getDuration() == 0 && surface.getPosition() != 2) {
-                surface.release();
-                surface.stop();
+        for (EngineCanvas surface : surfaces) {
+            if (surface.getFrameState() == 0 && surface.beginFrame() != 2) {
+                surface.drawFrame();
+                surface.endFrame();
             }
         }
-        for (PlaybackControl surface : surfaces)
+        for (EngineCanvas surface : surfaces)
             surface.finish();
         try {
             // Keeps a continuously invalidated scene near 60 frames a second.

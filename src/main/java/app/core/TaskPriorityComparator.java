@@ -3,7 +3,7 @@ package app.core;
 import java.util.Comparator;
 
 /**
- * Sorts by getVolume in descending order. Subtraction can overflow for values of opposite sign far
+ * Sorts by getPriority in descending order. Subtraction can overflow for values of opposite sign far
  * apart.
  */
 final class TaskPriorityComparator implements Comparator {
@@ -15,6 +15,6 @@ final class TaskPriorityComparator implements Comparator {
 
     @Override
     public final int compare(Object lhs, Object rhs) {
-        return ((PlaybackControl) rhs).getVolume() - ((PlaybackControl) lhs).getVolume();
+        return ((EngineCanvas) rhs).getPriority() - ((EngineCanvas) lhs).getPriority();
     }
 }

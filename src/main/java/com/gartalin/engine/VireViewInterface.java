@@ -654,7 +654,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 								}
 
 								if (preserveMute) {
-									renderThread.setMuted(true);
+									renderThread.resume(true);
 								}
 								renderThread.renderLock.lock();
 								renderThread.surface = surface;
@@ -729,7 +729,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 								}
 
 								if (preserveMute) {
-									renderThread.setMuted(true);
+									renderThread.resume(true);
 								}
 								renderThread.renderLock.lock();
 								renderThread.surfaceHolder = mainSurface;
@@ -794,7 +794,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 						// Check whether every renderer has stopped.
 						boolean allStopped = true;
 						for (ItemHolder loopval : engine.items.values()) {
-							if (loopval != null && loopval.renderer != null && !loopval.renderer.isStopped()) {
+							if (loopval != null && loopval.renderer != null && !loopval.renderer.isReleased()) {
 								allStopped = false;
 								break;
 							}
