@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
@@ -127,15 +128,15 @@ public final class CanvasRenderer implements EngineCanvas {
 		int error = egl.eglGetError();
 
 		switch (error) {
-		case 12293:
-		case 12294:
-		case 12296:
-		case 12297:
-		case 12298:
-		case 12299:
-		case 12300:
-		case 12301:
-		case 12302:
+		case EGL10.EGL_BAD_CONFIG:
+		case EGL10.EGL_BAD_CONTEXT:
+		case EGL10.EGL_BAD_DISPLAY:
+		case EGL10.EGL_BAD_MATCH:
+		case EGL10.EGL_BAD_NATIVE_PIXMAP:
+		case EGL10.EGL_BAD_NATIVE_WINDOW:
+		case EGL10.EGL_BAD_PARAMETER:
+		case EGL10.EGL_BAD_SURFACE:
+		case EGL11.EGL_CONTEXT_LOST:
 
 		default:
 			break;
@@ -367,15 +368,15 @@ public final class CanvasRenderer implements EngineCanvas {
 			}
 			setStateDone();
 			// Every swap failure destroys the surface so the next beginFrame creates a new one.
-			// Code 12299 also invalidates the parent.
+			// EGL_BAD_NATIVE_WINDOW also invalidates the parent.
 			if (!egl.eglSwapBuffers(EglState.getDisplay(), eglSurface)) {
 				setStateIdle();
 				int error = egl.eglGetError();
 				switch (error) {
-				case 12302:
+				case EGL11.EGL_CONTEXT_LOST:
 					destroySurface();
 					break;
-				case 12299:
+				case EGL10.EGL_BAD_NATIVE_WINDOW:
 					destroySurface();
 					LayerTree compositor = listener;
 					if (compositor.parent != null)

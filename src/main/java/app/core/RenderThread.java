@@ -1,5 +1,7 @@
 package app.core;
 
+import android.opengl.EGL14;
+
 import com.gartalin.engine.VireJNI;
 
 import java.util.ArrayList;
@@ -119,13 +121,13 @@ public final class RenderThread extends Thread {
             if (display == null || display == EGL10.EGL_NO_DISPLAY || !egl.eglInitialize(display, new int[2]))
                 return;
             int[] attributes = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
-                    EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+                    EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
             EGLConfig[] configs = new EGLConfig[1];
             int[] count = new int[1];
             if (!egl.eglChooseConfig(display, attributes, configs, 1, count) || count[0] == 0)
                 return;
             EGLContext context = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT,
-                    new int[]{0x3098, 2, EGL10.EGL_NONE});
+                    new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
             if (context == null || context == EGL10.EGL_NO_CONTEXT)
                 return;
             EglState.setConfig(configs[0]);
