@@ -234,7 +234,7 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
         RemoteEventListener listener = (RemoteEventListener) bindersByName.get(event);
         if (listener != null && stub != null) {
             try {
-                listener.onEvent(event, data.length, data.data);
+                listener.onEvent(event, data.type, data.data);
             } catch (RemoteException e) {
             }
         }

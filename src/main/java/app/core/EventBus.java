@@ -125,8 +125,7 @@ public class EventBus
       if(EventBus.listeners.containsKey(id)) {
         Iterator iterator = new ArrayList((List)EventBus.listeners.get(id)).iterator();
         EventPayload payload = new EventPayload();
-        // The event type travels in the payload's length field.
-        payload.length = type;
+        payload.type = type;
         payload.data = data;
         while(iterator.hasNext()) {
           // One failing callback does not stop delivery to the rest.

@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * One event as EventBus hands it to an ActionCallback: the event type travels in length.
+ * One event as EventBus hands it to an ActionCallback: its type and its data.
  */
 public final class EventPayload {
-    public int length;
+    public int type;
     public byte[] data;
 }

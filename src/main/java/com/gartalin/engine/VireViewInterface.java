@@ -437,8 +437,8 @@ public class VireViewInterface extends Service implements ActionCallback {
 	 * Process action, update shared preferences.
 	 */
 	@Override public final void onAction(String actionName, EventPayload eventPayload)  {
-		// Only payloads with length 42 are handled; all others are ignored.
-		if (eventPayload.length == 42) {
+		// Only payloads of type 42 are handled; all others are ignored.
+		if (eventPayload.type == 42) {
 			String jsonString = new String(eventPayload.data);
 
 			try {
