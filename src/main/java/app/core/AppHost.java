@@ -150,7 +150,7 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
         super.onDestroy();
     }
 
-    // The engine's calls for the app widgets it shows; this activity is the AppHost2 of passMethods.
+    // The engine's calls for the app widgets it shows; this activity is the AppHost of passMethods.
 
     public boolean addWidget(int id) {
         return widgetHost.addWidget(id);
