@@ -12,10 +12,10 @@ final class RemoveTaskRunnable implements Runnable {
     private int surfaceId;
     private CountDownLatch latch;
 
-    RemoveTaskRunnable(RenderThread renderThread, int surfaceId, CountDownLatch pauseLatch) {
+    RemoveTaskRunnable(RenderThread renderThread, int surfaceId, CountDownLatch latch) {
         this.owner = renderThread;
         this.surfaceId = surfaceId;
-        this.latch = pauseLatch;
+        this.latch = latch;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class TickerUpdateRunnable implements Runnable {
 
     private DelayedTaskOwner owner;
 
-    public TickerUpdateRunnable(DelayedTaskOwner delayedTaskOwner, boolean z) {
+    public TickerUpdateRunnable(DelayedTaskOwner delayedTaskOwner, boolean immediate) {
         this.owner = delayedTaskOwner;
-        this.immediate = z;
+        this.immediate = immediate;
     }
 
     @Override

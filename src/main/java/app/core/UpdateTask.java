@@ -6,9 +6,9 @@ package app.core;
 final class UpdateTask implements Runnable {
 	private DelayedTaskOwner owner;
 	private int index;
-	UpdateTask(DelayedTaskOwner o, int i) {
-		owner = o;
-		index = i;
+	UpdateTask(DelayedTaskOwner owner, int index) {
+		this.owner = owner;
+		this.index = index;
 	}
 	@Override
 	public void run() {
