@@ -23,33 +23,33 @@ public final class EngineStartTask implements Runnable {
         try {
             if (VireViewInterface.getEngine() == null) {
                 VireViewInterface.setEngine(new ActivityTracker(VireViewInterface.getAppContext(), this.engineThread.workerLooper));
-                ActivityTracker next = VireViewInterface.getEngine();
+                ActivityTracker engine = VireViewInterface.getEngine();
                 // The lock covers all setup, and the finally block releases it even when setup
                 // throws.
-                next.lock.lock();
+                engine.lock.lock();
                 try {
                     // A disabled engine is created but never initialized, and pendingRequests is
                     // still set to 1.
-                    if (next.enabled) {
-                        next.initEngine();
-                        if (next.worker != null) {
-                            next.worker.start();
+                    if (engine.enabled) {
+                        engine.initEngine();
+                        if (engine.worker != null) {
+                            engine.worker.start();
                         }
-                        Context context = next.context;
+                        Context context = engine.context;
                         try {
-                            next.bindContext(context);
+                            engine.bindContext(context);
                             // On this one device name the screen is assumed on and no screen
                             // receiver is registered.
                             if ("yotaphone2".equals(Build.DEVICE)) {
-                                next.setScreenOn(true);
+                                engine.setScreenOn(true);
                             } else {
-                                next.screenReceiver = new ScreenStateReceiver(next);
+                                engine.screenReceiver = new ScreenStateReceiver(engine);
                                 IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
                                 intentFilter.addAction("android.intent.action.SCREEN_OFF");
                                 // 999 stays below the platform's ceiling of 1000 for filter
                                 // priority.
                                 intentFilter.setPriority(999);
-                                ScreenStateReceiver receiver = next.screenReceiver;
+                                ScreenStateReceiver receiver = engine.screenReceiver;
                                 try {
                                     // The argument order matches
                                     // registerReceiver(BroadcastReceiver, IntentFilter).
@@ -64,14 +64,14 @@ public final class EngineStartTask implements Runnable {
                                 }
                                 // Reads the current screen state so it is correct before the first
                                 // broadcast arrives.
-                                next.setScreenOn(next.powerManager.isScreenOn());
+                                engine.setScreenOn(engine.powerManager.isScreenOn());
                             }
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 } finally {
-                    next.lock.unlock();
+                    engine.lock.unlock();
                 }
                 this.engineThread.pendingRequests = 1;
             } else {
@@ -80,8 +80,8 @@ public final class EngineStartTask implements Runnable {
             // Released once per run on both paths. If engine creation or initEngine throws, this
             // line is skipped and the error propagates.
             this.engineThread.startSignal.release();
-        } catch (Throwable e3) {
-            throw rethrow(e3);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
