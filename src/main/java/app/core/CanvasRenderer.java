@@ -346,21 +346,21 @@ public final class CanvasRenderer implements EngineCanvas {
 				((Buffer) intBuffer).rewind();
 				GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, intBuffer);
 				snapshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-				int sl;
-				int r, px1;
+				int rowStart;
+				int blue, pixel;
 				// swap red and blue channels and flip the rows vertically
-				for (int l = 0; l < height; l++) {
-					sl = l * width;
-					for (int l2 = 0; l2 < width; l2++) {
-						px1 = px[sl + l2];
-						r = ((px1) >> 16) & 0xff;
+				for (int row = 0; row < height; row++) {
+					rowStart = row * width;
+					for (int column = 0; column < width; column++) {
+						pixel = px[rowStart + column];
+						blue = ((pixel) >> 16) & 0xff;
 						// RGBA bytes read into ints come out with red in the low byte. Swapping
 						// bytes 0 and 2 gives ARGB, so 0xFF112233 becomes 0xFF332211.
-						px[sl + l2] = (px1 & 0xff00ff00) | ((px1 & 0x000000ff) << 16) | r;
+						px[rowStart + column] = (pixel & 0xff00ff00) | ((pixel & 0x000000ff) << 16) | blue;
 					}
-					// GL rows start at the bottom, so row l is written to bitmap row height - l -
+					// GL rows start at the bottom, so row is written to bitmap row height - row -
 					// 1.
-					snapshot.setPixels(px, sl, width, 0, height - l - 1, width, 1);
+					snapshot.setPixels(px, rowStart, width, 0, height - row - 1, width, 1);
 				}
 				captureRequested = false;
 				// Wakes takeSnapshot, which waits on this signal.
