@@ -17,7 +17,7 @@ public final class LayoutHolder {
 	public RelativeLayout.LayoutParams layoutParams ;
 	private ScreenLayout screen ;
 	@SuppressWarnings("unused")
-	private int defaultSize ;
+	private int defaultMode ;
 	@SuppressWarnings("unused")
 	private boolean dirty ;
 
@@ -36,7 +36,7 @@ public final class LayoutHolder {
 		// All bounds start at zero, so the view is laid out at zero size until setBounds or
 		// setSize is called.
 		left = right = top = bottom = 0 ;
-		defaultSize = ScreenLayout.getDefaultMode() ;
+		defaultMode = ScreenLayout.getDefaultMode() ;
 		dirty = true ;
 		view = texture ;
 	}
