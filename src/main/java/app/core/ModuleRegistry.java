@@ -17,12 +17,12 @@ public final class ModuleRegistry {
      * A class that fails to instantiate or start is skipped silently and is never added to
      * modules.
      */
-    public static void initModules(ActivityTracker state) throws Throwable {
+    public static void initModules(ActivityTracker engine) throws Throwable {
         Iterator it = moduleClasses.iterator();
         while (it.hasNext()) {
             try {
                 EngineModule module = (EngineModule) ((Class) it.next()).newInstance();
-                module.start(state);
+                module.start(engine);
                 modules.add(module);
             } catch (Exception e) {
             }

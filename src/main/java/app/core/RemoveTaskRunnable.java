@@ -22,13 +22,13 @@ final class RemoveTaskRunnable implements Runnable {
     public final void run() {
         Iterator it = this.owner.surfaces.iterator();
         while (it.hasNext()) {
-            EngineCanvas face = (EngineCanvas) it.next();
-            int id = face.getCanvasId();
+            EngineCanvas canvas = (EngineCanvas) it.next();
+            int id = canvas.getCanvasId();
             // getCanvasId serves as the surface id here. Only the first match is removed.
             if (id == this.surfaceId) {
-                face.resume(false);
-                face.flush();
-                face.pause();
+                canvas.resume(false);
+                canvas.flush();
+                canvas.pause();
                 it.remove();
                 break;
             }
