@@ -10,12 +10,12 @@ import org.json.JSONObject;
 /**
  * Confirms deletion of a profile, refusing when only one profile remains.
  */
-final class ProfileDeleteListener
+final class DeleteProfileConfirmListener
 implements DialogInterface.OnClickListener
 {
   private DeleteProfileListener owner;
   
-  ProfileDeleteListener(DeleteProfileListener owner)
+  DeleteProfileConfirmListener(DeleteProfileListener owner)
   {
     this.owner = owner;
   }
