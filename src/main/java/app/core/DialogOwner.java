@@ -50,7 +50,7 @@ public final class DialogOwner extends Preference implements Preference.OnPrefer
                 }
                 builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.yes, new ResetAllConfirmListener(this));
-                builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener2(this));
+                builder.setNegativeButton(android.R.string.cancel, new ResetCancelListener(this));
                 builder.show();
             } else if (this.resetType == 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
