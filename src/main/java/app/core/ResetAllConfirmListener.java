@@ -12,9 +12,9 @@ import java.util.List;
  * the activity.
  */
 final class ResetAllConfirmListener implements DialogInterface.OnClickListener {
-    private DialogOwner owner;
+    private ResetPreference owner;
 
-    ResetAllConfirmListener(DialogOwner owner) {
+    ResetAllConfirmListener(ResetPreference owner) {
         this.owner = owner;
     }
 

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 final class ResetCancelListener implements DialogInterface.OnClickListener {
 
-    private DialogOwner owner;
+    private ResetPreference owner;
 
-    ResetCancelListener(DialogOwner dialogOwner) {
-        this.owner = dialogOwner;
+    ResetCancelListener(ResetPreference preference) {
+        this.owner = preference;
     }
 
     @Override
