@@ -44,9 +44,9 @@ final class DeleteProfileListener implements android.view.View.OnClickListener {
             // The message reads as the looked-up text, a space, the profile title and a question
             // mark.
             builder.setMessage(messageBuilder.append(message).append(" ").append(owner.title).append("?").toString());
-            builder.setPositiveButton(0x104000a, new DeleteProfileConfirmListener(this));
+            builder.setPositiveButton(android.R.string.ok, new DeleteProfileConfirmListener(this));
             // The cancel listener does nothing, so dismissing leaves the profile untouched.
-            builder.setNegativeButton(0x1040000, new DeleteProfileCancelListener(this));
+            builder.setNegativeButton(android.R.string.cancel, new DeleteProfileCancelListener(this));
             builder.show();
         }
         catch(Throwable thrown)

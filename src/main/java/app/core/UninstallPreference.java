@@ -52,8 +52,8 @@ public final class UninstallPreference extends Preference
                 throw e.getCause();
             }
             builder.setMessage((new StringBuilder()).append(message).append(" ").append(appLabel).append("?").toString());
-            builder.setPositiveButton(0x1040013, new UninstallConfirmListener(this));
-            builder.setNegativeButton(0x1040000, new NoOpClickListener(this));
+            builder.setPositiveButton(android.R.string.yes, new UninstallConfirmListener(this));
+            builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this));
             builder.show();
             // Returning true marks the click as handled.
             return true;
