@@ -43,7 +43,7 @@ final class UninstallPackageHandler implements ActionCallback {
             intent = new Intent(actionDelete);
          }
 
-         intent.setFlags(270532608);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
          // The "package:" scheme is what both uninstall actions expect as data.
          Uri uri = Uri.parse("package:" + pkg);
          intent.setData(uri);
