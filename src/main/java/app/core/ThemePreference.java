@@ -31,7 +31,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
     String theme;
     int mode;
     private final int modeCreate = 1;
-    private final int modeDelete = 5;
+    private final int modeApply = 5;
 
     private View itemView;
     private int titleColor;
@@ -66,7 +66,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
 
         // Any existing children of the widget frame are removed, so rebinding does not add a
         // second delete button.
-        if ((itemView != null) && ((mode == 5) || (mode == 4)))
+        if ((itemView != null) && ((mode == modeApply) || (mode == 4)))
         {
             LinearLayout fr = (LinearLayout) this.itemView.findViewById(android.R.id.widget_frame);
             if (fr == null)
@@ -136,7 +136,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
                 alert.show();
                 break;
             }
-            case modeDelete:
+            case modeApply:
             {
                 // apply theme
                 VireJNI.eventConfigurationChange("theme", theme);
