@@ -106,7 +106,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
 
     public final boolean onPreferenceClick(Preference preference)
     {
-        VireProfileManager vPreferences = (VireProfileManager) ModuleRegistry.findModule("VireProfileManager");
+        VireProfileManager profileManager = (VireProfileManager) ModuleRegistry.findModule("VireProfileManager");
         switch (mode)
         {
             case modeCreate:
@@ -131,7 +131,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
                 input.requestFocus();
                 alert.setView(input);
 
-                alert.setPositiveButton(android.R.string.ok, new NewProfileConfirmListener(this, input, vPreferences));
+                alert.setPositiveButton(android.R.string.ok, new NewProfileConfirmListener(this, input, profileManager));
                 alert.setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
                 alert.show();
                 break;
@@ -142,7 +142,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
                 VireJNI.eventConfigurationChange("theme", theme);
 
                 // do apply theme_id to profile
-                vPreferences.applyProfile(title, theme, false, false);
+                profileManager.applyProfile(title, theme, false, false);
 
                 hostActivity.finish();
                 break;
@@ -153,7 +153,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
                 VireJNI.eventConfigurationChange("theme", theme);
 
                 // save theme_id to profile
-                vPreferences.addProfileName(title + "@" + theme);
+                profileManager.addProfileName(title + "@" + theme);
 
                 // A failure while building the JSON is ignored, so the activity still finishes.
                 try
