@@ -15,27 +15,26 @@ final class NewProfileConfirmListener
 
     private ThemePreference owner;
     private EditText nameInput;
-    private VireProfileManager profileManager;
+    private VireProfileManager manager;
 
     NewProfileConfirmListener(ThemePreference preference, EditText input, VireProfileManager manager)
     {
         owner = preference;
         nameInput = input;
-        profileManager = manager;
+        this.manager = manager;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
         // Surrounding whitespace is dropped, so a name of only blanks is ignored.
-        String s = nameInput.getText().toString().trim();
-        if(s.length() > 0)
+        String name = nameInput.getText().toString().trim();
+        if(name.length() > 0)
         {
-            VireProfileManager manager = profileManager;
-            // The stored identifier is the bare name plus "@" and the owner's domain.
-            String s1 = (new StringBuilder()).append(s).append("@").append(owner.theme).toString();
+            // The stored identifier is the bare name plus "@" and the owner's theme.
+            String profileName = (new StringBuilder()).append(name).append("@").append(owner.theme).toString();
             // The existence check uses the bare name, not the suffixed identifier.
-            if(manager.profileExists(s))
+            if(manager.profileExists(name))
             {
                 int messageId = CanvasRenderer.already_exists;
                 try
@@ -49,17 +48,17 @@ final class NewProfileConfirmListener
                     e.getMessage();
                 }
             } else
-            if(!s1.equals(""))
+            if(!profileName.equals(""))
             {
-                manager.addProfileName(s1);
+                manager.addProfileName(profileName);
                 // commit() writes synchronously, so the new profile is current before the event
                 // fires.
-                PreferenceManager.getDefaultSharedPreferences(manager.host.context).edit().putString("PROFILE_CURRENT", s1).commit();
+                PreferenceManager.getDefaultSharedPreferences(manager.host.context).edit().putString("PROFILE_CURRENT", profileName).commit();
                 int messageId = CanvasRenderer.creating_profile;
                 try
                 {
                     AppHost currentActivity = ActivityTracker.currentActivity;
-                    currentActivity.runOnUiThread(new ToastShower(manager, currentActivity, s, messageId, 0));
+                    currentActivity.runOnUiThread(new ToastShower(manager, currentActivity, name, messageId, 0));
                 }
                 catch(NullPointerException e)
                 {
@@ -68,7 +67,7 @@ final class NewProfileConfirmListener
                 JSONObject jsonobject = new JSONObject();
                 try
                 {
-                    jsonobject.put("name", s1);
+                    jsonobject.put("name", profileName);
                 }
                 catch(Exception exception)
                 {
