@@ -163,10 +163,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 String newTheme = eventObject.getString("theme");
                 int numberToast = CanvasRenderer.applying_profile;
 
-                final int numberToast2 = numberToast;
                 try {
                     AppHost watcher = ActivityTracker.currentActivity;
-                    watcher.runOnUiThread(new ToastShower(this, watcher, profileNameSet, numberToast2, 0));
+                    watcher.runOnUiThread(new ToastShower(this, watcher, profileNameSet, numberToast, 0));
                 } catch (NullPointerException e1) {
                     e1.getMessage();
                 }
@@ -694,10 +693,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
 
         // Shows a message naming the profile being applied.
         int numberToast = CanvasRenderer.applying_profile;
-        final int numberToast2 = numberToast;
         try {
             AppHost watcher = ActivityTracker.currentActivity;
-            watcher.runOnUiThread(new ToastShower(this, watcher, name, numberToast2, 0));
+            watcher.runOnUiThread(new ToastShower(this, watcher, name, numberToast, 0));
         } catch (NullPointerException e1) {
             e1.getMessage();
         }
