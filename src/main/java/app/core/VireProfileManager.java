@@ -161,11 +161,11 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             if (stringEvent.contentEquals("set_current_profile")) {
                 String profileNameSet = eventObject.getString("name");
                 String newTheme = eventObject.getString("theme");
-                int numberToast = CanvasRenderer.applying_profile;
+                int messageId = CanvasRenderer.applying_profile;
 
                 try {
                     AppHost watcher = ActivityTracker.currentActivity;
-                    watcher.runOnUiThread(new ToastShower(this, watcher, profileNameSet, numberToast, 0));
+                    watcher.runOnUiThread(new ToastShower(this, watcher, profileNameSet, messageId, 0));
                 } catch (NullPointerException e1) {
                     e1.getMessage();
                 }
@@ -692,10 +692,10 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         }
 
         // Shows a message naming the profile being applied.
-        int numberToast = CanvasRenderer.applying_profile;
+        int messageId = CanvasRenderer.applying_profile;
         try {
             AppHost watcher = ActivityTracker.currentActivity;
-            watcher.runOnUiThread(new ToastShower(this, watcher, name, numberToast, 0));
+            watcher.runOnUiThread(new ToastShower(this, watcher, name, messageId, 0));
         } catch (NullPointerException e1) {
             e1.getMessage();
         }
