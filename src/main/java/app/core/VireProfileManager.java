@@ -290,16 +290,16 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     // Stores the given profile as the only and current profile if no profile list exists yet.
-    public void registerProfile(String addChainName)
+    public void registerProfile(String profileName)
     {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(host.context);
         if (!preferences.contains(PROFILE_NAMES_KEY)) {
             SharedPreferences.Editor editor = preferences.edit();
             JSONArray profileNames = new JSONArray();
-            profileNames.put(addChainName);
+            profileNames.put(profileName);
             editor.putString(PROFILE_NAMES_KEY, profileNames.toString());
-            editor.putString(PROFILE_CURRENT_KEY, addChainName);
+            editor.putString(PROFILE_CURRENT_KEY, profileName);
             editor.commit();
         }
     }
@@ -341,9 +341,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         if (existingProfileNames != null && existingProfileNames.length() > 0) {
             try {
                 result = new JSONObject();
-                String[] sessionNameParse = existingProfileNames.getString(0).split("[@]");
-                result.put("name", sessionNameParse[0]);
-                result.put("theme", sessionNameParse[1]);
+                String[] nameAndTheme = existingProfileNames.getString(0).split("[@]");
+                result.put("name", nameAndTheme[0]);
+                result.put("theme", nameAndTheme[1]);
             } catch (JSONException e) {
                 e.getMessage();
             }
@@ -373,12 +373,12 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     // Checks if the specified profile name is in the list.
-    private boolean containsProfileName(String sessionChainName) {
+    private boolean containsProfileName(String profileName) {
         JSONArray existingProfileNames = getProfileNames();
         if (existingProfileNames != null) {
             for (int i = 0; i < existingProfileNames.length(); i++) {
                 try {
-                    if (existingProfileNames.getString(i).equals(sessionChainName)) {
+                    if (existingProfileNames.getString(i).equals(profileName)) {
                         return true;
                     }
                 } catch (JSONException e) {
@@ -413,8 +413,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         return false;
     }
 
-    public boolean isPresetProfile(String contains) {
-        return this.hasPresetProfile(contains);
+    public boolean isPresetProfile(String profileName) {
+        return this.hasPresetProfile(profileName);
     }
 
     // Checks if the given profile is in the preset profile list.
@@ -569,7 +569,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     // Add a profile name to the list of profile names.
-    public final void addProfileName(String sessionChainName) {
+    public final void addProfileName(String profileName) {
         SharedPreferences savedPreferences = PreferenceManager.getDefaultSharedPreferences(host.context);
         SharedPreferences.Editor prefEditor = savedPreferences.edit();
 
@@ -580,7 +580,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         if (profileNames == null) {
             profileNames = new JSONArray();
         }
-        profileNames.put(sessionChainName);
+        profileNames.put(profileName);
 
         prefEditor.putString(PROFILE_NAMES_KEY, profileNames.toString()).commit();
     }
@@ -605,7 +605,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     // Removes the specified profile name from the list of profile names.
-    public final boolean removeProfileName(String sessionChainName) {
+    public final boolean removeProfileName(String profileName) {
         JSONArray profileNames = getProfileNames();
         SharedPreferences savedPreferences = PreferenceManager.getDefaultSharedPreferences(host.context);
         if (profileNames != null) {
@@ -617,7 +617,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                     e1.getMessage();
                 }
             }
-            newProfileNames.remove(sessionChainName);
+            newProfileNames.remove(profileName);
             JSONArray newProfileNamesJSON = new JSONArray(newProfileNames);
             SharedPreferences.Editor tmpSavedPreferences = savedPreferences.edit();
             tmpSavedPreferences.putString(PROFILE_NAMES_KEY, newProfileNamesJSON.toString()).commit();
@@ -627,7 +627,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     // Deletes the saved state files of a profile.
-    private void deleteProfileFiles(String sessionChainName) throws Throwable {
+    private void deleteProfileFiles(String profileName) throws Throwable {
         try {
             Context context = host.context;
             File filesDir;
@@ -643,9 +643,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 return;
             }
             String savedState = filesDir.getPath() + "/../app_saved_state";
-            File saveStateFile = new File(savedState, sessionChainName + ".lua");
-            File backupFile = new File(savedState, sessionChainName + ".lua.backup");
-            File tmpFile = new File(savedState, sessionChainName + ".lua.temp");
+            File saveStateFile = new File(savedState, profileName + ".lua");
+            File backupFile = new File(savedState, profileName + ".lua.backup");
+            File tmpFile = new File(savedState, profileName + ".lua.temp");
             saveStateFile.delete();
             backupFile.delete();
             tmpFile.delete();
