@@ -312,8 +312,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                     .getDefaultSharedPreferences(host.context);
             String savedProfileNames = savedPreferences
                     .getString(PROFILE_NAMES_KEY, "[]");
-            final JSONArray localExistingProfileNames = new JSONArray(savedProfileNames);
-            existingProfileNames = localExistingProfileNames;
+            existingProfileNames = new JSONArray(savedProfileNames);
         } catch (Exception e1) {
             e1.getMessage();
         }
@@ -326,8 +325,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         try {
             SharedPreferences savedPreferences = PreferenceManager.getDefaultSharedPreferences(host.context);
             String presetProfileString = savedPreferences.getString(PRESET_PROFILES_KEY, "[]");
-            final JSONArray presetProfilesLocal = new JSONArray(presetProfileString);
-            presetProfiles = presetProfilesLocal;
+            presetProfiles = new JSONArray(presetProfileString);
         } catch (Exception exception) {
             exception.getMessage();
         }
@@ -632,10 +630,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             Context context = host.context;
             File filesDir;
             try {
-                File filesDir2 = (File) Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1, VireProfileManager.ENCODED_TABLE[25], VireProfileManager.ENCODED_TABLE[7]))
+                filesDir = (File) Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1, VireProfileManager.ENCODED_TABLE[25], VireProfileManager.ENCODED_TABLE[7]))
                         .getMethod("getFilesDir", new Class[0])
                         .invoke(context, new Object[0]);
-                filesDir = filesDir2;
             }catch (Throwable th3) {
                 throw th3.getCause();
             }
