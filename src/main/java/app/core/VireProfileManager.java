@@ -497,13 +497,13 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     }
 
     // Writes the files of the "app_saved_state" and "shared_prefs" subfolders into an encrypted zip archive.
-    public static void exportProfiles(File destinationFolder, File destinationFile) throws Throwable {
+    public static void exportProfiles(File sourceFolder, File destinationFile) throws Throwable {
         ZipOutputStream zipOutputStream = null;
 
         Cipher c = createCipher(Cipher.ENCRYPT_MODE);
         CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(destinationFile), c);
         zipOutputStream = new ZipOutputStream(cos);
-        File[] fileArray = destinationFolder.listFiles();
+        File[] fileArray = sourceFolder.listFiles();
         if (fileArray != null) {
             for (int i = 0; i < fileArray.length; i++) {
                 if (fileArray[i].isDirectory()) {
