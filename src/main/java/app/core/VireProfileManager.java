@@ -510,9 +510,9 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                     if (fileArray[i].getName().equals("app_saved_state") || fileArray[i].getName().equals("shared_prefs")) {
                         File[] files = fileArray[i].listFiles();
                         if (files != null) {
-                            for (int i2 = 0; i2 < files.length; i2++) {
-                                FileInputStream inputStream = new FileInputStream(files[i2]);
-                                zipOutputStream.putNextEntry(new ZipEntry(fileArray[i].getName() + "/" + files[i2].getName()));
+                            for (int j = 0; j < files.length; j++) {
+                                FileInputStream inputStream = new FileInputStream(files[j]);
+                                zipOutputStream.putNextEntry(new ZipEntry(fileArray[i].getName() + "/" + files[j].getName()));
                                 byte[] buffer = new byte[1024];
                                 while (true) {
                                     int nRead = inputStream.read(buffer);
