@@ -617,8 +617,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             }
             newProfileNames.remove(profileName);
             JSONArray newProfileNamesJSON = new JSONArray(newProfileNames);
-            SharedPreferences.Editor tmpSavedPreferences = savedPreferences.edit();
-            tmpSavedPreferences.putString(PROFILE_NAMES_KEY, newProfileNamesJSON.toString()).commit();
+            SharedPreferences.Editor editor = savedPreferences.edit();
+            editor.putString(PROFILE_NAMES_KEY, newProfileNamesJSON.toString()).commit();
             return true;
         }
         return false;
@@ -669,8 +669,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                     deleteProfileFiles(profileName);
                 }
                 JSONArray newProfileNamesJSON = new JSONArray(newProfileNames);
-                SharedPreferences.Editor tmpSavedPreferences = savedPreferences.edit();
-                tmpSavedPreferences.putString(PROFILE_NAMES_KEY, newProfileNamesJSON.toString()).commit();
+                SharedPreferences.Editor editor = savedPreferences.edit();
+                editor.putString(PROFILE_NAMES_KEY, newProfileNamesJSON.toString()).commit();
             } catch (JSONException e1) {
                 e1.getMessage();
             }
