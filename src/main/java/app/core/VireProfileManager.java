@@ -206,13 +206,13 @@ public class VireProfileManager implements EngineModule, ActionCallback {
     final void restoreSharedPrefsFromXml() throws Throwable {
         try {
             Context context = host.context;
-            Class class1 = Class.forName(decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
+            Class contextClass = Class.forName(decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
                     VireProfileManager.ENCODED_TABLE[25],
                     VireProfileManager.ENCODED_TABLE[7])
             );
             Object applicationInfoObject;
             try {
-                applicationInfoObject = class1
+                applicationInfoObject = contextClass
                         .getMethod(decodeString(VireProfileManager.ENCODED_TABLE[116],
                                 144, VireProfileManager.ENCODED_TABLE[128]), new Class[]{})
                         .invoke(context, new Object[]{});
