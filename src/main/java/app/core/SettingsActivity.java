@@ -228,8 +228,8 @@ public class SettingsActivity extends PreferenceActivity {
 				String theme = item.getString("theme") ;
 				int itemType = item.optInt("item_type") ;
 				// Profiles are matched as "name@theme" against the stored current profile.
-				String activeTheme = prefs.getString("PROFILE_CURRENT", "") ;
-				int color = activeTheme.equals(name + "@" + theme) ? selectedColor : unselectedColor ;
+				String activeProfile = prefs.getString("PROFILE_CURRENT", "") ;
+				int color = activeProfile.equals(name + "@" + theme) ? selectedColor : unselectedColor ;
 				ThemePreference entry = new ThemePreference(this, name, this, itemType, color, theme) ;
 				preference = entry ;
 			} else if (type.equals("WeatherSetting")) {
@@ -239,21 +239,21 @@ public class SettingsActivity extends PreferenceActivity {
 				String name = item.getString("name") ;
 				String value = item.optString("location_key", "") ;
 				int itemType = item.optInt("item_type", 0) ;
-				String activeTheme ;
+				String activeLocation ;
 
 				if (instanced)
-					activeTheme = (values == null) ? "" : values.optString("weather_location", "") ;
+					activeLocation = (values == null) ? "" : values.optString("weather_location", "") ;
 				else {
-					activeTheme = prefs.getString("__engine_config__weather_location", null) ;
+					activeLocation = prefs.getString("__engine_config__weather_location", null) ;
 					// A missing new key means the value is still under the old key; it is moved
 					// across once and the old key is removed.
-					if (activeTheme == null) {
+					if (activeLocation == null) {
 
 						/* Migrate the old location key to the new one */
 
-						activeTheme = prefs.getString("WEATHER_CURRENT_LOCATION", "0") ;
+						activeLocation = prefs.getString("WEATHER_CURRENT_LOCATION", "0") ;
 						SharedPreferences.Editor editor = prefs.edit() ;
-						editor.putString("__engine_config__weather_location", activeTheme) ;
+						editor.putString("__engine_config__weather_location", activeLocation) ;
 						editor.remove("WEATHER_CURRENT_LOCATION") ;
 						editor.commit() ;
 				}}
@@ -262,9 +262,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 				// Item type 0 is selected when no location is set ("0"); item type 2 is selected
 				// when its location key matches.
-				if (itemType == 0 && activeTheme.equals("0"))
+				if (itemType == 0 && activeLocation.equals("0"))
 					color = selectedColor ;
-				if (itemType == 2 && activeTheme.equals(value))
+				if (itemType == 2 && activeLocation.equals(value))
 					color = selectedColor ;
 				preference = new LocationPreference(this, name, value, itemType, this, color, instanced) ;
 			} else if (type.equals("ResetSetting")) {
