@@ -283,13 +283,13 @@ public class SettingsActivity extends PreferenceActivity {
 
 			String name = item.optString("name", ""), description = item.optString("summary", null) ;
 			String value = item.optString("config", null), uri = item.optString("address", "") ;
-			boolean restartManager = item.optBoolean("restart_engine", false) ;
+			boolean restartEngine = item.optBoolean("restart_engine", false) ;
 			boolean enabled = item.optBoolean("enabled", true) ;
 			Object defaultValue = item.opt("default_value") ;
 
 			/* Remember whether changing this setting requires an engine restart */
 
-			restartFlags.put(value, restartManager) ;
+			restartFlags.put(value, restartEngine) ;
 			preference.setTitle(name) ;
 
 			/* Apply the following settings to all preferences, regardless of the type */
@@ -315,8 +315,8 @@ public class SettingsActivity extends PreferenceActivity {
 					 * change of this setting requires an engine restart.
 					 */
 
-					preference.setKey("__engine_config_" + (restartManager ? "restart__" : "_") + value) ;
-					String otherKey = "__engine_config_" + (restartManager ? "_" : "restart__") + value ;
+					preference.setKey("__engine_config_" + (restartEngine ? "restart__" : "_") + value) ;
+					String otherKey = "__engine_config_" + (restartEngine ? "_" : "restart__") + value ;
 
 					/* Remove the value stored under the other prefix */
 
@@ -329,7 +329,7 @@ public class SettingsActivity extends PreferenceActivity {
 					/* Store a boolean default value if none is saved yet */
 
 					if (defaultValue != null && defaultValue instanceof Boolean) {
-						String key = "__engine_config_" + (restartManager ? "restart__" : "_") + value ;
+						String key = "__engine_config_" + (restartEngine ? "restart__" : "_") + value ;
 
 						// Only Boolean defaults are written out directly, so a check box reads the
 						// right state before it is first saved.
