@@ -170,9 +170,8 @@ public class ColorPickerView extends View {
         }
 
         int rgb = Color.HSVToColor(new float[] { this.hue, 1.f, 1.f });
-        int col2 = rgb;
 
-        this.saturationGradient = new LinearGradient(rect.left, rect.top, rect.right, rect.top, 0xffffffff, col2, Shader.TileMode.CLAMP);
+        this.saturationGradient = new LinearGradient(rect.left, rect.top, rect.right, rect.top, 0xffffffff, rgb, Shader.TileMode.CLAMP);
 
         // Multiplying the vertical white-to-black gradient by the horizontal white-to-hue gradient
         // gives the HSV square. The top row runs from white to the pure hue, and the bottom row is
