@@ -584,13 +584,13 @@ public class ColorPickerView extends View {
 
         // The square's side comes from the content height less 1 px of inset on each side,
         // shortened further by the alpha strip when it is shown.
-        float dialogWidth = rect.height() - 2.f;
+        float squareSide = rect.height() - 2.f;
 
         if (this.showAlphaSlider) {
-            dialogWidth -= this.spacing + this.alphaSpacing;
+            squareSide -= this.spacing + this.alphaSpacing;
         }
 
-        this.satValRect = new RectF(rect.left + 1.f, rect.top + 1.f, rect.left + 1.f + dialogWidth, rect.top + 1.f + dialogWidth);
+        this.satValRect = new RectF(rect.left + 1.f, rect.top + 1.f, rect.left + 1.f + squareSide, rect.top + 1.f + squareSide);
         this.valueGradient = null;
 
         rect = this.contentRect;
