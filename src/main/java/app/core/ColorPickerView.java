@@ -219,19 +219,19 @@ public class ColorPickerView extends View {
         rect = this.hueRect;
         height = rect.height();
 
-        Point p2 = new Point();
+        Point huePoint = new Point();
         // Hue 360 maps to the top of the bar and hue 0 to the bottom. Example: height 300 and hue
         // 120 give 300 - 100 = 200 px below the top.
-        p2.y = (int) (height - (hue * height / 360.f) + rect.top);
-        p2.x = (int) rect.left;
+        huePoint.y = (int) (height - (hue * height / 360.f) + rect.top);
+        huePoint.x = (int) rect.left;
 
-        RectF r = new RectF();
-        r.left = rect.left - this.indicatorPadding;
-        r.right = rect.right + this.indicatorPadding;
-        r.top = p2.y - (rectHeight / 2);
-        r.bottom = p2.y + (rectHeight / 2);
+        RectF hueTracker = new RectF();
+        hueTracker.left = rect.left - this.indicatorPadding;
+        hueTracker.right = rect.right + this.indicatorPadding;
+        hueTracker.top = huePoint.y - (rectHeight / 2);
+        hueTracker.bottom = huePoint.y + (rectHeight / 2);
 
-        canvas.drawRoundRect(r, 2, 2, this.sliderTrackerPaint);
+        canvas.drawRoundRect(hueTracker, 2, 2, this.sliderTrackerPaint);
 
         // alphaRect and checkerDrawable are created only in onSizeChanged, so they can still be
         // null right after the slider is turned on.
@@ -266,20 +266,20 @@ public class ColorPickerView extends View {
             rect = this.alphaRect;
             width = rect.width();
 
-            Point p1 = new Point();
+            Point alphaPoint = new Point();
 
             // Alpha 255 sits at the left edge and 0 at the right. Example: width 255 and alpha 51
             // give 204 px from the left.
-            p1.x = (int) (width - (alpha * width / 255.f) + rect.left);
-            p1.y = (int) rect.top;
+            alphaPoint.x = (int) (width - (alpha * width / 255.f) + rect.left);
+            alphaPoint.y = (int) rect.top;
 
-            RectF r1 = new RectF();
-            r1.left = p1.x - (alphaHeight / 2);
-            r1.right = p1.x + (alphaHeight / 2);
-            r1.top = rect.top - this.indicatorPadding;
-            r1.bottom = rect.bottom + this.indicatorPadding;
+            RectF alphaTracker = new RectF();
+            alphaTracker.left = alphaPoint.x - (alphaHeight / 2);
+            alphaTracker.right = alphaPoint.x + (alphaHeight / 2);
+            alphaTracker.top = rect.top - this.indicatorPadding;
+            alphaTracker.bottom = rect.bottom + this.indicatorPadding;
 
-            canvas.drawRoundRect(r1, 2, 2, this.sliderTrackerPaint);
+            canvas.drawRoundRect(alphaTracker, 2, 2, this.sliderTrackerPaint);
         }
     }
 
