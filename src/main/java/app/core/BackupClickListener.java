@@ -31,9 +31,9 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
             // overwrites the first file.
             String date = new SimpleDateFormat("yy-MM-dd_HHmm").format(new Date());
             Context ctx = this.helper.host.context;
-            Object resolver;
+            Object applicationInfo;
             try {
-                resolver = Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
+                applicationInfo = Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
                         VireProfileManager.ENCODED_TABLE[25], VireProfileManager.ENCODED_TABLE[7]))
                         .getMethod(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[116], 144,
                                 VireProfileManager.ENCODED_TABLE[128]), null)
@@ -44,7 +44,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
                 throw e.getCause();
             }
             String path = (String) Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[91], 187,
-                    VireProfileManager.ENCODED_TABLE[7])).getField("dataDir").get(resolver);
+                    VireProfileManager.ENCODED_TABLE[7])).getField("dataDir").get(applicationInfo);
             src = new File(path);
             try {
                 path = (String) Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
@@ -78,12 +78,12 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
             }
             shared = Environment.getExternalStorageDirectory().getAbsolutePath();
             shared += "/Virelabs/launcher";
-            File pathbackup = new File(shared);
-            if (!pathbackup.isDirectory()) {
-                pathbackup.mkdirs();
+            File backupDir = new File(shared);
+            if (!backupDir.isDirectory()) {
+                backupDir.mkdirs();
             }
             // Each backup gets a new file named after the date, for example 24-03-05_1412.vbf.
-            File file = new File(pathbackup, date + ".vbf");
+            File file = new File(backupDir, date + ".vbf");
             try {
                 VireProfileManager.exportProfiles(src, file);
             } catch (IOException | GeneralSecurityException e) {
@@ -91,13 +91,13 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
                 e.getMessage();
                 return;
             }
-            int lm = CanvasRenderer.save_backup_file;
-            String fp = file.getPath();
+            int messageId = CanvasRenderer.save_backup_file;
+            String filePath = file.getPath();
             try {
                 // With no current activity, the resulting NullPointerException skips the toast but
                 // the backup is already written.
                 AppHost activity = ActivityTracker.currentActivity;
-                activity.runOnUiThread(new ToastShower(this.helper, activity, fp, lm, 1));
+                activity.runOnUiThread(new ToastShower(this.helper, activity, filePath, messageId, 1));
             } catch (NullPointerException nullp) {nullp.getMessage();}
         } catch (Throwable t) {
             // Checked exceptions leave through this unchecked path because onClick cannot declare
