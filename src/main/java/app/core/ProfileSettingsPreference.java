@@ -20,10 +20,10 @@ public final class ProfileSettingsPreference extends Preference
    private int mode;
    private SettingsActivity settings;
    private SettingsActivity host;
-   public ProfileSettingsPreference(SettingsActivity activity, int i, SettingsActivity context) {
+   public ProfileSettingsPreference(SettingsActivity activity, int mode, SettingsActivity context) {
       super(activity);
       this.settings = activity;
-      this.mode = i;
+      this.mode = mode;
       this.host = context;
       this.setOnPreferenceClickListener(this);
       // Not persistent: the preference only triggers actions and stores no value.
