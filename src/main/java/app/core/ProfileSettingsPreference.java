@@ -72,9 +72,9 @@ public final class ProfileSettingsPreference extends Preference
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             // The app's subfolder is preferred as the starting directory when it exists; otherwise
             // the browser opens at the storage root.
-            File direction = new File(root + "/Virelabs/launcher");
+            File directory = new File(root + "/Virelabs/launcher");
 
-            if(direction.isDirectory() == true)
+            if(directory.isDirectory() == true)
                root=root + "/Virelabs/launcher";
 
             String file_path = "file_path";
