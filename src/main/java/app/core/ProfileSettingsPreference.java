@@ -77,13 +77,11 @@ public final class ProfileSettingsPreference extends Preference
             if(directory.isDirectory() == true)
                root=root + "/Virelabs/launcher";
 
-            String file_path = "file_path";
-            Intent intent_router = intent.putExtra(file_path, root);
+            intent.putExtra("file_path", root);
             ArrayList fileArray = new ArrayList();
-            String file_extensions = "accepted_file_extensions";
             // The browser is limited to .vbf files.
             fileArray.add(".vbf");
-            Intent intent_folder = intent.putExtra(file_extensions, fileArray);
+            intent.putExtra("accepted_file_extensions", fileArray);
 
             int req_code = 128;
             // Request code 128 identifies this pick when the result returns to the current
