@@ -282,14 +282,14 @@ public class SettingsActivity extends PreferenceActivity {
 			/* Load, read and apply common properties of preferences here */
 
 			String name = item.optString("name", ""), description = item.optString("summary", null) ;
-			String value = item.optString("config", null), uri = item.optString("address", "") ;
+			String configKey = item.optString("config", null), uri = item.optString("address", "") ;
 			boolean restartEngine = item.optBoolean("restart_engine", false) ;
 			boolean enabled = item.optBoolean("enabled", true) ;
 			Object defaultValue = item.opt("default_value") ;
 
 			/* Remember whether changing this setting requires an engine restart */
 
-			restartFlags.put(value, restartEngine) ;
+			restartFlags.put(configKey, restartEngine) ;
 			preference.setTitle(name) ;
 
 			/* Apply the following settings to all preferences, regardless of the type */
@@ -299,14 +299,14 @@ public class SettingsActivity extends PreferenceActivity {
 
 			/* Setting this key will enable tracking of changes */
 
-			if (value != null) {
+			if (configKey != null) {
 				if (instanced) {
-					preference.setKey(value) ;
+					preference.setKey(configKey) ;
 
 					/* Use the instance's current value as the default value */
 
 					try {
-						if (values != null) preference.setDefaultValue(values.get(value)) ;
+						if (values != null) preference.setDefaultValue(values.get(configKey)) ;
 					} catch (JSONException ex) {}
 				} else {
 
@@ -315,8 +315,8 @@ public class SettingsActivity extends PreferenceActivity {
 					 * change of this setting requires an engine restart.
 					 */
 
-					preference.setKey("__engine_config_" + (restartEngine ? "restart__" : "_") + value) ;
-					String otherKey = "__engine_config_" + (restartEngine ? "_" : "restart__") + value ;
+					preference.setKey("__engine_config_" + (restartEngine ? "restart__" : "_") + configKey) ;
+					String otherKey = "__engine_config_" + (restartEngine ? "_" : "restart__") + configKey ;
 
 					/* Remove the value stored under the other prefix */
 
@@ -329,7 +329,7 @@ public class SettingsActivity extends PreferenceActivity {
 					/* Store a boolean default value if none is saved yet */
 
 					if (defaultValue != null && defaultValue instanceof Boolean) {
-						String key = "__engine_config_" + (restartEngine ? "restart__" : "_") + value ;
+						String key = "__engine_config_" + (restartEngine ? "restart__" : "_") + configKey ;
 
 						// Only Boolean defaults are written out directly, so a check box reads the
 						// right state before it is first saved.
