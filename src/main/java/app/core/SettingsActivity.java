@@ -237,7 +237,7 @@ public class SettingsActivity extends PreferenceActivity {
 				/* Retrieve basic variables needed to initialize this instance */
 
 				String name = item.getString("name") ;
-				String value = item.optString("location_key", "") ;
+				String locationKey = item.optString("location_key", "") ;
 				int itemType = item.optInt("item_type", 0) ;
 				String activeLocation ;
 
@@ -264,9 +264,9 @@ public class SettingsActivity extends PreferenceActivity {
 				// when its location key matches.
 				if (itemType == 0 && activeLocation.equals("0"))
 					color = selectedColor ;
-				if (itemType == 2 && activeLocation.equals(value))
+				if (itemType == 2 && activeLocation.equals(locationKey))
 					color = selectedColor ;
-				preference = new LocationPreference(this, name, value, itemType, this, color, instanced) ;
+				preference = new LocationPreference(this, name, locationKey, itemType, this, color, instanced) ;
 			} else if (type.equals("ResetSetting")) {
 				int itemType = item.optInt("item_type", 0) ;
 				preference = new ResetPreference(this, itemType, this) ;
