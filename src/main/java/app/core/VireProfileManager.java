@@ -164,8 +164,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 int messageId = CanvasRenderer.applying_profile;
 
                 try {
-                    AppHost watcher = ActivityTracker.currentActivity;
-                    watcher.runOnUiThread(new ToastShower(this, watcher, profileNameSet, messageId, 0));
+                    AppHost currentActivity = ActivityTracker.currentActivity;
+                    currentActivity.runOnUiThread(new ToastShower(this, currentActivity, profileNameSet, messageId, 0));
                 } catch (NullPointerException e1) {
                     e1.getMessage();
                 }
@@ -691,8 +691,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         // Shows a message naming the profile being applied.
         int messageId = CanvasRenderer.applying_profile;
         try {
-            AppHost watcher = ActivityTracker.currentActivity;
-            watcher.runOnUiThread(new ToastShower(this, watcher, name, messageId, 0));
+            AppHost currentActivity = ActivityTracker.currentActivity;
+            currentActivity.runOnUiThread(new ToastShower(this, currentActivity, name, messageId, 0));
         } catch (NullPointerException e1) {
             e1.getMessage();
         }
@@ -793,7 +793,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.context);
         SharedPreferences.Editor prefEditor = prefs.edit();
-        AppHost watcher = ActivityTracker.currentActivity;
+        AppHost currentActivity = ActivityTracker.currentActivity;
         for (int i = 0; i < settingsArray.length(); i++) {
             JSONObject pair = null;
             String key = null;
@@ -879,8 +879,8 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 String engineKey = key
                         .replace(ENGINE_CONFIG_PREFIX, "")
                         .replace(ENGINE_RESTART_PREFIX, "");
-                if (watcher != null) {
-                    watcher.settingsMap.put(engineKey, strValue);
+                if (currentActivity != null) {
+                    currentActivity.settingsMap.put(engineKey, strValue);
                 }
                 VireJNI.eventConfigurationChange(
                         engineKey, strValue
@@ -897,13 +897,13 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             VireJNI.wallPaperUpdated();
         }
 
-        if (watcher != null) {
+        if (currentActivity != null) {
             if (prefs.getBoolean(
                     OS_SPECIFIC_PREFIX + "wallpaper_config_enabled", false)) {
                 WallpaperController resolver = (WallpaperController)
                         ModuleRegistry.findModule("WallpaperController");
                 if (resolver != null) {
-                    watcher.wallpaperConfig =
+                    currentActivity.wallpaperConfig =
                             WallpaperController.clearWallpaperConfig();
                 }
                 return;
@@ -912,7 +912,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 WallpaperController resolver = (WallpaperController)
                         ModuleRegistry.findModule("WallpaperController");
                 if (resolver != null) {
-                    watcher.wallpaperConfig =
+                    currentActivity.wallpaperConfig =
                             WallpaperController.clearWallpaperConfig();
                 }
             }
