@@ -900,18 +900,18 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         if (currentActivity != null) {
             if (prefs.getBoolean(
                     OS_SPECIFIC_PREFIX + "wallpaper_config_enabled", false)) {
-                WallpaperController resolver = (WallpaperController)
+                WallpaperController wallpaperController = (WallpaperController)
                         ModuleRegistry.findModule("WallpaperController");
-                if (resolver != null) {
+                if (wallpaperController != null) {
                     currentActivity.wallpaperConfig =
                             WallpaperController.clearWallpaperConfig();
                 }
                 return;
             } else {
 
-                WallpaperController resolver = (WallpaperController)
+                WallpaperController wallpaperController = (WallpaperController)
                         ModuleRegistry.findModule("WallpaperController");
-                if (resolver != null) {
+                if (wallpaperController != null) {
                     currentActivity.wallpaperConfig =
                             WallpaperController.clearWallpaperConfig();
                 }
