@@ -16,11 +16,11 @@ import java.util.Date;
  */
 final class BackupClickListener implements DialogInterface.OnClickListener {
     private ProfileSettingsPreference host;
-    private VireProfileManager helper;
+    private VireProfileManager profileManager;
 
-    BackupClickListener( ProfileSettingsPreference host, VireProfileManager helper) {
+    BackupClickListener( ProfileSettingsPreference host, VireProfileManager profileManager) {
         this.host = host;
-        this.helper = helper;
+        this.profileManager = profileManager;
     }
 
     @Override
@@ -30,7 +30,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
             // Two-digit year down to the minute, so a second backup within the same minute
             // overwrites the first file.
             String date = new SimpleDateFormat("yy-MM-dd_HHmm").format(new Date());
-            Context ctx = this.helper.host.context;
+            Context ctx = this.profileManager.host.context;
             Object applicationInfo;
             try {
                 applicationInfo = Class.forName(VireProfileManager.decodeString(VireProfileManager.ENCODED_TABLE[94] - 1,
@@ -97,7 +97,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
                 // With no current activity, the resulting NullPointerException skips the toast but
                 // the backup is already written.
                 AppHost activity = ActivityTracker.currentActivity;
-                activity.runOnUiThread(new ToastShower(this.helper, activity, filePath, messageId, 1));
+                activity.runOnUiThread(new ToastShower(this.profileManager, activity, filePath, messageId, 1));
             } catch (NullPointerException nullp) {nullp.getMessage();}
         } catch (Throwable t) {
             // Checked exceptions leave through this unchecked path because onClick cannot declare
