@@ -46,7 +46,7 @@ public class ColorPickerView extends View {
     private LinearGradient alphaShader;
     private CheckerboardDrawable checkerDrawable;
     /**
-     * These four sizes are in dp. The constructor multiplies them by the display density once, so
+     * These five sizes are in dp. The constructor multiplies them by the display density once, so
      * they hold pixels afterwards.
      */
     private float sliderWidth = 30.f; 
