@@ -36,11 +36,9 @@ final class UninstallPackageHandler implements ActionCallback {
          Intent intent;
          // API 14 and later get the UNINSTALL_PACKAGE action; older releases fall back to DELETE.
          if(Build.VERSION.SDK_INT >= 14) {
-            String actionUninstall = "android.intent.action.UNINSTALL_PACKAGE";
-            intent = new Intent(actionUninstall);
+            intent = new Intent("android.intent.action.UNINSTALL_PACKAGE");
          } else {
-            String actionDelete = "android.intent.action.DELETE";
-            intent = new Intent(actionDelete);
+            intent = new Intent("android.intent.action.DELETE");
          }
 
          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -64,7 +62,7 @@ final class UninstallPackageHandler implements ActionCallback {
             throw e.getCause();
          }
       } catch (JSONException e) {
-         String message = e.getMessage();
+         e.getMessage();
       }
    }
    private static final byte[] encodedKey = new byte[]{
