@@ -1,7 +1,6 @@
 package app.core;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
@@ -57,13 +56,8 @@ public final class ProfileSettingsPreference extends Preference
                message = (CharSequence) methodResolve.invoke(activity, params);
             } catch (Throwable e) { throw e.getCause(); }
             alertDialogBuilder.setMessage(message);
-            int positiveStrRes = android.R.string.yes;
-            DialogInterface.OnClickListener positiveClickListener
-               = new BackupClickListener(this, profileManager);
-            alertDialogBuilder.setPositiveButton(positiveStrRes, positiveClickListener);
-            int negativeStrRes = android.R.string.cancel;
-            DialogInterface.OnClickListener negativeClickListener = new CancelClickListener(this);
-            alertDialogBuilder.setNegativeButton(negativeStrRes, negativeClickListener);
+            alertDialogBuilder.setPositiveButton(android.R.string.yes, new BackupClickListener(this, profileManager));
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
             // Nothing else happens on this path; the backup runs only from the positive button.
             alertDialogBuilder.show();
          } else if(this.mode == 1) {
