@@ -31,7 +31,7 @@ public final class WidgetHost
     private final int stateRemoved = 3;
 
     // #local instance
-    public static WidgetHost2 widgetHost = null;
+    public static LauncherAppWidgetHost widgetHost = null;
     public static WidgetHost instance = null;
 
     // #local WidgetHost vars
@@ -450,7 +450,7 @@ public final class WidgetHost
     public WidgetHost(AppHost pContext, ScreenLayout pWidgetContainer, boolean hostHasChanged)
     {
         // create widgetHost
-        WidgetHost.widgetHost = new WidgetHost2(pContext, 6969);
+        WidgetHost.widgetHost = new LauncherAppWidgetHost(pContext, 6969);
 
         this.context = pContext;
 

@@ -51,7 +51,7 @@ public class WidgetsTest {
         EventBus.clearListeners();
         controller = Robolectric.buildActivity(AppHost.class).setup();
         host = controller.get();
-        WidgetHost.widgetHost = new WidgetHost2(host, 6969) {
+        WidgetHost.widgetHost = new LauncherAppWidgetHost(host, 6969) {
             @Override
             public void deleteAppWidgetId(int id) {
                 deleted.add(id);

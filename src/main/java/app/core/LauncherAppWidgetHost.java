@@ -9,8 +9,8 @@ import android.content.Context;
  * The launcher's app widget host. Its views render the widgets for the engine: streamed through a
  * texture slot while the engine can take streams, else as bitmaps.
  */
-public class WidgetHost2 extends AppWidgetHost {
-    public WidgetHost2(AppHost context, int hostId) {
+public class LauncherAppWidgetHost extends AppWidgetHost {
+    public LauncherAppWidgetHost(AppHost context, int hostId) {
         super(context, hostId);
     }
 
