@@ -135,7 +135,7 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
 
     @Override
     protected void onDestroy() {
-        WidgetHost.widgetHost.stopListening();
+        WidgetHost.appWidgetHost.stopListening();
         if (ActivityTracker.currentActivity == this)
             ActivityTracker.currentActivity = null;
         // While the widget service uses the engine, its own last stop takes it down.

@@ -31,7 +31,7 @@ public final class WidgetHost
     private final int stateRemoved = 3;
 
     // #local instance
-    public static LauncherAppWidgetHost widgetHost = null;
+    public static LauncherAppWidgetHost appWidgetHost = null;
     public static WidgetHost instance = null;
 
     // #local WidgetHost vars
@@ -258,7 +258,7 @@ public final class WidgetHost
                 int[] sz = { cellSize[0] * WidgetHost.cellWidth, cellSize[1] * WidgetHost.cellHeight };
 
                 // create
-                final WidgetTextureHost hostView = (WidgetTextureHost) WidgetHost.widgetHost.createView(this.host.context, this.widgetId, this.providerInfo);
+                final WidgetTextureHost hostView = (WidgetTextureHost) WidgetHost.appWidgetHost.createView(this.host.context, this.widgetId, this.providerInfo);
                 hostView.setCellSize(cellSize);
                 hostView.renderTexture(sz[0], sz[1], this.widgetId, this.providerInfo.label);
 
@@ -449,18 +449,18 @@ public final class WidgetHost
 
     public WidgetHost(AppHost pContext, ScreenLayout pWidgetContainer, boolean hostHasChanged)
     {
-        // create widgetHost
-        WidgetHost.widgetHost = new LauncherAppWidgetHost(pContext, 6969);
+        // create appWidgetHost
+        WidgetHost.appWidgetHost = new LauncherAppWidgetHost(pContext, 6969);
 
         this.context = pContext;
 
         // clean old host
-        if (hostHasChanged && (WidgetHost.widgetHost != null))
+        if (hostHasChanged && (WidgetHost.appWidgetHost != null))
         {
-            WidgetHost.widgetHost.deleteHost();
+            WidgetHost.appWidgetHost.deleteHost();
         }
         // the providers' updates reach the views from here on
-        WidgetHost.widgetHost.startListening();
+        WidgetHost.appWidgetHost.startListening();
 
         // embedded ui layout
         this.widgetContainer = pWidgetContainer;
@@ -538,8 +538,8 @@ public final class WidgetHost
                 }
             }
         }
-        if (deleteFromHost && (WidgetHost.widgetHost != null)) {
-            WidgetHost.widgetHost.deleteAppWidgetId(pWId);
+        if (deleteFromHost && (WidgetHost.appWidgetHost != null)) {
+            WidgetHost.appWidgetHost.deleteAppWidgetId(pWId);
         }
         this.handler.post(new ViewRemovalTask(this, pWId));
     }
@@ -665,7 +665,7 @@ public final class WidgetHost
                 {
                     final int getAppWidget = data.getIntExtra("appWidgetId", -1);
                     if (getAppWidget != -1) {
-                        this.widgetHost.deleteAppWidgetId(getAppWidget);
+                        WidgetHost.appWidgetHost.deleteAppWidgetId(getAppWidget);
                     }
                 }
             }

@@ -18,7 +18,7 @@ public final class WidgetHostManager implements ActionCallback {
     @Override
     public void onAction(String actionName, EventPayload payload) {
         // Ids come from the host that creates the widget views.
-        appWidgetHost = WidgetHost.widgetHost;
+        appWidgetHost = WidgetHost.appWidgetHost;
         ActivityTracker.currentActivity.runOnUiThread(new WidgetPickerLauncher(this, -1));
     }
 }

@@ -51,7 +51,7 @@ public class WidgetsTest {
         EventBus.clearListeners();
         controller = Robolectric.buildActivity(AppHost.class).setup();
         host = controller.get();
-        WidgetHost.widgetHost = new LauncherAppWidgetHost(host, 6969) {
+        WidgetHost.appWidgetHost = new LauncherAppWidgetHost(host, 6969) {
             @Override
             public void deleteAppWidgetId(int id) {
                 deleted.add(id);
@@ -94,7 +94,7 @@ public class WidgetsTest {
 
     // The engine asks for a pick; the picker binds the id (if picked) and answers.
     private void pick(int id, AppWidgetProviderInfo info, int result) {
-        shadowOf(WidgetHost.widgetHost).setAppWidgetIdToAllocate(id);
+        shadowOf(WidgetHost.appWidgetHost).setAppWidgetIdToAllocate(id);
         EventBus.dispatchEvent("vire.pick_widget", 42, new byte[0]);
         idle();
         ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
