@@ -19,8 +19,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Numeric states used by this host. The shown code never reads them, so their values are not tied
- * to any other constant here.
+ * The launcher's widget manager: adds, sizes, moves, shows and removes the app widget views in the
+ * widget layout. Its numeric states below are never read.
  */
 public final class WidgetHost
 {
