@@ -663,9 +663,9 @@ public final class WidgetHost
             {
                 if (data != null)
                 {
-                    final int getAppWidget = data.getIntExtra("appWidgetId", -1);
-                    if (getAppWidget != -1) {
-                        WidgetHost.appWidgetHost.deleteAppWidgetId(getAppWidget);
+                    final int appWidgetId = data.getIntExtra("appWidgetId", -1);
+                    if (appWidgetId != -1) {
+                        WidgetHost.appWidgetHost.deleteAppWidgetId(appWidgetId);
                     }
                 }
             }
@@ -894,13 +894,13 @@ public final class WidgetHost
             }
 
             // keep aspect ratio and size limit screen
-            final Point dp2 = new Point();
-            WeatherManager.CityResult.getDisplaySize(host, dp2);
+            final Point displaySize = new Point();
+            WeatherManager.CityResult.getDisplaySize(host, displaySize);
             // Only when the width reaches the display edge is the height recomputed as width times
             // ratio. For example, width 1080 with ratio 0.5 gives 540.
-            if (sz[0] + (WidgetHost.cellWidth - 1) >= dp2.x)
+            if (sz[0] + (WidgetHost.cellWidth - 1) >= displaySize.x)
             {
-                sz[0] = dp2.x;
+                sz[0] = displaySize.x;
                 sz[1] = (int) (sz[0] * ratio);
             }
 
