@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
@@ -278,7 +279,7 @@ public final class WidgetHost
 
                 // attach to the layout, centered
                 final ScreenLayout container = this.host.widgetContainer;
-                final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 params.setMargins(0, 0, 0, 0);
                 hostView.setLayoutParams(params);
@@ -603,7 +604,7 @@ public final class WidgetHost
                 }
                 else
                 {
-                    this.onActivityResult(1, -1, data);
+                    this.onActivityResult(1, Activity.RESULT_OK, data);
                 }
             }
         }
@@ -611,7 +612,7 @@ public final class WidgetHost
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (resultCode == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
             // Only the low byte of the request code is compared, so the codes still match when
             // higher bits are set. A resultCode of -1 is Activity.RESULT_OK.
@@ -659,7 +660,7 @@ public final class WidgetHost
         // add is handed back.
         if (((requestCode & 0xFF) == 2) || ((requestCode & 0xFF) == 1) || ((requestCode & 0xFF) == 64))
         {
-            if (resultCode == 0)
+            if (resultCode == Activity.RESULT_CANCELED)
             {
                 if (data != null)
                 {
