@@ -115,14 +115,14 @@ public class IconPackModule implements EngineModule {
                 boolean z = false;
                 Iterator it2 = this.iconPacks.iterator();
                 while (it2.hasNext()) {
-                    if (((SessionState) it2.next()).value.equals(info.activityInfo.taskAffinity)) {
+                    if (((IconPackEntry) it2.next()).packageName.equals(info.activityInfo.taskAffinity)) {
                         z = true;
                         break;
                     }
                 }
                 if (!z) {
-                    SessionState pack = new SessionState(this, null);
-                    pack.value = info.activityInfo.taskAffinity;
+                    IconPackEntry pack = new IconPackEntry(this, null);
+                    pack.packageName = info.activityInfo.taskAffinity;
                     CharSequence label = info.loadLabel(this.packageManager);
                     pack.label = label == null ? "" : label.toString();
                     this.iconPacks.add(pack);
@@ -135,9 +135,9 @@ public class IconPackModule implements EngineModule {
         try {
             Iterator it3 = this.iconPacks.iterator();
             while (it3.hasNext()) {
-                SessionState pack3 = (SessionState) it3.next();
+                IconPackEntry pack3 = (IconPackEntry) it3.next();
                 pack2 = new JSONObject();
-                pack2.put("package", pack3.value);
+                pack2.put("package", pack3.packageName);
                 pack2.put("title", pack3.label);
                 packs.put(pack2);
             }
