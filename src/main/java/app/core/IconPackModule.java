@@ -112,15 +112,15 @@ public class IconPackModule implements EngineModule {
             // Packs are identified by taskAffinity. Entries without one are skipped, and
             // duplicates keep the first label seen.
             if (info.activityInfo.taskAffinity != null) {
-                boolean z = false;
-                Iterator it2 = this.iconPacks.iterator();
-                while (it2.hasNext()) {
-                    if (((IconPackEntry) it2.next()).packageName.equals(info.activityInfo.taskAffinity)) {
-                        z = true;
+                boolean known = false;
+                Iterator listed = this.iconPacks.iterator();
+                while (listed.hasNext()) {
+                    if (((IconPackEntry) listed.next()).packageName.equals(info.activityInfo.taskAffinity)) {
+                        known = true;
                         break;
                     }
                 }
-                if (!z) {
+                if (!known) {
                     IconPackEntry pack = new IconPackEntry(this, null);
                     pack.packageName = info.activityInfo.taskAffinity;
                     CharSequence label = info.loadLabel(this.packageManager);
@@ -131,15 +131,15 @@ public class IconPackModule implements EngineModule {
         }
         JSONObject result = new JSONObject();
         JSONArray packs = new JSONArray();
-        JSONObject pack2;
+        JSONObject packJson;
         try {
-            Iterator it3 = this.iconPacks.iterator();
-            while (it3.hasNext()) {
-                IconPackEntry pack3 = (IconPackEntry) it3.next();
-                pack2 = new JSONObject();
-                pack2.put("package", pack3.packageName);
-                pack2.put("title", pack3.label);
-                packs.put(pack2);
+            Iterator entries = this.iconPacks.iterator();
+            while (entries.hasNext()) {
+                IconPackEntry entry = (IconPackEntry) entries.next();
+                packJson = new JSONObject();
+                packJson.put("package", entry.packageName);
+                packJson.put("title", entry.label);
+                packs.put(packJson);
             }
             result.put("iconpacks", packs);
         } catch (JSONException e) {
@@ -165,7 +165,7 @@ public class IconPackModule implements EngineModule {
             } catch (Throwable th) {
                 throw th.getCause();
             }
-        } catch (PackageManager.NameNotFoundException e3) {
+        } catch (PackageManager.NameNotFoundException e) {
             return;
         }
         if (res != null) {
@@ -185,9 +185,9 @@ public class IconPackModule implements EngineModule {
             // Fall back to an appfilter.xml shipped in the pack's assets
             AssetManager asset = res.getAssets();
             try (InputStream inputStream = asset.open("appfilter.xml")) {
-                XmlPullParser parser2 = XmlPullParserFactory.newInstance().newPullParser();
-                parser2.setInput(inputStream, null);
-                parseAppFilter(parser2, pkg);
+                XmlPullParser assetParser = XmlPullParserFactory.newInstance().newPullParser();
+                assetParser.setInput(inputStream, null);
+                parseAppFilter(assetParser, pkg);
                 return;
             } catch (IOException e) {
                 return;
