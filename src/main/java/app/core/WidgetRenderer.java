@@ -551,12 +551,12 @@ public class WidgetRenderer
     private String fontName="";
     private Typeface typeface=null;
 
-    public Bitmap renderText(String az, int[] ty, int[] params, float lineSpacingMultiplier, float lineSpacingExtra, String fontName) throws Throwable
+    public Bitmap renderText(String text, int[] styles, int[] params, float lineSpacingMultiplier, float lineSpacingExtra, String fontName) throws Throwable
     {
         if(textView==null)return null;
 
-        int tyH=0;
-        if(ty.length>0)tyH=ty[0];
+        int style=0;
+        if(styles.length>0)style=styles[0];
 
         // The typeface is cached by font name. On a failed load the name is cleared, so the next
         // call with that font tries again.
@@ -568,10 +568,10 @@ public class WidgetRenderer
 	            if(this.typeface!=null)this.fontName=fontName; else this.fontName="";
             }
             if(this.typeface!=null)
-                textView.setTypeface(this.typeface,tyH);
+                textView.setTypeface(this.typeface,style);
             else
-                textView.setTypeface(Typeface.DEFAULT,tyH);
-        } else textView.setTypeface(Typeface.DEFAULT,tyH);
+                textView.setTypeface(Typeface.DEFAULT,style);
+        } else textView.setTypeface(Typeface.DEFAULT,style);
 
         width=params[0];
         height=params[1];
@@ -619,7 +619,7 @@ public class WidgetRenderer
                 if(lineCount == 0)
                 {
                     // Number of lines the text needs, rounded up
-                    lineCount=(int)((textView.getPaint().measureText(az)+(width-padding*2)-1)/(width-padding*2));
+                    lineCount=(int)((textView.getPaint().measureText(text)+(width-padding*2)-1)/(width-padding*2));
                 }
                 // setMaxLines also marks the view for re-ellipsizing at the next draw.
                 textView.setLines(lineCount);
@@ -627,7 +627,7 @@ public class WidgetRenderer
 
                 textView.setLetterSpacing(letterSpacing);
                 textView.setEllipsizing(ellipsizing);
-                textView.setText(az);
+                textView.setText(text);
 
                 textApplied=true;
             }
@@ -663,16 +663,16 @@ public class WidgetRenderer
                 int paddingY=height-(lineCount*lh);
                 // The view gets 0.15 of a line more than the lines need, so descenders of the last
                 // line are not clipped.
-                int lineHeightByte=(int) (lh*(lineCount+0.15f));
+                int textHeight=(int) (lh*(lineCount+0.15f));
 
                 // Low two bits: 3 centres vertically, 2 aligns to the bottom, and anything else
                 // aligns to the top.
                 if((gravity&3)==3)
-                    textView.layout(padding, paddingY/2, width-padding, (paddingY/2)+lineHeightByte);
+                    textView.layout(padding, paddingY/2, width-padding, (paddingY/2)+textHeight);
                 else if((gravity&3)==2)
-                    textView.layout(padding, paddingY, width-padding, paddingY+lineHeightByte);
+                    textView.layout(padding, paddingY, width-padding, paddingY+textHeight);
                 else
-                    textView.layout(padding, 0, width-padding, lineHeightByte);
+                    textView.layout(padding, 0, width-padding, textHeight);
 
                 // Bits 2 and 3: 4 aligns left with 2 px of padding, 8 aligns right, and anything
                 // else centres.
@@ -726,12 +726,12 @@ public class WidgetRenderer
         return bmp;
     }
 
-    public int measureText2(String az, int[] ty, int[] params, float lineSpacingMultiplier, float lineSpacingExtra, String fontName) throws Throwable
+    public int measureText2(String text, int[] styles, int[] params, float lineSpacingMultiplier, float lineSpacingExtra, String fontName) throws Throwable
     {
         if(textView==null)return 0;
 
-        int tyH=0;
-        if(ty.length>0)tyH=ty[0];
+        int style=0;
+        if(styles.length>0)style=styles[0];
 
         if(fontName.length()>0)
         {
@@ -741,10 +741,10 @@ public class WidgetRenderer
 	            if(this.typeface!=null)this.fontName=fontName; else this.fontName="";
             }
             if(this.typeface!=null)
-                textView.setTypeface(this.typeface,tyH);
+                textView.setTypeface(this.typeface,style);
             else
-                textView.setTypeface(Typeface.DEFAULT,tyH);
-        } else textView.setTypeface(Typeface.DEFAULT,tyH);
+                textView.setTypeface(Typeface.DEFAULT,style);
+        } else textView.setTypeface(Typeface.DEFAULT,style);
 
         // Width is not read from params here. The width from the last renderText call is used.
         height=params[1];
@@ -786,11 +786,11 @@ public class WidgetRenderer
             // the ScaleXSpan used when drawing.
             if(textView.stretch==0)
             {
-                spwidth=textView.getPaint().measureText(az.toString());
+                spwidth=textView.getPaint().measureText(text);
             }
             else
             {
-                SpannableStringBuilder spaced=textView.applyLetterSpacing(az);
+                SpannableStringBuilder spaced=textView.applyLetterSpacing(text);
                 for(int i=0; i<spaced.length(); i++)
                 {
                     float charWidth=textView.getPaint().measureText(spaced, i, i+1);
