@@ -42,9 +42,9 @@ final class AppListLoader extends Thread {
 		try {
 			// Without a current activity there is no PackageManager or widget manager to query, so
 			// nothing is posted.
-			AppHost view = ActivityTracker.currentActivity ;
-			if (view == null) return ;
-			PackageManager packageMngr = view.getPackageManager() ;
+			AppHost host = ActivityTracker.currentActivity ;
+			if (host == null) return ;
+			PackageManager packageMngr = host.getPackageManager() ;
 
 			// The labelled block lets mode 8 leave the switch and the widget step together, so it
 			// goes straight to the shortcut query.
@@ -66,18 +66,18 @@ final class AppListLoader extends Thread {
 						try {
 							for (int i = 0 ; i < total ; i ++) {
 								ActivityInfo activity = ((ResolveInfo) activities.get(i)).activityInfo ;
-								JSONObject object = new JSONObject() ;
-								object.put("name", activity.name.toString()) ;
-								object.put("package", activity.packageName.toString()) ;
+								JSONObject entry = new JSONObject() ;
+								entry.put("name", activity.name.toString()) ;
+								entry.put("package", activity.packageName.toString()) ;
 								ApplicationInfo info = activity.applicationInfo ; byte seed = ApplicationLauncher.scrambledBytes[50] ;
 								// Bit 0 of the reflected int field picks the type: 1 when the bit
 								// is clear, 2 when it is set.
 								if (((Class.forName(ApplicationLauncher.decodeString(seed, seed, -ApplicationLauncher.scrambledBytes[109])).getField(ApplicationLauncher.decodeString(ApplicationLauncher.scrambledBytes[47], 29, ApplicationLauncher.scrambledBytes[13])).getInt(info)) & 1) == 0)
-									object.put("type", 1) ;
+									entry.put("type", 1) ;
 								else
-									object.put("type", 2) ;
-								object.put("label", activity.loadLabel(packageMngr).toString()) ;
-								apps.put(object) ;
+									entry.put("type", 2) ;
+								entry.put("label", activity.loadLabel(packageMngr).toString()) ;
+								apps.put(entry) ;
 							}
 							root.put("list", "ALL_APPS") ;
 							// The count is the size of the query result, which also equals the
@@ -102,7 +102,7 @@ final class AppListLoader extends Thread {
 
 				/* Widget providers, listed for modes 0 and 7 */
 
-				ApplicationLauncher.widgetProviders = AppWidgetManager.getInstance(view).getInstalledProviders() ;
+				ApplicationLauncher.widgetProviders = AppWidgetManager.getInstance(host).getInstalledProviders() ;
 				// The provider list is kept in a static field, so after this loop other code sees
 				// the most recent listing.
 				int total = ApplicationLauncher.widgetProviders.size() ;
@@ -111,11 +111,11 @@ final class AppListLoader extends Thread {
 				try {
 					for (int i = 0 ; i < total ; i ++) {
 						AppWidgetProviderInfo widget = ApplicationLauncher.widgetProviders.get(i) ;
-						JSONObject object = new JSONObject() ;
-						object.put("name", widget.provider.getClassName()) ;
-						object.put("package", widget.provider.getPackageName()) ;
-						object.put("label", widget.label) ;
-						widgets.put(object) ;
+						JSONObject entry = new JSONObject() ;
+						entry.put("name", widget.provider.getClassName()) ;
+						entry.put("package", widget.provider.getPackageName()) ;
+						entry.put("label", widget.label) ;
+						widgets.put(entry) ;
 					}
 					root.put("list", "APP_WIDGETS") ;
 					root.put("count", total) ;
@@ -137,16 +137,16 @@ final class AppListLoader extends Thread {
 				try {
 					for (int i = 0 ; i < total ; i ++) {
 						ActivityInfo activity = ((ResolveInfo) activities.get(i)).activityInfo ;
-						JSONObject object = new JSONObject() ;
-						object.put("name", activity.name.toString()) ;
-						object.put("package", activity.packageName.toString()) ;
+						JSONObject entry = new JSONObject() ;
+						entry.put("name", activity.name.toString()) ;
+						entry.put("package", activity.packageName.toString()) ;
 						ApplicationInfo info = activity.applicationInfo ; byte seed = ApplicationLauncher.scrambledBytes[50] ;
 						if (((Class.forName(ApplicationLauncher.decodeString(seed, seed, -ApplicationLauncher.scrambledBytes[109])).getField(ApplicationLauncher.decodeString(ApplicationLauncher.scrambledBytes[47], 29, ApplicationLauncher.scrambledBytes[13])).getInt(info)) & 1) == 0)
-							object.put("type", 1) ;
+							entry.put("type", 1) ;
 						else
-							object.put("type", 2) ;
-						object.put("label", activity.loadLabel(packageMngr).toString()) ;
-						apps.put(object) ;
+							entry.put("type", 2) ;
+						entry.put("label", activity.loadLabel(packageMngr).toString()) ;
+						apps.put(entry) ;
 					}
 					root.put("list", "ACTIVITY_SHORTCUTS") ;
 					root.put("count", total) ;
