@@ -50,17 +50,17 @@ public final class ApplicationLauncher implements ActionCallback {
 		// The payload bytes are decoded with the platform default charset.
 		String request = new String(extra.data);
 		int applicationType;
-		JSONObject object;
+		JSONObject json;
 
 		try {
-			object = new JSONObject(request);
+			json = new JSONObject(request);
 		} catch (JSONException e) {
 			// A payload that is not valid JSON is dropped without starting a loader.
 			return;
 		}
 
 		// A missing "application_type" key yields 0.
-		applicationType = object.optInt("application_type");
+		applicationType = json.optInt("application_type");
 		new AppListLoader(this, applicationType).start();
 	}
 
