@@ -11,20 +11,18 @@ final class WidgetPickerLauncher implements Runnable {
    private int widgetId;
    private WidgetHostManager host;
 
-   WidgetPickerLauncher(WidgetHostManager widgetHostManager, int i) {
+   WidgetPickerLauncher(WidgetHostManager widgetHostManager, int widgetId) {
       this.host = widgetHostManager;
-      this.widgetId = i;
+      this.widgetId = widgetId;
    }
 
    @Override
    public final void run() {
       // A new id is allocated on every run, so each picker launch uses its own id.
-      int allocateWidgetId = host.appWidgetHost.allocateAppWidgetId();
+      int appWidgetId = host.appWidgetHost.allocateAppWidgetId();
       AppHost currentActivity = ActivityTracker.currentActivity;
-      String action = AppWidgetManager.ACTION_APPWIDGET_PICK;
-      Intent intent = new Intent(action);
-      String extra = AppWidgetManager.EXTRA_APPWIDGET_ID;
-      intent.putExtra(extra, allocateWidgetId);
+      Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
+      intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
       // Request code 2 is how the activity's result handler tells a widget pick apart from other
       // results.
       currentActivity.startActivityForResult(intent, 2);
