@@ -302,9 +302,9 @@ public class WidgetTextureHost extends AppWidgetHostView {
                     return true;
                 }
 
-                // 1073741824 is MeasureSpec.EXACTLY, which pins the view to width by height.
-                int widthSpec = View.MeasureSpec.makeMeasureSpec(this.width, 1073741824);
-                int heightSpec = View.MeasureSpec.makeMeasureSpec(this.height, 1073741824);
+                // MeasureSpec.EXACTLY pins the view to width by height.
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(this.width, View.MeasureSpec.EXACTLY);
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(this.height, View.MeasureSpec.EXACTLY);
                 this.measure(widthSpec, heightSpec);
                 rect1 = this.clipRect((int[])null);
                 bmp = TextureSlot.BitmapUtils.renderToBitmap(this, this.width, this.height, rect1, 2135904079);
@@ -477,8 +477,8 @@ public class WidgetTextureHost extends AppWidgetHostView {
 
     @Override
     public int getDescendantFocusability() {
-        // 393216 is FOCUS_BLOCK_DESCENDANTS, so child views never take focus.
-        return 393216;
+        // Child views never take focus.
+        return FOCUS_BLOCK_DESCENDANTS;
     }
 
     // Builds the name of the class reflected on in the constructor from the encoded table.
