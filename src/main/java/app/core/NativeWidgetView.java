@@ -112,13 +112,13 @@ public final class NativeWidgetView extends WidgetTextureHost {
 		}
 	}
     @Override
-	public void renderTexture(int w, int h, int textureId, String data) {
+	public void renderTexture(int w, int h, int widgetId, String name) {
 		int[] result = updateSize(w, h);
 		if(textureManager != null) {
 			textureHolder = textureManager.createSlot(width, height, cellSize, getAppWidgetId());
 			if(textureHolder != null) {
 				int texId = textureHolder.bindTexture();
-				if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, cellSize, result, data, 33, texId)) {
+				if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, cellSize, result, name, 33, texId)) {
 					VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 4, 0);
 				}
 			}

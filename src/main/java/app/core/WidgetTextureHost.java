@@ -376,7 +376,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
      * Uses the provider's preview drawable, scaled to the view size, when there is one. Otherwise
      * it uploads the bitmap renderToBitmap returns for a null view.
      */
-    public void renderTexture(int w, int h, int slot, String name) {
+    public void renderTexture(int w, int h, int widgetId, String name) {
         int[] dirty = this.updateSize(w, h);
         Bitmap bmp = null;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -392,7 +392,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
             }
         }
 
-        if (VireJNI.widgetTextureFromBMP(slot, (Bitmap)(bmp == null ? TextureSlot.BitmapUtils.renderToBitmap((View)null, this.width, this.height, (int[])null, 0) : bmp), this.cellSize, dirty, name, 17, 0)) {
+        if (VireJNI.widgetTextureFromBMP(widgetId, (Bitmap)(bmp == null ? TextureSlot.BitmapUtils.renderToBitmap((View)null, this.width, this.height, (int[])null, 0) : bmp), this.cellSize, dirty, name, 17, 0)) {
             VireJNI.widgetTextureFromBMP(-1, (Bitmap)null, (int[])null, (int[])null, (String)null, 4, 0);
         }
 
