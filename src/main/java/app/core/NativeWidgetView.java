@@ -117,7 +117,7 @@ public final class NativeWidgetView extends WidgetTextureHost {
 		if(textureManager != null) {
 			textureHolder = textureManager.createSlot(width, height, cellSize, getAppWidgetId());
 			if(textureHolder != null) {
-				int texId = textureHolder.bindTexture();
+				int texId = textureHolder.getTextureId();
 				if(VireJNI.widgetTextureFromBMP(getAppWidgetId(), null, cellSize, result, name, 33, texId)) {
 					VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 4, 0);
 				}

@@ -146,7 +146,7 @@ public final class TextureManager {
         }
 
         // The engine's name of the slot's texture.
-        int bindTexture() {
+        int getTextureId() {
             return textureId;
         }
     }
