@@ -272,12 +272,12 @@ public class WidgetTextureHost extends AppWidgetHostView {
                 this.mergeDirtyRect((int[])null, (Rect)null);
             }
 
-            int[] rect1;
+            int[] region;
             Bitmap bmp;
             // Phases other than 1 and 2 render only the collected dirty area.
             if ((this.state & 15) != 1 && (this.state & 15) != 2) {
-                rect1 = this.clipRect(dirty);
-                bmp = TextureSlot.BitmapUtils.renderToBitmap(this, this.width, this.height, rect1, 2135904079);
+                region = this.clipRect(dirty);
+                bmp = TextureSlot.BitmapUtils.renderToBitmap(this, this.width, this.height, region, 2135904079);
             } else {
                 // The size-flag pass only pushes the new size and returns true. Rendering then
                 // happens on a later call, after layout.
@@ -306,8 +306,8 @@ public class WidgetTextureHost extends AppWidgetHostView {
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(this.width, View.MeasureSpec.EXACTLY);
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(this.height, View.MeasureSpec.EXACTLY);
                 this.measure(widthSpec, heightSpec);
-                rect1 = this.clipRect((int[])null);
-                bmp = TextureSlot.BitmapUtils.renderToBitmap(this, this.width, this.height, rect1, 2135904079);
+                region = this.clipRect((int[])null);
+                bmp = TextureSlot.BitmapUtils.renderToBitmap(this, this.width, this.height, region, 2135904079);
                 if (bmp == null) {
                     return false;
                 }
@@ -319,10 +319,10 @@ public class WidgetTextureHost extends AppWidgetHostView {
                 if (Build.VERSION.SDK_INT >= 14) {
                     // Moves the rect into padding-relative coordinates. Right and bottom shift by
                     // the left and top padding.
-                    rect1[0] -= this.padding[0];
-                    rect1[1] -= this.padding[1];
-                    rect1[2] -= this.padding[0];
-                    rect1[3] -= this.padding[1];
+                    region[0] -= this.padding[0];
+                    region[1] -= this.padding[1];
+                    region[2] -= this.padding[0];
+                    region[3] -= this.padding[1];
                 }
 
                 AppWidgetProviderInfo info = this.getAppWidgetInfo();
@@ -332,7 +332,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
                 }
 
                 // If the native side rejects the bitmap, it is recycled here.
-                if (!VireJNI.widgetTextureFromBMP(this.getAppWidgetId(), bmp, this.cellSize, rect1, label, stateFlags | 16, 0)) {
+                if (!VireJNI.widgetTextureFromBMP(this.getAppWidgetId(), bmp, this.cellSize, region, label, stateFlags | 16, 0)) {
                     bmp.recycle();
                 } else {
                     this.textureReady = true;
