@@ -30,7 +30,7 @@ final class MoveWidgetRunnable implements Runnable
         int t = this.top;
         WidgetTextureHost hostView = this.widgetView;
 
-        int nl;
+        int r;
 
         // screen bounds
         if (l < 0){
@@ -39,24 +39,24 @@ final class MoveWidgetRunnable implements Runnable
         if (t < 0){
             t = 0;
         }
-        nl = l + hostView.width;
-        int nt = t + hostView.height;
+        r = l + hostView.width;
+        int b = t + hostView.height;
 
         Point dSize = new Point();
         WeatherManager.CityResult.getDisplaySize(sl.context, dSize);
         // Shifts the widget back by the overflow. For example, with width 300, display 1080 and
         // left 900, the right edge 1200 is 120 over, so left becomes 780. A widget wider than the
         // display can still end with a negative left.
-        if (nl > dSize.x)
+        if (r > dSize.x)
         {
-            final int diff = (nl - dSize.x);
-            nl -= diff;
+            final int diff = (r - dSize.x);
+            r -= diff;
             l -= diff;
         }
-        if (nt > dSize.y)
+        if (b > dSize.y)
         {
-            int diff = (nt - dSize.y);
-            nt -= diff;
+            int diff = (b - dSize.y);
+            b -= diff;
             t -= diff;
         }
 
@@ -65,7 +65,7 @@ final class MoveWidgetRunnable implements Runnable
         // A widget with no layout holder is left unmoved.
         if (holder != null)
         {
-            holder.setBounds(l, t, nl, nt);
+            holder.setBounds(l, t, r, b);
         }
     }
 }
