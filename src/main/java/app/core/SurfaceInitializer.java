@@ -15,9 +15,9 @@ final class SurfaceInitializer implements Runnable {
 	private TextureManager.TextureHolder target;
 	private boolean showFrame;
 
-	SurfaceInitializer(TextureManager.TextureHolder target, boolean display) {
+	SurfaceInitializer(TextureManager.TextureHolder target, boolean showFrame) {
 		this.target = target;
-		this.showFrame = display;
+		this.showFrame = showFrame;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class SurfaceInitializer implements Runnable {
 		// The fields are copied into locals once, so the whole run works from one slot and one
 		// flag.
 		TextureManager.TextureHolder slot = target;
-		boolean drawBar = showFrame;
+		boolean drawFrame = showFrame;
 
 		// A slot that already has an OES texture is left alone, but the stream is still released
 		// below.
@@ -49,7 +49,7 @@ final class SurfaceInitializer implements Runnable {
 
 					// SRC mode overwrites the pixels instead of blending, so the alpha in the
 					// drawn colours is stored as is.
-					if (drawBar) {
+					if (drawFrame) {
 						// translucent grey border with a transparent inside
 						Rect frame = new Rect();
 						frame.left = 10;
