@@ -32,7 +32,6 @@ public final class TypefaceCache {
                try {
                   throw e.getCause();
                } catch (Exception cause) {
-                  String message = cause.getMessage();
                   // A failure returns null and caches nothing, so a later call tries again.
                   return null;
                }
@@ -42,14 +41,13 @@ public final class TypefaceCache {
                Typeface typeface = Typeface.createFromAsset(assets, path);
                cache.put(path, typeface);
             } catch (Exception e) {
-               String message = e.getMessage();
                // A missing or unreadable asset also returns null without caching.
                return null;
             }
          }
 
          // Reached only after a successful put or an earlier hit, so the value is never null here.
-         return (Typeface)cache.get(path);
+         return cache.get(path);
       }
    }
 
