@@ -14,9 +14,6 @@ final class ViewRemovalTask implements Runnable {
     public final void run() {
         // Holds the widget lock so the lookups and removals happen together for the id.
         synchronized (host.widgetsLock) {
-            WidgetHost host = this.host;
-            int viewId = this.viewId;
-
             WidgetTextureHost v = host.widgetViews.get(viewId);
             if(v != null) {
                 v.removeAllViews();
