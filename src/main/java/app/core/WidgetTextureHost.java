@@ -56,7 +56,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
             // The lock is built through reflection. Any failure is rethrown unchecked, using the
             // exception's cause.
             Constructor constructor = Object.class.getDeclaredConstructor(new Class[0]);
-            lockObject = (Object)constructor.newInstance(new Object[0]);
+            lockObject = constructor.newInstance(new Object[0]);
         } catch (Throwable e) {
             throw rethrow(e.getCause());
         }
@@ -85,14 +85,14 @@ public class WidgetTextureHost extends AppWidgetHostView {
         this.setWillNotDraw(false);
         this.hostContext = context;
         // Starts with an empty dirty rect, so the first render is not clipped to stale bounds.
-        this.mergeDirtyRect((int[])null, (Rect)null);
+        this.mergeDirtyRect(null, null);
     }
 
     @TargetApi(16)
     final void updateWidgetOptions(int cellWMax, int cellHMax) {
         float density = this.displayMetrics.density;
-        int cellHMin = (int)((float)cellHMax / density);
-        int cellWMin = (int)((float)cellWMax / density);
+        int cellHMin = (int)(cellHMax / density);
+        int cellWMin = (int)(cellWMax / density);
         Bundle bundle = AppWidgetManager.getInstance(this.hostContext).getAppWidgetOptions(this.getAppWidgetId());
         if (bundle == null) {
             bundle = new Bundle();
@@ -269,7 +269,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
                     dirty[i] = this.dirtyRect[i];
                 }
 
-                this.mergeDirtyRect((int[])null, (Rect)null);
+                this.mergeDirtyRect(null, null);
             }
 
             int[] region;
@@ -306,7 +306,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(this.width, View.MeasureSpec.EXACTLY);
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(this.height, View.MeasureSpec.EXACTLY);
                 this.measure(widthSpec, heightSpec);
-                region = this.clipRect((int[])null);
+                region = this.clipRect(null);
                 bmp = TextureSlot.BitmapUtils.renderToBitmap(this, this.width, this.height, region, 2135904079);
                 if (bmp == null) {
                     return false;
@@ -338,7 +338,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
                     this.textureReady = true;
                     if ((this.state & 15) == 1) {
                         // After a phase-1 upload, an extra call is made with slot -1 and flag 4.
-                        VireJNI.widgetTextureFromBMP(-1, (Bitmap)null, (int[])null, (int[])null, (String)null, 4, 0);
+                        VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 4, 0);
                     }
 
                     // State 0 leaves the widget idle until applySize or setRemoved changes it.
@@ -392,8 +392,8 @@ public class WidgetTextureHost extends AppWidgetHostView {
             }
         }
 
-        if (VireJNI.widgetTextureFromBMP(widgetId, (Bitmap)(bmp == null ? TextureSlot.BitmapUtils.renderToBitmap((View)null, this.width, this.height, (int[])null, 0) : bmp), this.cellSize, dirty, name, 17, 0)) {
-            VireJNI.widgetTextureFromBMP(-1, (Bitmap)null, (int[])null, (int[])null, (String)null, 4, 0);
+        if (VireJNI.widgetTextureFromBMP(widgetId, bmp == null ? TextureSlot.BitmapUtils.renderToBitmap(null, this.width, this.height, null, 0) : bmp, this.cellSize, dirty, name, 17, 0)) {
+            VireJNI.widgetTextureFromBMP(-1, null, null, null, null, 4, 0);
         }
 
     }
