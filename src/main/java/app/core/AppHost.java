@@ -65,7 +65,7 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, android.view.MotionEvent event) {
-                return GestureDispatcher.onTouchEvent2(CANVAS_ID, event);
+                return GestureDispatcher.onTouchEvent(CANVAS_ID, event);
             }
         });
         widgetContainer.addView(overlayView);

@@ -44,7 +44,7 @@ public class GestureDispatcher {
     }
 
     /**
-     * Must run before onTouchEvent2, which uses scaleDetector and tracker without a null check.
+     * Must run before onTouchEvent, which uses scaleDetector and tracker without a null check.
      */
     public static void start(Context ctx) {
         scaleDetector = new ScaleGestureDetector(ctx, new GestureDispatcher.ScaleListener());
@@ -97,7 +97,7 @@ public class GestureDispatcher {
      * Always returns true. A down in a new window that reuses the active pointer id first sends a
      * cancel to the old window.
      */
-    public static boolean onTouchEvent2(int wid, MotionEvent ev) {
+    public static boolean onTouchEvent(int wid, MotionEvent ev) {
         int pid = ev.getAction();
         int ptrId = -1;
         if (pid == 0) {
@@ -105,7 +105,7 @@ public class GestureDispatcher {
             if (gestureActive && activeWindowId != wid && ptrId == activePointerId) {
                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
                 cancelEvent.setAction(3);
-                onTouchEvent2(activeWindowId, cancelEvent);
+                onTouchEvent(activeWindowId, cancelEvent);
                 cancelEvent.recycle();
             }
 

@@ -866,7 +866,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 		try {
 			// Not done under engineLock; the refresh afterwards runs even when dispatch throws.
-			GestureDispatcher.onTouchEvent2(identifierCanvas, mEvent);
+			GestureDispatcher.onTouchEvent(identifierCanvas, mEvent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
