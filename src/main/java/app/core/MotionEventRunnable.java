@@ -3,24 +3,24 @@ package app.core;
 import android.view.MotionEvent;
 
 /**
- * Defers pointer dispatch of an action and event so it can run later on another thread or queue.
+ * Defers pointer dispatch of a window's event so it can run later on another thread or queue.
  */
 final class MotionEventRunnable
     implements Runnable
 {
 
     private MotionEvent event;
-    private int action;
+    private int windowId;
 
-    MotionEventRunnable(int i, MotionEvent motionEvent)
+    MotionEventRunnable(int windowId, MotionEvent motionEvent)
     {
         event = motionEvent;
-        action = i;
+        this.windowId = windowId;
     }
 
     @Override
     public final void run()
     {
-        GestureDispatcher.dispatchPointer(action, event);
+        GestureDispatcher.dispatchPointer(windowId, event);
     }
 }
