@@ -4,9 +4,9 @@ package app.core;
  * Retries a failed inventory query once its delay has passed.
  */
 final class InventoryRetryTask implements Runnable {
-    private final ViewController controller;
+    private final InventoryCallback controller;
 
-    InventoryRetryTask(ViewController controller) {
+    InventoryRetryTask(InventoryCallback controller) {
         this.controller = controller;
     }
 
