@@ -37,21 +37,21 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
 
         @Override
         public final void onBytes(String layerId, int sessionId, byte[] data) {
-            if (((EngineService) this.serviceRef.get()) != null) {
+            if (this.serviceRef.get() != null) {
                 EngineService.broadcastBytes(layerId, sessionId, data);
             }
         }
 
         @Override
         public final void onRegister(String layerId, RemoteEventListener listener) {
-            if (((EngineService) this.serviceRef.get()) != null) {
+            if (this.serviceRef.get() != null) {
                 EngineService.registerBinder(layerId, listener);
             }
         }
 
         @Override
         public final void onUnregister(String layerId, RemoteEventListener listener) {
-            if (((EngineService) this.serviceRef.get()) != null) {
+            if (this.serviceRef.get() != null) {
                 EngineService.unregisterBinder(layerId, listener);
             }
         }
@@ -80,9 +80,9 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        // 1 is START_STICKY: the system recreates the service after killing it, with a null
+        // The system recreates the service after killing it, with a null
         // intent.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -113,8 +113,8 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
             // Removal goes through the iterator so the loop can keep walking the map.
             Iterator<String> it = bindersByName.keySet().iterator();
             while (it.hasNext()) {
-                String deviceId = (String) it.next();
-                IBinder binder = ((RemoteEventListener) bindersByName.get(deviceId)).asBinder();
+                String deviceId = it.next();
+                IBinder binder = bindersByName.get(deviceId).asBinder();
                 // A listener with a null binder is kept.
                 if (binder != null && !binder.isBinderAlive()) {
                     if (engine != null) {
@@ -206,7 +206,7 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
             synchronized (lock) {
                 EngineService svc;
                 for (String deviceId : pendingBinders.keySet()) {
-                    RemoteEventListener listener = (RemoteEventListener) pendingBinders.get(deviceId);
+                    RemoteEventListener listener = pendingBinders.get(deviceId);
                     try {
                         listener.asBinder().linkToDeath(instance, 0);
                         LayerTree e = engine;
@@ -231,7 +231,7 @@ public class EngineService extends Service implements IBinder.DeathRecipient, Ac
      */
     @Override
     public final void onAction(String event, EventPayload data) {
-        RemoteEventListener listener = (RemoteEventListener) bindersByName.get(event);
+        RemoteEventListener listener = bindersByName.get(event);
         if (listener != null && stub != null) {
             try {
                 listener.onEvent(event, data.type, data.data);
