@@ -27,30 +27,30 @@ public interface WidgetCallback
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            switch(i)
+            switch(code)
             {
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
 
             // The standard Binder interface query: replies with the descriptor and does not call
             // isReady.
             case 1598968902:
-                parcel1.writeString("com.gartalin.widget.IVireWidgetCallbackInterface");
+                reply.writeString("com.gartalin.widget.IVireWidgetCallbackInterface");
                 return true;
 
             case 1:
                 // Rejects callers whose token does not match the descriptor; otherwise it falls
                 // through to isReady.
-                parcel.enforceInterface("com.gartalin.widget.IVireWidgetCallbackInterface");
+                data.enforceInterface("com.gartalin.widget.IVireWidgetCallbackInterface");
                 break;
             }
-            boolean flag = isReady();
-            parcel1.writeNoException();
+            boolean ready = isReady();
+            reply.writeNoException();
             // The boolean goes over the wire as an int: 1 for true, 0 for false.
-            parcel1.writeInt(flag ? 1 : 0);
+            reply.writeInt(ready ? 1 : 0);
             return true;
         }
 
@@ -87,24 +87,24 @@ public interface WidgetCallback
                 throws RemoteException
             {
                 // Both parcels are recycled in finally, even if the call throws.
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.gartalin.widget.IVireWidgetCallbackInterface");
+                    data.writeInterfaceToken("com.gartalin.widget.IVireWidgetCallbackInterface");
                     // Transaction 1 must match the Stub case; flag 0 makes the call synchronous.
-                    remote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
-                    boolean flag = false;
+                    remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    boolean ready = false;
                     // Any nonzero int reads as true.
-                    if(0 != parcel1.readInt())
-                        flag = true;
-                    return flag;
+                    if(0 != reply.readInt())
+                        ready = true;
+                    return ready;
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
