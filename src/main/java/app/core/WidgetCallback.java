@@ -37,7 +37,7 @@ public interface WidgetCallback
 
             // The standard Binder interface query: replies with the descriptor and does not call
             // isReady.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.gartalin.widget.IVireWidgetCallbackInterface");
                 return true;
 
