@@ -173,30 +173,30 @@ public class VireViewInterface extends Service implements ActionCallback {
 		}
 
 		@Override
-		public final int registerWidget(String rect, WidgetCallback checkConstruct) {
+		public final int registerWidget(String config, WidgetCallback callback) {
 			// Every call below does nothing, or returns -1, null or false, once the service has
 			// been collected.
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				return serviceObj.registerWidget(rect,checkConstruct);
+				return serviceObj.registerWidget(config,callback);
 			} else {
 				return -1;
 			}
 		}
 
 		@Override
-		public final void setWidgetSurface(int height, Surface myval, int srcFile, int streamBytes) {
+		public final void setWidgetSurface(int widgetId, Surface surface, int width, int height) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				VireViewInterface.setWidgetSurface(height, myval, srcFile, streamBytes);
+				VireViewInterface.setWidgetSurface(widgetId, surface, width, height);
 			}
 		}
 
 		@Override
-		public final void stopWidget(int height) {
+		public final void stopWidget(int widgetId) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				VireViewInterface.stopWidget(height);
+				VireViewInterface.stopWidget(widgetId);
 			}
 		}
 
@@ -209,52 +209,52 @@ public class VireViewInterface extends Service implements ActionCallback {
 		}
 
 		@Override
-		public final Bitmap captureWidgetBitmap(int val) {
+		public final Bitmap captureWidgetBitmap(int widgetId) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				return VireViewInterface.captureWidgetBitmap(val);
+				return VireViewInterface.captureWidgetBitmap(widgetId);
 			} else {
 				return null;
 			}
 		}
 
-		@Override public final boolean dispatchTouchEvent(int srcOffset, MotionEvent event) {
+		@Override public final boolean dispatchTouchEvent(int widgetId, MotionEvent event) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				return VireViewInterface.dispatchTouchEvent(srcOffset, event);
+				return VireViewInterface.dispatchTouchEvent(widgetId, event);
 			} else {
 				return false;
 			}
 		}
 
 		@Override
-		public final void setWidgetVisible(int height, boolean asBytes) {
+		public final void setWidgetVisible(int widgetId, boolean visible) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				VireViewInterface.setWidgetVisible(height, asBytes);
+				VireViewInterface.setWidgetVisible(widgetId, visible);
 			}
 		}
 
 		@Override
-		public final void unregisterWidget(int height) {
+		public final void unregisterWidget(int widgetId) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				serviceObj.unregisterWidget(height);
+				serviceObj.unregisterWidget(widgetId);
 			}
 		}
 
 		@Override
-		public final void sendOffset(int h, int x, int y, boolean vertical) {
+		public final void sendOffset(int widgetId, int x, int y, boolean animate) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				VireViewInterface.sendOffset(h, x, y, vertical);
+				VireViewInterface.sendOffset(widgetId, x, y, animate);
 			}
 		}
 
-		@Override public final void setWidgetActive(int srcOffset, boolean os9) {
+		@Override public final void setWidgetActive(int widgetId, boolean active) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				VireViewInterface.setWidgetActive(srcOffset, os9);
+				VireViewInterface.setWidgetActive(widgetId, active);
 			}
 		}
 
@@ -266,18 +266,18 @@ public class VireViewInterface extends Service implements ActionCallback {
 			}
 		}
 
-		@Override public final void suspendWidget(int height) {
+		@Override public final void suspendWidget(int widgetId) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				VireViewInterface.suspendWidget(height);
+				VireViewInterface.suspendWidget(widgetId);
 			}
 		}
 
 		@Override
-		public final String getWidgetInfo(int height) {
+		public final String getWidgetInfo(int widgetId) {
 			VireViewInterface serviceObj = this.serviceRef.get();
 			if (serviceObj != null) {
-				return VireViewInterface.getWidgetInfo(height);
+				return VireViewInterface.getWidgetInfo(widgetId);
 			} else {
 				return null;
 			}
@@ -627,7 +627,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 	 * Lock order is engineLock first, then engine.lock; other methods here take them in the same
 	 * order.
 	 */
-	public static void setWidgetSurface(int height, Surface surface, int canvasWidth, int canvasHeight) {
+	public static void setWidgetSurface(int widgetId, Surface surface, int canvasWidth, int canvasHeight) {
 		engineLock.lock();
 
 		try {
@@ -636,13 +636,13 @@ public class VireViewInterface extends Service implements ActionCallback {
 				engine.lock.lock();
 				try {
 					if (engine.running) {
-						ItemHolder item = engine.items.get(height);
+						ItemHolder item = engine.items.get(widgetId);
 						if (item != null)
 						{
 							// Grab any existing render thread.
 							CanvasRenderer renderThread = (CanvasRenderer)item.renderer != null ? (CanvasRenderer)item.renderer : null;
 							if (renderThread == null) {
-								renderThread = (CanvasRenderer)engine.createRenderer(height, item.config);
+								renderThread = (CanvasRenderer)engine.createRenderer(widgetId, item.config);
 							}
 
 							// Prepare the thread with the given surface.
@@ -679,8 +679,8 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 							// Re-apply any previously active configuration.
 							if (preserveMute) {
-								engine.applyConfig(height, item.config);
-								engine.setVisible(height, item.visible);
+								engine.applyConfig(widgetId, item.config);
+								engine.setVisible(widgetId, item.visible);
 							}
 							engine.refresh();
 						}
@@ -698,10 +698,10 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Set's given surface holder to render into, on the given view id.
-	 * @param height - widget id.
+	 * @param widgetId - widget id.
 	 * @param mainSurface - surface holder instance.
 	 */
-	public static void setWidgetSurfaceHolder(int height, SurfaceHolder mainSurface, int y, int x)
+	public static void setWidgetSurfaceHolder(int widgetId, SurfaceHolder mainSurface, int width, int height)
 	{
 		engineLock.lock();
 
@@ -711,13 +711,13 @@ public class VireViewInterface extends Service implements ActionCallback {
 				engine.lock.lock();
 				try {
 					if (engine.running) {
-						ItemHolder item = engine.items.get(height);
+						ItemHolder item = engine.items.get(widgetId);
 						if (item != null)
 						{
 							// Grab any existing render thread.
 							CanvasRenderer renderThread = (CanvasRenderer)item.renderer != null ? (CanvasRenderer)item.renderer : null;
 							if (renderThread == null) {
-								renderThread = (CanvasRenderer)engine.createRenderer(height, item.config);
+								renderThread = (CanvasRenderer)engine.createRenderer(widgetId, item.config);
 							}
 
 							// Prepare the thread with the given surface.
@@ -733,9 +733,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 								}
 								renderThread.renderLock.lock();
 								renderThread.surfaceHolder = mainSurface;
-								// The y argument is passed as the first size value and x as the
-								// second.
-								renderThread.resize(y, x);
+								renderThread.resize(width, height);
 								renderThread.resized = true;
 								renderThread.needsNewSurface = true;
 								renderThread.attached = true;
@@ -753,8 +751,8 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 							// Re-apply any previously active configuration.
 							if (preserveMute) {
-								engine.applyConfig(height, item.config);
-								engine.setVisible(height, item.visible);
+								engine.applyConfig(widgetId, item.config);
+								engine.setVisible(widgetId, item.visible);
 							}
 							engine.refresh();
 						}
@@ -772,9 +770,9 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Flush the rendering thread of the given widget; if no renderer is left running, shut the engine down.
-	 * @param height - widget id.
+	 * @param widgetId - widget id.
 	 */
-	public static void stopWidget(int height)
+	public static void stopWidget(int widgetId)
 	{
 		engineLock.lock();
 
@@ -784,7 +782,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 				engine.lock.lock();
 				try {
 					if (engine.running) {
-						ItemHolder item = engine.items.get(height);
+						ItemHolder item = engine.items.get(widgetId);
 
 						// Cleanup widget from engine structures.
 						if (item != null && item.renderer != null) {
@@ -834,17 +832,17 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Capture the current widget rendering as a Bitmap.
-	 * @param height - widget id.
+	 * @param widgetId - widget id.
 	 * @return Bitmap of view rendering results, can be null if capture fails.
 	 */
-	public static Bitmap captureWidgetBitmap(int height) {
+	public static Bitmap captureWidgetBitmap(int widgetId) {
 		Bitmap retBmp = null;
 
 		engineLock.lock();
 
 		try {
 			if (engine != null) {
-				retBmp = engine.captureBitmap(height);
+				retBmp = engine.captureBitmap(widgetId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -857,16 +855,16 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Dispatch a touch event to the underlaying engine.
-	 * @param identifierCanvas - widget id.
-	 * @param mEvent - event data.
+	 * @param widgetId - widget id.
+	 * @param event - event data.
 	 * @return always true.
 	 */
-	public static boolean dispatchTouchEvent(int identifierCanvas, MotionEvent mEvent) {
+	public static boolean dispatchTouchEvent(int widgetId, MotionEvent event) {
 		boolean retVal = true;
 
 		try {
 			// Not done under engineLock; the refresh afterwards runs even when dispatch throws.
-			GestureDispatcher.onTouchEvent(identifierCanvas, mEvent);
+			GestureDispatcher.onTouchEvent(widgetId, event);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -879,15 +877,15 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Set widget visibility.
-	 * @param textureHeight - widget id.
-	 * @param canvasHeight - true/false visibility state.
+	 * @param widgetId - widget id.
+	 * @param visible - true/false visibility state.
 	 */
-	public static void setWidgetVisible(int textureHeight, boolean canvasHeight) {
+	public static void setWidgetVisible(int widgetId, boolean visible) {
 		engineLock.lock();
 
 		try {
 			if (engine != null) {
-				engine.updateVisibility(textureHeight, canvasHeight);
+				engine.updateVisibility(widgetId, visible);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -925,7 +923,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 	 * The engine receives this as a JSON event with action _offset and the arguments [id, x, y,
 	 * animate].
 	 */
-	public static void sendOffset(int dialogID, int x, int y, boolean animate) {
+	public static void sendOffset(int widgetId, int x, int y, boolean animate) {
 		engineLock.lock();
 
 		try {
@@ -934,7 +932,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 				} else {
 					// Send a simulated _offset event that looks like a real event.
 					String offsetEvent =
-							 	"{ \"action\": \"_offset\", \"arguments\": ["+dialogID+","+x+","+y +"," +animate+ "]}";
+							 	"{ \"action\": \"_offset\", \"arguments\": ["+widgetId+","+x+","+y +"," +animate+ "]}";
 
 					// Dropped while the engine is not running.
 					EventBus.sendTextEvent("core.scene", 42, offsetEvent);
@@ -949,15 +947,15 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Set whether the widget is active.
-	 * @param textureHeight - widget id.
-	 * @param canvasHeight - true/false state.
+	 * @param widgetId - widget id.
+	 * @param active - true/false state.
 	 */
-	public static void setWidgetActive(int textureHeight, boolean canvasHeight) {
+	public static void setWidgetActive(int widgetId, boolean active) {
 		engineLock.lock();
 
 		try {
 			if (engine != null) {
-				engine.setVisible(textureHeight, canvasHeight);
+				engine.setVisible(widgetId, active);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1000,9 +998,9 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Suspends only the widget defined by id.
-	 * @param height - widget id.
+	 * @param widgetId - widget id.
 	 */
-	public static void suspendWidget(int height) {
+	public static void suspendWidget(int widgetId) {
 		engineLock.lock();
 
 		try {
@@ -1011,7 +1009,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 				engine.lock.lock();
 				try {
 					if (engine.running) {
-						ItemHolder item = engine.items.get(height);
+						ItemHolder item = engine.items.get(widgetId);
 
 						// Grab any existing render thread.
 						CanvasRenderer renderThread = null;
@@ -1021,7 +1019,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 								// A renderer is created if none exists and is then finished
 								// straight away, so suspending always leaves the widget with a
 								// finished renderer.
-								renderThread = (CanvasRenderer)engine.createRenderer(height, item.config);
+								renderThread = (CanvasRenderer)engine.createRenderer(widgetId, item.config);
 							}
 						}
 
@@ -1043,17 +1041,17 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 	/**
 	 * Returns the engine's info string for the given widget.
-	 * @param height - widget id.
+	 * @param widgetId - widget id.
 	 * @return info string, or null.
 	 */
-	public static String getWidgetInfo(int height) {
-		String identifier = null;
+	public static String getWidgetInfo(int widgetId) {
+		String info = null;
 
 		engineLock.lock();
 
 		try {
 			if (engine != null) {
-				identifier = engine.getInfo(height);
+				info = engine.getInfo(widgetId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1061,6 +1059,6 @@ public class VireViewInterface extends Service implements ActionCallback {
 			engineLock.unlock();
 		}
 
-		return identifier;
+		return info;
 	}
 }
