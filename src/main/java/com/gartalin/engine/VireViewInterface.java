@@ -468,8 +468,8 @@ public class VireViewInterface extends Service implements ActionCallback {
 					Iterator<?> keys = cursor.keys();
 
 					while (keys.hasNext()) {
-						String encodeData = (String)keys.next();
-						jsonStruct.put(encodeData, cursor.get(encodeData));
+						String key = (String)keys.next();
+						jsonStruct.put(key, cursor.get(key));
 					}
 
 					String stringifiedJson = jsonStruct.toString();
@@ -498,27 +498,27 @@ public class VireViewInterface extends Service implements ActionCallback {
 	 * Assigns an id, merges the client config with stored preferences, starts the engine thread
 	 * and engine if needed, then creates the renderer.
 	 */
-	public final int registerWidget(String rect, WidgetCallback checkConstruct) {
-		int registerWidget = -1;
+	public final int registerWidget(String config, WidgetCallback callback) {
+		int widgetId = -1;
 		engineLock.lock();
 		try {
 			// Get notified when the client dies.
 			try {
-				checkConstruct.asBinder().linkToDeath(widgetBinder, 0);
+				callback.asBinder().linkToDeath(widgetBinder, 0);
 			} catch (Exception e) {
 				// Ignore link failures.
 			}
 
 			try {
 				// The id is taken before the JSON is parsed, so a missing package or class still
-				// uses an id and leaves rect unchanged.
-				registerWidget = nextId++;
+				// uses an id and leaves config unchanged.
+				widgetId = nextId++;
 
 				try {
-					JSONObject database = new JSONObject(rect);
+					JSONObject database = new JSONObject(config);
 
 					// Setup shared preferences
-					String msg = database.getString("package")+':'+database.getString("class")+':'+database.optString("widget_id", "-2");
+					String prefsKey = database.getString("package")+':'+database.getString("class")+':'+database.optString("widget_id", "-2");
 
 					// When initial_init is false and stored settings exist, the stored settings
 					// are used as they are and the incoming config is ignored.
@@ -529,7 +529,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 
 					JSONObject preinitPrefs = database;
 					boolean setValues = false;
-					String setting = sharedPrefs.getString(msg, null);
+					String setting = sharedPrefs.getString(prefsKey, null);
 
 					if (setting != null) {
 						try {
@@ -546,8 +546,8 @@ public class VireViewInterface extends Service implements ActionCallback {
 						// Merge the incoming settings over the stored ones.
 						Iterator<?> keys = database.keys();
 						while (keys.hasNext()) {
-							String encodeData = (String)keys.next();
-							preinitPrefs.put(encodeData, database.get(encodeData));
+							String key = (String)keys.next();
+							preinitPrefs.put(key, database.get(key));
 						}
 					}
 
@@ -555,13 +555,13 @@ public class VireViewInterface extends Service implements ActionCallback {
 					String values = preinitPrefs.toString();
 					if (!values.equals(setting)) {
 						SharedPreferences.Editor e = sharedPrefs.edit();
-						e.putString(msg, values);
+						e.putString(prefsKey, values);
 						e.commit();
 					}
 
-					// From here on rect carries the merged config, which is what the renderer
+					// From here on config carries the merged config, which is what the renderer
 					// receives.
-					rect = values;
+					config = values;
 				} catch (JSONException e) {
 					// Nothing.
 				}
@@ -570,7 +570,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 				if (engineThread == null) {
 					// The thread is created once and keeps the config of the first widget that
 					// registered.
-					engineThread = new EngineThread(rect);
+					engineThread = new EngineThread(config);
 				}
 
 				// If the engine is not started, start it.
@@ -607,20 +607,20 @@ public class VireViewInterface extends Service implements ActionCallback {
 					engine.addListener("vire.widget_preferences", instance);
 				}
  
-				engine.createRenderer(registerWidget, rect);
+				engine.createRenderer(widgetId, config);
 			} catch (Exception e) {
 				new StringBuilder("Initialization failed: ").append(e);
 				e.printStackTrace();
 				// Any failure while registering ends the process.
 				System.exit(0);
-				return registerWidget;
+				return widgetId;
 			}
 		} finally {
 			// Register binder by widget id, even tho it can be null.
-			clientBinders.put(registerWidget, checkConstruct);
+			clientBinders.put(widgetId, callback);
 			engineLock.unlock();
 		}
-		return registerWidget;
+		return widgetId;
 	}
 
 	/**
