@@ -146,13 +146,13 @@ public class VireViewInterface extends Service implements ActionCallback {
 				try {
 					Iterator<Map.Entry<Integer, WidgetCallback>> entries = serviceRef.clientBinders.entrySet().iterator();
 					while (entries.hasNext()) {
-						Map.Entry<Integer, WidgetCallback> setCursor = entries.next();
-						int dictId = setCursor.getKey().intValue();
-						WidgetCallback iterator = setCursor.getValue();
+						Map.Entry<Integer, WidgetCallback> entry = entries.next();
+						int widgetId = entry.getKey().intValue();
+						WidgetCallback callback = entry.getValue();
 						boolean alive = false;
 
 						try {
-							alive = iterator.isReady();
+							alive = callback.isReady();
 						} catch (Exception e) {
 							// Nothing.
 						}
@@ -161,7 +161,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 							// Removed through the iterator first, so unregisterWidget finds no
 							// entry and does not unlink the binder a second time.
 							entries.remove();
-							serviceRef.unregisterWidget(dictId);
+							serviceRef.unregisterWidget(widgetId);
 						}
 					}
 				} finally {
@@ -389,12 +389,12 @@ public class VireViewInterface extends Service implements ActionCallback {
 		engineLock.lock();
 		try {
 			// Unlink all client binders
-			for (WidgetCallback iterator : clientBinders.values()) {
+			for (WidgetCallback callback : clientBinders.values()) {
 				// Must run before clientBinders is cleared, or the death links would be left on
 				// clients that are no longer tracked. A client that died before its link was made
 				// has no link to remove.
 				try {
-					iterator.asBinder().unlinkToDeath(widgetBinder, 0);
+					callback.asBinder().unlinkToDeath(widgetBinder, 0);
 				} catch (NoSuchElementException e) {
 					// Nothing.
 				}
