@@ -98,9 +98,9 @@ public class GestureDispatcher {
      * cancel to the old window.
      */
     public static boolean onTouchEvent(int wid, MotionEvent ev) {
-        int pid = ev.getAction();
+        int action = ev.getAction();
         int ptrId = -1;
-        if (pid == 0) {
+        if (action == 0) {
             ptrId = ev.getPointerId(ev.getActionIndex());
             if (gestureActive && activeWindowId != wid && ptrId == activePointerId) {
                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
@@ -169,7 +169,7 @@ public class GestureDispatcher {
             }
 
             MotionEventRunnable runnable = new MotionEventRunnable(wid, ev2);
-            switch(pid) {
+            switch(action) {
             case 0:
                 activeWindowId = wid;
                 activePointerId = ptrId;
@@ -194,7 +194,7 @@ public class GestureDispatcher {
      * Only the primary pointer is handled. Pointer down and up (5, 6) become down and up (0, 1).
      */
     public static void dispatchPointer(int wid, MotionEvent event) {
-        int pid = event.getAction();
+        int rawAction = event.getAction();
         int pc = event.getPointerCount();
         int pIndex = event.getActionIndex();
         int pId = event.getPointerId(pIndex);
@@ -210,7 +210,7 @@ public class GestureDispatcher {
 
         float x = event.getX(pIndex);
         float y = event.getY(pIndex);
-        int action = pid & 255;
+        int action = rawAction & 255;
         if (action == 5 || action == 6) {
             action -= 5;
         }
@@ -248,13 +248,13 @@ public class GestureDispatcher {
             break;
         case 1: {
             // Flushes the last stashed move before the up, so the final position is not lost.
-            MotionEvent tmp2 = pendingEvents.get(pId);
-            if (tmp2 != null) {
+            MotionEvent lastMove = pendingEvents.get(pId);
+            if (lastMove != null) {
                 // Cleared first, or the move would be stashed again instead of sent.
                 synchronized(pointerLock) {
                     pressedPointers.put(pId, false);
                 }
-                dispatchPointer(wid, tmp2);
+                dispatchPointer(wid, lastMove);
                 pendingEvents.delete(pId);
             }
 
@@ -406,9 +406,9 @@ public class GestureDispatcher {
         float currentY;
         int pointerCount = 0;
 
-        public TouchTracker(Context context, GestureDispatcher.TouchToken t1) {
+        public TouchTracker(Context context, GestureDispatcher.TouchToken token) {
             this.ctx = context;
-            this.token = t1;
+            this.token = token;
         }
     }
 }
