@@ -84,7 +84,7 @@ public final class WallpaperController implements EngineModule, ActionCallback {
                 }
 
             }
-        } catch (JSONException unknownTheme) {
+        } catch (JSONException e) {
             return;
         }
     }
@@ -149,38 +149,38 @@ public final class WallpaperController implements EngineModule, ActionCallback {
             }
 
         } else {
-            int parallaxWallpaperHeight = 0;
-            int parallaxWallpaperWidth = 0;
+            int desiredHeight = 0;
+            int desiredWidth = 0;
 
             if (wpManager != null) {
-                parallaxWallpaperHeight = wpManager.getDesiredMinimumHeight();
-                parallaxWallpaperWidth = wpManager.getDesiredMinimumWidth();
+                desiredHeight = wpManager.getDesiredMinimumHeight();
+                desiredWidth = wpManager.getDesiredMinimumWidth();
 
             }
             else {
-                parallaxWallpaperHeight = croppedBitmap.getHeight();
-                parallaxWallpaperWidth = croppedBitmap.getWidth();
+                desiredHeight = croppedBitmap.getHeight();
+                desiredWidth = croppedBitmap.getWidth();
 
             }
 
             // A missing desired size falls back to the screen height and twice the screen width.
-            if (parallaxWallpaperHeight <= 0 || parallaxWallpaperWidth <= 0) {
-                if (parallaxWallpaperHeight <= 0) {
-                    parallaxWallpaperHeight = screenHeight;
+            if (desiredHeight <= 0 || desiredWidth <= 0) {
+                if (desiredHeight <= 0) {
+                    desiredHeight = screenHeight;
                 }
 
-                if (parallaxWallpaperWidth <= 0) {
-                    parallaxWallpaperWidth = (screenWidth << 1);
+                if (desiredWidth <= 0) {
+                    desiredWidth = (screenWidth << 1);
                 }
             }
 
             // Compare the aspect ratio of the desired wallpaper size with the bitmap's
-            float wallpaperRatio = (float) parallaxWallpaperHeight / parallaxWallpaperWidth;
+            float wallpaperRatio = (float) desiredHeight / desiredWidth;
 
             // With equal ratios the bitmap is only scaled, and only downward; an equal or smaller
             // bitmap is kept as is.
-            if ( (wallpaperRatio == imgRatio) && (parallaxWallpaperHeight < bitmapHeight) ) {
-                croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, parallaxWallpaperWidth, parallaxWallpaperHeight, true);
+            if ( (wallpaperRatio == imgRatio) && (desiredHeight < bitmapHeight) ) {
+                croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, desiredWidth, desiredHeight, true);
             } else if (wallpaperRatio != imgRatio) {
                 int cropWidth;
                 int cropHeight;
@@ -200,8 +200,8 @@ public final class WallpaperController implements EngineModule, ActionCallback {
 
                 if (croppedBitmap != null) {
                     // After cropping, the result is scaled down only, never enlarged.
-                    if (parallaxWallpaperHeight < cropHeight) {
-                        croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, parallaxWallpaperWidth, parallaxWallpaperHeight, true);
+                    if (desiredHeight < cropHeight) {
+                        croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, desiredWidth, desiredHeight, true);
                     }
                 }
             }
