@@ -515,19 +515,19 @@ public class VireViewInterface extends Service implements ActionCallback {
 				widgetId = nextId++;
 
 				try {
-					JSONObject database = new JSONObject(config);
+					JSONObject incoming = new JSONObject(config);
 
 					// Setup shared preferences
-					String prefsKey = database.getString("package")+':'+database.getString("class")+':'+database.optString("widget_id", "-2");
+					String prefsKey = incoming.getString("package")+':'+incoming.getString("class")+':'+incoming.optString("widget_id", "-2");
 
 					// When initial_init is false and stored settings exist, the stored settings
 					// are used as they are and the incoming config is ignored.
-					boolean restoreFrom = database.optBoolean("initial_init", true);
+					boolean restoreFrom = incoming.optBoolean("initial_init", true);
 					SharedPreferences sharedPrefs = instance.getSharedPreferences("com.gartalin.vire_life_engine.widget_prefs", 0);
 
-					"true".equals(database.optString("persistent_engine", "false"));
+					"true".equals(incoming.optString("persistent_engine", "false"));
 
-					JSONObject preinitPrefs = database;
+					JSONObject preinitPrefs = incoming;
 					boolean setValues = false;
 					String setting = sharedPrefs.getString(prefsKey, null);
 
@@ -536,7 +536,7 @@ public class VireViewInterface extends Service implements ActionCallback {
 							preinitPrefs = new JSONObject(setting);
 							setValues = true;
 						} catch (JSONException e) {
-							preinitPrefs = database;
+							preinitPrefs = incoming;
 						}
 					}
 
@@ -544,10 +544,10 @@ public class VireViewInterface extends Service implements ActionCallback {
 					// with incoming {b:3} gives {a:1,b:3}.
 					if (restoreFrom && setValues) {
 						// Merge the incoming settings over the stored ones.
-						Iterator<?> keys = database.keys();
+						Iterator<?> keys = incoming.keys();
 						while (keys.hasNext()) {
 							String key = (String)keys.next();
-							preinitPrefs.put(key, database.get(key));
+							preinitPrefs.put(key, incoming.get(key));
 						}
 					}
 
