@@ -563,9 +563,8 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
                 double tempFahr = currentWeather.temperature.isCelsius ? (currentWeather.temperature.degrees * 1.8 + 32) : currentWeather.temperature.degrees;
                 String condition = currentWeather.weatherIcon.iconPhrase;
                 int code = currentWeather.weatherIcon.iconCode;
-                String link = currentWeather.weatherText;
-                // The gps_location field is taken from isDayTime.
-                boolean gpsLocation = currentWeather.isDayTime;
+                String link = currentWeather.mobileLink;
+                boolean gpsLocation = currentWeather.gpsLocation;
 
                 // Demonstration mode replaces the city, condition code and temperatures, but the
                 // location key, condition text and link stay real.

@@ -110,10 +110,10 @@ public final class WeatherParser {
 
         private WeatherParser outer;
         private boolean isValid;
-        String weatherText;
+        String mobileLink;
         String localizedName;
         String key;
-        boolean isDayTime;
+        boolean gpsLocation;
         public Temperature temperature;
         public IconInfo weatherIcon;
         private double latestValue;
@@ -126,8 +126,8 @@ public final class WeatherParser {
             peakValue = 0;
             minValue = 0;
             isValid = true;
-            isDayTime = false;
-            weatherText = "";
+            gpsLocation = false;
+            mobileLink = "";
             localizedName = "";
             key = "0";
             temperature = outer.new Temperature();
@@ -354,14 +354,14 @@ public final class WeatherParser {
         CurrentConditions conditions = new CurrentConditions(this);
         try {
             conditions.weatherIcon.iconPhrase = json.getString("WeatherText");
-            String weatherStr = json.getString("MobileLink");
+            String url = json.getString("MobileLink");
             // The partner parameter is joined with & when the link already has a query string,
             // otherwise with ?.
-            String ch = weatherStr.indexOf('?') != -1 ? "&" : "?";
-            conditions.weatherText = weatherStr + ch + "partner=PARTNER_ID";
+            String ch = url.indexOf('?') != -1 ? "&" : "?";
+            conditions.mobileLink = url + ch + "partner=PARTNER_ID";
             conditions.localizedName = json.getString("LocalizedName");
             conditions.key = json.getString("Key");
-            conditions.isDayTime = json.getBoolean("GPSLocation");
+            conditions.gpsLocation = json.getBoolean("GPSLocation");
             int weatherIcon = json.getInt("WeatherIcon");
             conditions.weatherIcon.setIcon(weatherIcon);
             JSONObject temps = json.getJSONObject("Temperature");
