@@ -18,10 +18,10 @@ final class CompletionSelectListener implements android.content.DialogInterface.
         // The position indexes entries, which is parallel to the shown names.
         String s = owner.entries[i].name;
         String s1 = owner.entries[i].key;
-        owner.fetchTask.owner.profiles.addLocation(s, s1);
+        owner.fetchTask.owner.weatherManager.addLocation(s, s1);
         // The saved location is the key, not the display name.
-        owner.fetchTask.owner.profiles.saveLocation(s1, owner.fetchTask.owner.shouldCommit);
-        owner.fetchTask.owner.profiles.startUpdateThread();
+        owner.fetchTask.owner.weatherManager.saveLocation(s1, owner.fetchTask.owner.shouldCommit);
+        owner.fetchTask.owner.weatherManager.startUpdateThread();
         owner.fetchTask.owner.activity.finish();
     }
 }

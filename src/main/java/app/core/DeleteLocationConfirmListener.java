@@ -15,7 +15,7 @@ final class DeleteLocationConfirmListener implements android.content.DialogInter
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        owner.owner.profiles.removeLocation(owner.owner.locationName);
+        owner.owner.weatherManager.removeLocation(owner.owner.locationName);
         owner.owner.activity.finish();
     }
 }

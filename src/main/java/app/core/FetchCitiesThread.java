@@ -21,7 +21,7 @@ final class FetchCitiesThread extends Thread {
     @Override
     public final void run() {
         // Every result is assumed to be non-null.
-        WeatherManager.CityResult[] results = owner.profiles.searchCities(profileKey);
+        WeatherManager.CityResult[] results = owner.weatherManager.searchCities(profileKey);
         String[] names = new String[results.length];
         int j = 0;
         int k = results.length;

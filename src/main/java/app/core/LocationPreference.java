@@ -18,7 +18,7 @@ public final class LocationPreference extends Preference implements Preference.O
     private static final byte[] DATA = {76, -24, -40, -45, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14,
             62, -29, -52, -7, -14, 7, -27, -4};
 
-    WeatherManager profiles;
+    WeatherManager weatherManager;
     private View view;
 
     SettingsActivity activity;
@@ -63,7 +63,7 @@ public final class LocationPreference extends Preference implements Preference.O
         setOnPreferenceClickListener(this);
         setPersistent(false);
         setEnabled(true);
-        this.profiles = WeatherManager.getInstance();
+        this.weatherManager = WeatherManager.getInstance();
         this.titleColor = titleColor;
         this.shouldCommit = shouldCommit;
     }
@@ -116,8 +116,8 @@ public final class LocationPreference extends Preference implements Preference.O
         try {
             // Modes other than 0, 1 and 2 do nothing but still report the click as handled.
             if (this.mode == 0) {
-                this.profiles.saveLocation("0", this.shouldCommit);
-                this.profiles.startUpdateThread();
+                this.weatherManager.saveLocation("0", this.shouldCommit);
+                this.weatherManager.startUpdateThread();
                 this.activity.finish();
             } else if (this.mode == 1) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
@@ -140,8 +140,8 @@ public final class LocationPreference extends Preference implements Preference.O
                 builder.setNegativeButton(17039360, new CancelListener(this));
                 builder.show();
             } else if (this.mode == 2) {
-                this.profiles.saveLocation(this.locationName, this.shouldCommit);
-                this.profiles.startUpdateThread();
+                this.weatherManager.saveLocation(this.locationName, this.shouldCommit);
+                this.weatherManager.startUpdateThread();
                 this.activity.finish();
             }
             return true;
