@@ -8,20 +8,20 @@ import android.app.ProgressDialog;
 final class FetchCitiesThread extends Thread {
 
     final LocationPreference owner;
-    private String profileKey;
+    private String query;
     private ProgressDialog dialog;
 
     FetchCitiesThread(LocationPreference preference, String query, ProgressDialog progressDialog) {
         owner = preference;
         
-        profileKey = query;
+        this.query = query;
         dialog = progressDialog;
     }
 
     @Override
     public final void run() {
         // Every result is assumed to be non-null.
-        WeatherManager.CityResult[] results = owner.weatherManager.searchCities(profileKey);
+        WeatherManager.CityResult[] results = owner.weatherManager.searchCities(query);
         String[] names = new String[results.length];
         int j = 0;
         int k = results.length;
