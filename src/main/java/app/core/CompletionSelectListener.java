@@ -14,13 +14,13 @@ final class CompletionSelectListener implements android.content.DialogInterface.
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The position indexes entries, which is parallel to the shown names.
-        String s = owner.entries[i].name;
-        String s1 = owner.entries[i].key;
-        owner.fetchTask.owner.weatherManager.addLocation(s, s1);
+        String name = owner.entries[which].name;
+        String key = owner.entries[which].key;
+        owner.fetchTask.owner.weatherManager.addLocation(name, key);
         // The saved location is the key, not the display name.
-        owner.fetchTask.owner.weatherManager.saveLocation(s1, owner.fetchTask.owner.shouldCommit);
+        owner.fetchTask.owner.weatherManager.saveLocation(key, owner.fetchTask.owner.shouldCommit);
         owner.fetchTask.owner.weatherManager.startUpdateThread();
         owner.fetchTask.owner.activity.finish();
     }
