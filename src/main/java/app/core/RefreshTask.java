@@ -5,9 +5,9 @@ import java.util.TimerTask;
 /**
  * Restarts the weather update thread whenever the timer fires.
  */
-final class ResetTask  extends TimerTask  {
+final class RefreshTask  extends TimerTask  {
     private WeatherManager owner;
-    ResetTask(WeatherManager owner) {
+    RefreshTask(WeatherManager owner) {
         this.owner = owner;
     }
 
