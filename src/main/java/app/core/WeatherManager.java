@@ -348,7 +348,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
         // Decoded with the platform default charset.
         String json = new String(payload.data);
 
-        String instance = null;
+        String refreshRequest = null;
         String addKey = null;
         String addName = null;
         String removeKey = null;
@@ -357,7 +357,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
             JSONObject object = new JSONObject(json);
             // The first key is a decoded name. Its presence alone triggers a refresh, whatever its
             // value.
-            instance = object.optString(decodeString(0,0,0), null);
+            refreshRequest = object.optString(decodeString(0,0,0), null);
             addKey = object.optString("add_location_key", null);
             addName = object.optString("add_location_name", null);
             removeKey = object.optString("remove_location_key", null);
@@ -376,7 +376,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
             removeLocation(removeKey);
         }
 
-        if (instance != null) {
+        if (refreshRequest != null) {
             // request refresh specifically asked for
             startUpdateThread();
         }
