@@ -408,9 +408,9 @@ public final class WeatherParser {
                 JSONObject jtmin = jt.getJSONObject("Minimum");
                 double tmin = jtmin.getDouble("Value");
 
-                String unit = jtmin.getString("Unit");
+                String minUnit = jtmin.getString("Unit");
                 // Any unit other than F is treated as Celsius.
-                if (unit.equals("F")) {
+                if (minUnit.equals("F")) {
                     day.minTemp.degrees = tmin;
                     day.minTemp.isCelsius = false;
                 } else {
@@ -421,8 +421,8 @@ public final class WeatherParser {
                 JSONObject jtmax = jt.getJSONObject("Maximum");
                 double tmax = jtmax.getDouble("Value");
 
-                String unit2 = jtmax.getString("Unit");
-                if (unit2.equals("F")) {
+                String maxUnit = jtmax.getString("Unit");
+                if (maxUnit.equals("F")) {
                     day.maxTemp.degrees = tmax;
                     day.maxTemp.isCelsius = false;
                 } else {
