@@ -58,9 +58,9 @@ public class ContactsLoader {
                while(c.moveToNext()) {
                   String contact_id = c.getString(c.getColumnIndex("_id"));
                   String contact_name = c.getString(c.getColumnIndex("display_name"));
-                  int contacts_count
+                  int has_phone_number
                      = Integer.parseInt(c.getString(c.getColumnIndex("has_phone_number")));
-                  if(contacts_count > 0) {
+                  if(has_phone_number > 0) {
                      ContactsLoader.Contact contact = new ContactsLoader.Contact();
                      if (contact_name != null && contact_name.length() > 0) {
 
@@ -107,13 +107,13 @@ public class ContactsLoader {
             int count = contacts.size();
             // The array holds twice count slots, but only the first count are filled with names;
             // the rest stay null.
-            String[] ba = new String[count << 1];
+            String[] names = new String[count << 1];
 
             for(int i = 0; i < count; ++i) {
-               ba[i] = ((Contact)contacts.get(i)).name;
+               names[i] = ((Contact)contacts.get(i)).name;
             }
 
-            VireJNI.setContactData(count, ba);
+            VireJNI.setContactData(count, names);
          }
 
       }
