@@ -48,10 +48,9 @@ public class ContactsLoader {
             contacts = new ArrayList();
          }
 
-         ArrayList list = contacts;
          // The static list is reused and cleared, so each load replaces the last one rather than
          // adding to it.
-         list.clear();
+         contacts.clear();
          try {
             if(c.getCount() > 0) {
 
@@ -95,7 +94,7 @@ public class ContactsLoader {
 
                      contact.id = contact_id;
                      contact.photo = null;
-                     boolean index = contacts.add(contact);
+                     contacts.add(contact);
                   }
                }
             }
@@ -110,7 +109,7 @@ public class ContactsLoader {
             String[] names = new String[count << 1];
 
             for(int i = 0; i < count; ++i) {
-               names[i] = ((Contact)contacts.get(i)).name;
+               names[i] = contacts.get(i).name;
             }
 
             VireJNI.setContactData(count, names);
