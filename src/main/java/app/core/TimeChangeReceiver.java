@@ -34,8 +34,7 @@ final class TimeChangeReceiver  extends BroadcastReceiver {
         // While an update is pending, the change flag is OR-ed in so a true value is never lost
         // before the pending update is published.
         if (scheduler.pending) {
-            DateTimeMonitor var3 = this.scheduler;
-            var3.timeChanged = var3.timeChanged | changed;
+            this.scheduler.timeChanged = this.scheduler.timeChanged | changed;
             return;
         }
         DateTimeMonitor.publishDateTime(changed);
