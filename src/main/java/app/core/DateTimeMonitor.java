@@ -233,7 +233,7 @@ public final class DateTimeMonitor {
       // Epoch millis are the same in every zone; the UTC calendar does not change the value.
       long utcTime = utcCalendar.getTimeInMillis();
       String timezone = timeZone.getID();
-      String timezone_name = (String)DateTimeMonitor.timezoneNames.get(timezone);
+      String timezone_name = DateTimeMonitor.timezoneNames.get(timezone);
       // Zones missing from the settings table use the standard short name for the default locale.
       if(timezone_name == null) {
          timezone_name = timeZone.getDisplayName(false, 0, locale);
@@ -412,7 +412,7 @@ public final class DateTimeMonitor {
                }
 
                Long prevRegistrationCount
-                  = (Long)DateTimeMonitor.registrationCounts.get(tzID);
+                  = DateTimeMonitor.registrationCounts.get(tzID);
                // getString throws on a missing "action", which the catch below turns into a silent
                // return.
                String action = json.getString("action");
