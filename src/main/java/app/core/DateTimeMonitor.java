@@ -106,46 +106,46 @@ public final class DateTimeMonitor {
          Context context = appContext;
          Object installedAppContext;
          try {
-            String contextClass1 = decodeName();
-            Class cls1 = Class.forName(contextClass1);
-            Class<?> param1[] = new Class<?>[2];
-            param1[0] = String.class;
-            param1[1] = Integer.TYPE;
-            Method methodCreatePackageContext = cls1.getMethod("createPackageContext", param1);
-            Object params1[] = new Object[2];
-            params1[0] = "com.android.settings";
-            params1[1] = 4;
-            installedAppContext = methodCreatePackageContext.invoke(context, params1);
+            String contextClass = decodeName();
+            Class cls = Class.forName(contextClass);
+            Class<?> paramTypes[] = new Class<?>[2];
+            paramTypes[0] = String.class;
+            paramTypes[1] = Integer.TYPE;
+            Method methodCreatePackageContext = cls.getMethod("createPackageContext", paramTypes);
+            Object args[] = new Object[2];
+            args[0] = "com.android.settings";
+            args[1] = 4;
+            installedAppContext = methodCreatePackageContext.invoke(context, args);
          } catch (Throwable e) {
             throw e.getCause();
          }
-         Resources pm2r;
+         Resources settingsResources;
          try {
-            String contextClass2 = decodeName();
-            Class cls2 = Class.forName(contextClass2);
-            Class<?> param2[] = new Class<?>[0];
-            Method methodResolve2 = cls2.getMethod("getResources", param2);
-            Object param2s[] = new Object[0];
-            pm2r = (Resources)methodResolve2.invoke(installedAppContext, param2s);
+            String contextClass = decodeName();
+            Class cls = Class.forName(contextClass);
+            Class<?> paramTypes[] = new Class<?>[0];
+            Method getResources = cls.getMethod("getResources", paramTypes);
+            Object args[] = new Object[0];
+            settingsResources = (Resources)getResources.invoke(installedAppContext, args);
          } catch (Throwable e) {
             throw e.getCause();
          }
-         int pm2rID = pm2r.getIdentifier("timezones", "xml", "com.android.settings");
+         int timezonesId = settingsResources.getIdentifier("timezones", "xml", "com.android.settings");
 
-         Resources pm2r3;
+         Resources xmlResources;
          try {
-            String contextClass3 = decodeName();
-            Class cls3 = Class.forName(contextClass3);
-            Class<?> param3[] = new Class<?>[0];
-            Method methodResolve3 = cls3.getMethod("getResources", param3);
-            Object param3s[] = new Object[0];
-            pm2r3 = (Resources)methodResolve3.invoke(installedAppContext, param3s);
+            String contextClass = decodeName();
+            Class cls = Class.forName(contextClass);
+            Class<?> paramTypes[] = new Class<?>[0];
+            Method getResources = cls.getMethod("getResources", paramTypes);
+            Object args[] = new Object[0];
+            xmlResources = (Resources)getResources.invoke(installedAppContext, args);
          } catch (Throwable e) {
             throw e.getCause();
          }
 
          // Id 0: the settings package has no time zone table, so there is nothing to read.
-         XmlResourceParser xrp = pm2rID == 0 ? null : pm2r3.getXml(pm2rID);
+         XmlResourceParser xrp = timezonesId == 0 ? null : xmlResources.getXml(timezonesId);
 
          if(xrp == null) {
             return;
