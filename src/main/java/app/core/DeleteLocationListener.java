@@ -34,8 +34,8 @@ final class DeleteLocationListener implements android.view.View.OnClickListener 
             // The message reads as the looked-up text, a space, the location title and a question
             // mark.
             builder.setMessage(messageBuilder.append(message).append(" ").append(owner.title).append("?").toString());
-            builder.setPositiveButton(0x104000a, new DeleteLocationConfirmListener(this));
-            builder.setNegativeButton(0x1040000, new DeleteLocationCancelListener(this));
+            builder.setPositiveButton(android.R.string.ok, new DeleteLocationConfirmListener(this));
+            builder.setNegativeButton(android.R.string.cancel, new DeleteLocationCancelListener(this));
             builder.show();
         } catch (Throwable thrown) {
             throw rethrow(thrown);

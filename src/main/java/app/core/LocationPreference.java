@@ -77,9 +77,9 @@ public final class LocationPreference extends Preference implements Preference.O
             }
             super.onBindView(itemView);
             this.view = itemView;
-            ((TextView) itemView.findViewById(16908310)).setTextColor(this.titleColor);
+            ((TextView) itemView.findViewById(android.R.id.title)).setTextColor(this.titleColor);
             if (this.view != null && this.mode == 2) {
-                LinearLayout linearLayout = (LinearLayout) this.view.findViewById(16908312);
+                LinearLayout linearLayout = (LinearLayout) this.view.findViewById(android.R.id.widget_frame);
                 if (linearLayout == null) {
                     return;
                 }
@@ -98,13 +98,13 @@ public final class LocationPreference extends Preference implements Preference.O
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
-                imageView.setBackgroundColor(resources.getColor(17170445));
+                imageView.setBackgroundColor(resources.getColor(android.R.color.transparent));
                 imageView.setOnClickListener(new DeleteLocationListener(this));
-                imageView.setImageResource(17301564);
+                imageView.setImageResource(android.R.drawable.ic_menu_delete);
                 linearLayout.setMinimumWidth(0);
                 // Only the right padding is forced to 24; the other sides keep their values.
                 linearLayout.setPadding(linearLayout.getPaddingLeft(), linearLayout.getPaddingTop(), 24, linearLayout.getPaddingBottom());
-                linearLayout.setVisibility(0);
+                linearLayout.setVisibility(View.VISIBLE);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -137,7 +137,7 @@ public final class LocationPreference extends Preference implements Preference.O
                 builder.setView(editText);
                 // The Search button passes the typed text to TextInputClickListener.
                 builder.setPositiveButton(CanvasRenderer.search, new TextInputClickListener(this, editText));
-                builder.setNegativeButton(17039360, new CancelListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new CancelListener(this));
                 builder.show();
             } else if (this.mode == 2) {
                 this.weatherManager.saveLocation(this.locationName, this.shouldCommit);
