@@ -214,20 +214,20 @@ public final class DateTimeMonitor {
       Calendar calendar = Calendar.getInstance(timeZone);
       calendar.setTime(date);
       // The numeric fields are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-      int hour_of_day = calendar.get(11);
-      int minute = calendar.get(12);
-      int second = calendar.get(13);
-      int millisecond = calendar.get(14);
-      int day_of_week = weekdaysFrom0To6[calendar.get(7) - 1];
-      int week = calendar.get(3);
-      int day = calendar.get(5);
+      int hour_of_day = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
+      int second = calendar.get(Calendar.SECOND);
+      int millisecond = calendar.get(Calendar.MILLISECOND);
+      int day_of_week = weekdaysFrom0To6[calendar.get(Calendar.DAY_OF_WEEK) - 1];
+      int week = calendar.get(Calendar.WEEK_OF_YEAR);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
       // Calendar months start at 0, so adding 1 makes January 1.
-      int month = calendar.get(2) + 1;
-      int year = calendar.get(1);
+      int month = calendar.get(Calendar.MONTH) + 1;
+      int year = calendar.get(Calendar.YEAR);
       int first_day_of_week = weekdaysFrom0To6[calendar.getFirstDayOfWeek() - 1];
       // ZONE_OFFSET plus DST_OFFSET gives the full current offset in milliseconds, e.g. 3600000 +
       // 3600000 = 7200000 during summer time at UTC+1.
-      int zone_offset = calendar.get(15) + calendar.get(16);
+      int zone_offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
       Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       utcCalendar.setTime(date);
       // Epoch millis are the same in every zone; the UTC calendar does not change the value.
@@ -236,7 +236,7 @@ public final class DateTimeMonitor {
       String timezone_name = DateTimeMonitor.timezoneNames.get(timezone);
       // Zones missing from the settings table use the standard short name for the default locale.
       if(timezone_name == null) {
-         timezone_name = timeZone.getDisplayName(false, 0, locale);
+         timezone_name = timeZone.getDisplayName(false, TimeZone.SHORT, locale);
       }
 
       DateFormat tf = android.text.format.DateFormat.getTimeFormat(DateTimeMonitor.appContext);
@@ -246,10 +246,10 @@ public final class DateTimeMonitor {
       df.setTimeZone(timeZone);
       String shortDate = df.format(date);
       boolean isSystem24Hour = android.text.format.DateFormat.is24HourFormat(DateTimeMonitor.appContext);
-      String day_of_week_short = calendar.getDisplayName(7, 1, locale);
-      String day_of_week_long = calendar.getDisplayName(7, 2, locale);
-      String month_short = calendar.getDisplayName(2, 1, locale);
-      String month_long = calendar.getDisplayName(2, 2, locale);
+      String day_of_week_short = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);
+      String day_of_week_long = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
+      String month_short = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale);
+      String month_long = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, locale);
       JSONObject json = new JSONObject();
 
       try {
