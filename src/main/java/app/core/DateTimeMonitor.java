@@ -49,14 +49,10 @@ public final class DateTimeMonitor {
       appContext = context;
       this.layerTree = layerTree;
       IntentFilter intentfilter = new IntentFilter();
-      String action = "android.intent.action.TIME_TICK";
-      intentfilter.addAction(action);
-      String action1 = "android.intent.action.TIMEZONE_CHANGED";
-      intentfilter.addAction(action1);
-      String action2 = "android.intent.action.TIME_SET";
-      intentfilter.addAction(action2);
-      String action3 = "android.intent.action.LOCALE_CHANGED";
-      intentfilter.addAction(action3);
+      intentfilter.addAction("android.intent.action.TIME_TICK");
+      intentfilter.addAction("android.intent.action.TIMEZONE_CHANGED");
+      intentfilter.addAction("android.intent.action.TIME_SET");
+      intentfilter.addAction("android.intent.action.LOCALE_CHANGED");
       this.intentFilter = intentfilter;
       TimeChangeReceiver timeChangeReceiver = new TimeChangeReceiver(this);
       this.receiver = timeChangeReceiver;
