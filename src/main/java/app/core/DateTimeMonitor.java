@@ -311,8 +311,8 @@ public final class DateTimeMonitor {
    public final void register() throws Throwable {
       if(!this.registered) {
          publishDateTime(false);
-         Context context1 = appContext;
-         TimeChangeReceiver received = this.receiver;
+         Context context = appContext;
+         TimeChangeReceiver receiver = this.receiver;
          IntentFilter intentFilter = this.intentFilter;
 
          try {
@@ -323,9 +323,9 @@ public final class DateTimeMonitor {
             params[1] = IntentFilter.class;
             Method methodReg = cls.getMethod("registerReceiver", params);
             Object[] parameters = new Object[2];
-            parameters[0] = received;
+            parameters[0] = receiver;
             parameters[1] = intentFilter;
-            methodReg.invoke(context1, parameters);
+            methodReg.invoke(context, parameters);
          } catch (Throwable e) {
             throw e.getCause();
          }
