@@ -19,6 +19,7 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -152,16 +153,16 @@ public final class DateTimeMonitor {
                // children.
                do {
                   i = xrp.next();
-               } while(i != 2);
+               } while(i != XmlPullParser.START_TAG);
 
                xrp.next();
 
                nextTag:
-               while(xrp.getEventType() != 3) {
+               while(xrp.getEventType() != XmlPullParser.END_TAG) {
                   while(true) {
-                     if(xrp.getEventType() != 2) {
+                     if(xrp.getEventType() != XmlPullParser.START_TAG) {
                         // Event type 1 is END_DOCUMENT, which ends the load.
-                        if(xrp.getEventType() != 1) {
+                        if(xrp.getEventType() != XmlPullParser.END_DOCUMENT) {
                            xrp.next();
                            continue;
                         }
@@ -179,7 +180,7 @@ public final class DateTimeMonitor {
 
                      // Advances to the entry's END_TAG, then steps past it to the next sibling.
                      while(true) {
-                        if(xrp.getEventType() == 3) {
+                        if(xrp.getEventType() == XmlPullParser.END_TAG) {
                            xrp.next();
                            continue nextTag;
                         }
