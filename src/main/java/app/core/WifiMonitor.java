@@ -34,31 +34,31 @@ public class WifiMonitor implements EngineModule {
 
         this.context = engine.context;
         // first look at current Wifi state
-        Object _wifiManager;
+        Object wifiService;
         try {
             // decodeOffset is 4, so every call passes 0,0,0 and decodes the same name.
             int i = decodeOffset - 4;
-            _wifiManager = Class.forName(decodeString(i, i, i)).getMethod("getSystemService",
+            wifiService = Class.forName(decodeString(i, i, i)).getMethod("getSystemService",
                 String.class).invoke(this.context, "wifi");
         } catch (Throwable e) {
             throw e.getCause();
         }
-        wifiManager = (WifiManager) _wifiManager;
+        wifiManager = (WifiManager) wifiService;
 
 
         if (wifiManager != null) {
             wifiState = wifiManager.getWifiState();
             // Connection info exists also when no network is joined; its network id is then -1.
             connected = (wifiManager.getConnectionInfo() != null) && (wifiManager.getConnectionInfo().getNetworkId() != -1);
-            int inNotExit = -1;
+            int level = -1;
             if (wifiManager != null) {
-                WifiInfo cxState = wifiManager.getConnectionInfo();
-                if (cxState != null) {
+                WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+                if (connectionInfo != null) {
                     // RSSI is scaled to 0 to 100; -1 means no connection info.
-                    inNotExit = WifiManager.calculateSignalLevel(cxState.getRssi(), 101);
+                    level = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 101);
                 }
             }
-            signalLevel = inNotExit;
+            signalLevel = level;
         }
 
         /* install Broadcast Handler */
