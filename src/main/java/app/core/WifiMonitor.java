@@ -67,10 +67,9 @@ public class WifiMonitor implements EngineModule {
         WifiReceiver rec = receiver;
         Class<?> clazz;
         try {
-            Object filterObj = IntentFilter.class;
             int i = decodeOffset - 4;
             clazz = Class.forName(decodeString(i, i, i));
-            Method meth = clazz.getMethod("registerReceiver",BroadcastReceiver.class, (Class<?>)filterObj);
+            Method meth = clazz.getMethod("registerReceiver",BroadcastReceiver.class, IntentFilter.class);
             IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
             meth.invoke(ctx, rec, filter);
         } catch (Throwable e) {
@@ -80,10 +79,9 @@ public class WifiMonitor implements EngineModule {
         ctx = this.context;
         rec = receiver;
         try {
-            Object filterObj = IntentFilter.class;
             int i = decodeOffset - 4;
             clazz = Class.forName(decodeString(i, i, i));
-            Method meth = clazz.getMethod("registerReceiver",BroadcastReceiver.class, (Class<?>)filterObj);
+            Method meth = clazz.getMethod("registerReceiver",BroadcastReceiver.class, IntentFilter.class);
             IntentFilter filter = new IntentFilter("android.net.wifi.RSSI_CHANGED");
             meth.invoke(ctx, rec, filter);
         } catch (Throwable e) {
@@ -93,10 +91,9 @@ public class WifiMonitor implements EngineModule {
         ctx = this.context;
         rec = receiver;
         try {
-            Object filterObj = IntentFilter.class;
             int i = decodeOffset - 4;
             clazz = Class.forName(decodeString(i, i, i));
-            Method meth = clazz.getMethod("registerReceiver",BroadcastReceiver.class, (Class<?>)filterObj);
+            Method meth = clazz.getMethod("registerReceiver",BroadcastReceiver.class, IntentFilter.class);
             IntentFilter filter = new IntentFilter("android.net.wifi.STATE_CHANGE");
             meth.invoke(ctx, rec, filter);
         } catch (Throwable e) {
@@ -112,9 +109,8 @@ public class WifiMonitor implements EngineModule {
         try {
             Object receiverObj = receiver;
             int i = decodeOffset - 4;
-            Class<?> _c = Class.forName(decodeString(i, i, i));
-            c = (Class<?>) _c;
-            Method meth = c.getMethod("unregisterReceiver", (Class<?>) BroadcastReceiver.class);
+            c = Class.forName(decodeString(i, i, i));
+            Method meth = c.getMethod("unregisterReceiver", BroadcastReceiver.class);
             meth.invoke(ctx, receiverObj);
         } catch (Throwable e) {
             throw e.getCause();
