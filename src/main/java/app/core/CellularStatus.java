@@ -127,13 +127,13 @@ implements EngineModule
     this.telephonyManager = (TelephonyManager)service;
 
     Context ctx2 = androidContext;
-    ContentResolver r;
+    ContentResolver resolver;
     try {
       Object result = Class.forName(buildClassName()).getMethod("getContentResolver").invoke(ctx2);
-      r = (ContentResolver)result;
+      resolver = (ContentResolver)result;
     } catch (Throwable e) { throw e.getCause(); }
     // Airplane mode is read once here, then tracked by the receiver.
-    airplaneMode = Settings.Global.getInt(r, "airplane_mode_on", 0) != 0;
+    airplaneMode = Settings.Global.getInt(resolver, "airplane_mode_on", 0) != 0;
 
     this.phoneStateListener = new SignalStateWatcher(this);
     if(this.telephonyManager != null)
@@ -142,11 +142,11 @@ implements EngineModule
     IntentFilter airplaneIntentFilter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
     airplaneReceiver = new StateReceiver(this);
     Context ctx3 = androidContext;
-    StateReceiver aprec3 = airplaneReceiver;
+    StateReceiver receiver = airplaneReceiver;
     try {
       Class.forName(buildClassName())
         .getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class)
-        .invoke(ctx3, aprec3, airplaneIntentFilter);
+        .invoke(ctx3, receiver, airplaneIntentFilter);
     } catch (Throwable e) { throw e.getCause(); }
   }
 
@@ -166,14 +166,14 @@ implements EngineModule
       this.phoneStateListener = null;
     }
 
-    Context ctx2 = androidContext;
-    StateReceiver aprec2 = airplaneReceiver;
+    Context ctx = androidContext;
+    StateReceiver receiver = airplaneReceiver;
     // Unregistered only when start made it, and once, so a repeated stop does not throw.
-    if(aprec2 != null) {
+    if(receiver != null) {
       try {
         Class.forName(buildClassName())
           .getMethod("unregisterReceiver", BroadcastReceiver.class)
-          .invoke(ctx2, aprec2);
+          .invoke(ctx, receiver);
       } catch (Throwable e) { throw e.getCause(); }
       this.airplaneReceiver = null;
     }
