@@ -67,23 +67,23 @@ public class ContactsLoader {
                         // each later one; "Ann Lee Smith" becomes "Ann\nLee Smith " with a trailing
                         // space.
                         if(contact_name.split(" ").length > 1) {
-                           String sb1 = "";
+                           String joined = "";
                            String[] parts = contact_name.split(" ");
                            int partCount = parts.length;
 
                            for(int index = 0; index < partCount; ++index) {
-                              String s1 = parts[index];
-                              StringBuilder sb2 = (new StringBuilder(String.valueOf(sb1))).append(s1.toString());
+                              String part = parts[index];
+                              StringBuilder builder = (new StringBuilder(String.valueOf(joined))).append(part);
                               if(index == 0) {
-                                 sb2 = sb2.append("\n");
+                                 builder = builder.append("\n");
                               } else {
-                                 sb2 = sb2.append(" ");
+                                 builder = builder.append(" ");
                               }
 
-                              sb1 = sb2.toString();
+                              joined = builder.toString();
                            }
 
-                           contact.name = sb1;
+                           contact.name = joined;
                         } else {
                            contact.name = contact_name;
                         }
