@@ -24,9 +24,9 @@ final class FetchCitiesThread extends Thread {
         WeatherManager.CityResult[] results = owner.weatherManager.searchCities(query);
         String[] names = new String[results.length];
         int j = 0;
-        int k = results.length;
-        for (int l = 0; l < k; l++) {
-            names[j] = results[l].displayName;
+        int count = results.length;
+        for (int i = 0; i < count; i++) {
+            names[j] = results[i].displayName;
             j++;
         }
 
