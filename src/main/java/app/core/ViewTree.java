@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.concurrent.Semaphore;
 
-final class ResultWaiter implements ActionCallback {
+final class ViewTree implements ActionCallback {
 	String result = null;
 	Semaphore ready = new Semaphore(0);
 	@Override
