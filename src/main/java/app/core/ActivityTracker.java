@@ -130,7 +130,7 @@ public final class ActivityTracker {
         }
     }
 
-    public EngineCanvas createRenderer(int id, String config) {
+    public PlaybackControl createRenderer(int id, String config) {
         ItemHolder item = items.get(id);
         if (item == null) {
             item = new ItemHolder();

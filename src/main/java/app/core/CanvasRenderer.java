@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Drives one native canvas on an EGL window surface. beginFrame takes renderLock for a frame, and
  * endFrame releases it again.
  */
-public final class CanvasRenderer implements EngineCanvas {
+public final class CanvasRenderer implements PlaybackControl {
 	public static final int Build = R.string.Build, General_Settings = R.string.General_Settings, Hide_Status_Bar = R.string.Hide_Status_Bar,
 			Hide_Status_Bar_summary = R.string.Hide_Status_Bar_summary, Loading___ = R.string.Loading___, Select_Wallpaper = R.string.Select_Wallpaper,
 			Settings = R.string.Settings, Theme_Settings = R.string.Theme_Settings, Vire_Life_Engine = R.string.Vire_Life_Engine,

@@ -22,7 +22,7 @@ final class RemoveTaskRunnable implements Runnable {
     public final void run() {
         Iterator it = this.owner.surfaces.iterator();
         while (it.hasNext()) {
-            EngineCanvas canvas = (EngineCanvas) it.next();
+            PlaybackControl canvas = (PlaybackControl) it.next();
             int id = canvas.getCanvasId();
             // getCanvasId serves as the surface id here. Only the first match is removed.
             if (id == this.surfaceId) {

@@ -17,7 +17,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * engine and draws every canvas in priority order. Without an EGL display the drawing is skipped.
  */
 public final class RenderThread extends Thread {
-    final ArrayList<EngineCanvas> surfaces = new ArrayList<EngineCanvas>();
+    final ArrayList<PlaybackControl> surfaces = new ArrayList<PlaybackControl>();
     private final ArrayList<Runnable> tasks = new ArrayList<Runnable>();
     private final TaskPriorityComparator order = new TaskPriorityComparator(this);
     private boolean frameScheduled = false;
@@ -99,13 +99,13 @@ public final class RenderThread extends Thread {
         if (!haveEgl)
             return;
         Collections.sort(surfaces, order);
-        for (EngineCanvas surface : surfaces) {
+        for (PlaybackControl surface : surfaces) {
             if (surface.getFrameState() == 0 && surface.beginFrame() != 2) {
                 surface.drawFrame();
                 surface.endFrame();
             }
         }
-        for (EngineCanvas surface : surfaces)
+        for (PlaybackControl surface : surfaces)
             surface.finish();
         try {
             // Keeps a continuously invalidated scene near 60 frames a second.

@@ -15,6 +15,6 @@ final class TaskPriorityComparator implements Comparator {
 
     @Override
     public final int compare(Object lhs, Object rhs) {
-        return ((EngineCanvas) rhs).getPriority() - ((EngineCanvas) lhs).getPriority();
+        return ((PlaybackControl) rhs).getPriority() - ((PlaybackControl) lhs).getPriority();
     }
 }

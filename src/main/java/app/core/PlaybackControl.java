@@ -4,7 +4,7 @@ package app.core;
  * One canvas as the RenderThread drives it: beginFrame, drawFrame and endFrame begin, draw and swap
  * a frame; getCanvasId is the canvas id and getPriority its priority.
  */
-public interface EngineCanvas {
+public interface PlaybackControl {
     void flush();
 
     boolean isPausedInForeground();
