@@ -12,9 +12,9 @@ import java.util.List;
  * the activity.
  */
 final class ResetAllConfirmListener implements DialogInterface.OnClickListener {
-    private ResetPreference owner;
+    private DialogOwner owner;
 
-    ResetAllConfirmListener(ResetPreference owner) {
+    ResetAllConfirmListener(DialogOwner owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class ResetCancelListener implements DialogInterface.OnClickListener {
 
-    private ResetPreference owner;
+    private DialogOwner owner;
 
-    ResetCancelListener(ResetPreference preference) {
+    ResetCancelListener(DialogOwner preference) {
         this.owner = preference;
     }
 

@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
  */
 final class ResetConfigClickListener implements DialogInterface.OnClickListener {
     private static final byte[] encodedPrefsName = {69, 73, -115, -65, 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4};
-    private ResetPreference host;
-    ResetConfigClickListener(ResetPreference host) {
+    private DialogOwner host;
+    ResetConfigClickListener(DialogOwner host) {
         this.host = host;
     }
 

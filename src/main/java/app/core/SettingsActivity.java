@@ -269,7 +269,7 @@ public class SettingsActivity extends PreferenceActivity {
 				preference = new LocationPreference(this, name, locationKey, itemType, this, color, instanced) ;
 			} else if (type.equals("ResetSetting")) {
 				int itemType = item.optInt("item_type", 0) ;
-				preference = new ResetPreference(this, itemType, this) ;
+				preference = new DialogOwner(this, itemType, this) ;
 			} else if (type.equals("BackupSetting")) {
 				int itemType = item.optInt("item_type", 0) ;
 				preference = new ProfileSettingsPreference(this, itemType, this) ;

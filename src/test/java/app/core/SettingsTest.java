@@ -128,7 +128,7 @@ public class SettingsTest {
         assertTrue(row(screen, "Tint") instanceof ColorPickerPreference);
         assertTrue(row(screen, "Here") instanceof LocationPreference);
         assertTrue(row(screen, "More") instanceof PreferenceScreen);
-        assertTrue(row(screen, "Reset") instanceof ResetPreference);
+        assertTrue(row(screen, "Reset") instanceof DialogOwner);
         assertTrue(row(screen, "Remove") instanceof UninstallPreference);
         // The old weather key is moved once; the value under the other restart prefix is dropped.
         assertEquals("123", prefs.getString("__engine_config__weather_location", null));

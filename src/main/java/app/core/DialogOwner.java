@@ -7,7 +7,7 @@ import android.preference.Preference;
  * Preference that acts as its own click listener and shows a confirmation dialog chosen by
  * resetType. It stores no value.
  */
-public final class ResetPreference extends Preference implements Preference.OnPreferenceClickListener {
+public final class DialogOwner extends Preference implements Preference.OnPreferenceClickListener {
 
     private static final byte[] encodedNames = {81, -63, 94, 106, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52, -7, -14, 7, -27, -4};
 
@@ -19,7 +19,7 @@ public final class ResetPreference extends Preference implements Preference.OnPr
 
     SettingsActivity owner;
 
-    public ResetPreference(SettingsActivity activity, int resetType, SettingsActivity owner) {
+    public DialogOwner(SettingsActivity activity, int resetType, SettingsActivity owner) {
         super(activity);
         this.activity = activity;
         this.resetType = resetType;
