@@ -44,7 +44,7 @@ final class DeleteProfileListener implements android.view.View.OnClickListener {
             // The message reads as the looked-up text, a space, the profile title and a question
             // mark.
             builder.setMessage(messageBuilder.append(message).append(" ").append(owner.title).append("?").toString());
-            builder.setPositiveButton(android.R.string.ok, new DeleteProfileConfirmListener(this));
+            builder.setPositiveButton(android.R.string.ok, new ProfileDeleteListener(this));
             // The cancel listener does nothing, so dismissing leaves the profile untouched.
             builder.setNegativeButton(android.R.string.cancel, new DeleteProfileCancelListener(this));
             builder.show();

@@ -10,12 +10,12 @@ import org.json.JSONObject;
 /**
  * Confirms deletion of a profile, refusing when only one profile remains.
  */
-final class DeleteProfileConfirmListener
+final class ProfileDeleteListener
 implements DialogInterface.OnClickListener
 {
   private DeleteProfileListener owner;
   
-  DeleteProfileConfirmListener(DeleteProfileListener owner)
+  ProfileDeleteListener(DeleteProfileListener owner)
   {
     this.owner = owner;
   }
