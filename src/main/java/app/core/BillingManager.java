@@ -17,7 +17,7 @@ public final class BillingManager
 implements EngineModule, ActionCallback
 {
   PurchaseFinishedListener helper = new PurchaseFinishedListener(this);
-  private InventoryCallback inventoryCallback = new InventoryCallback(this);
+  private ViewController inventoryCallback = new ViewController(this);
   private ActivityTracker engine = null;
   String pendingProductId = null;
   boolean enabled = false;

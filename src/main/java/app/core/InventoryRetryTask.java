@@ -4,9 +4,9 @@ package app.core;
  * Retries a failed inventory query once its delay has passed.
  */
 final class InventoryRetryTask implements Runnable {
-    private final InventoryCallback controller;
+    private final ViewController controller;
 
-    InventoryRetryTask(InventoryCallback controller) {
+    InventoryRetryTask(ViewController controller) {
         this.controller = controller;
     }
 

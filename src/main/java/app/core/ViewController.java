@@ -11,11 +11,11 @@ import o.Ą;
  * Inventory callback. On success it sends the details of each known product to the engine as a
  * JSON message.
  */
-final class InventoryCallback implements Ą.InventoryListener {
+final class ViewController implements Ą.InventoryListener {
 
     final BillingManager billingManager;
 
-    InventoryCallback(BillingManager billingManager) {
+    ViewController(BillingManager billingManager) {
         this.billingManager = billingManager;
     }
 
