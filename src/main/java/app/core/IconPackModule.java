@@ -115,13 +115,13 @@ public class IconPackModule implements EngineModule {
                 boolean known = false;
                 Iterator listed = this.iconPacks.iterator();
                 while (listed.hasNext()) {
-                    if (((IconPackEntry) listed.next()).packageName.equals(info.activityInfo.taskAffinity)) {
+                    if (((SessionState) listed.next()).packageName.equals(info.activityInfo.taskAffinity)) {
                         known = true;
                         break;
                     }
                 }
                 if (!known) {
-                    IconPackEntry pack = new IconPackEntry(this, null);
+                    SessionState pack = new SessionState(this, null);
                     pack.packageName = info.activityInfo.taskAffinity;
                     CharSequence label = info.loadLabel(this.packageManager);
                     pack.label = label == null ? "" : label.toString();
@@ -135,7 +135,7 @@ public class IconPackModule implements EngineModule {
         try {
             Iterator entries = this.iconPacks.iterator();
             while (entries.hasNext()) {
-                IconPackEntry entry = (IconPackEntry) entries.next();
+                SessionState entry = (SessionState) entries.next();
                 packJson = new JSONObject();
                 packJson.put("package", entry.packageName);
                 packJson.put("title", entry.label);

@@ -7,7 +7,7 @@ import android.content.Context;
  * module that listed it.
  */
 
-public final class IconPackEntry {
+public final class SessionState {
 	public String packageName ;
 	public String label ;
 	private IconPackModule module ;
@@ -16,9 +16,9 @@ public final class IconPackEntry {
 	 */
 	public static Context appContext = null ;
 
-	public IconPackEntry() {}
+	public SessionState() {}
 
-	private IconPackEntry(IconPackModule module) { this.module = module ; }
+	private SessionState(IconPackModule module) { this.module = module ; }
 
 	/**
 	 * Creates an entry bound to the given module. The extra tag argument
@@ -28,7 +28,7 @@ public final class IconPackEntry {
 	 *          Reference to the icon pack module.
 	 */
 
-	public IconPackEntry(IconPackModule module, ConstructorAccess.Tag tag) {
+	public SessionState(IconPackModule module, ConstructorAccess.Tag tag) {
 		// The tag only makes this overload distinct from the private one; it is never stored.
 		this(module) ;
 	}
