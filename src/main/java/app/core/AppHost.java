@@ -180,7 +180,7 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
 
     // Moves the widget to left, top and clicks what lies under x, y.
     public void moveWidget(int id, int left, int top, int x, int y) {
-        runOnUiThread(new MoveAndClickWidgetTask(this, id, left, top, x, y));
+        runOnUiThread(new ViewAttachTask(this, id, left, top, x, y));
     }
 
     public void showWidgets(int[] ids) {

@@ -3,14 +3,14 @@ package app.core;
 /**
  * Captures a widget id, its new left and top and a click point so the move and click can run later.
  */
-final class MoveAndClickWidgetTask implements Runnable {
+final class ViewAttachTask implements Runnable {
     private AppHost host;
     private int id = 0;
     private int left = 0;
     private int top = 0;
     private int clickX = 0;
     private int clickY = 0;
-    MoveAndClickWidgetTask(AppHost host, int viewId,int left,int top,int clickX,int clickY) {
+    ViewAttachTask(AppHost host, int viewId,int left,int top,int clickX,int clickY) {
         this.host = host;
         this.id = viewId;
         this.left = left;
