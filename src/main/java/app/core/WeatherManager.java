@@ -100,7 +100,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
 
     // Refresh timer
     Timer refreshTimer = null;
-    private RefreshTask refreshTask = null;
+    private ResetTask refreshTask = null;
 
     ConnectivityManager connectivityManager = null;
 
@@ -300,9 +300,9 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
             }
 
             refreshTimer = new Timer();
-            refreshTask = new RefreshTask(this);
+            refreshTask = new ResetTask(this);
             // The first run comes after 10 s, then once every WEATHER_UPDATE_PERIOD (3,600,000
-            // ms). A TimerTask cannot be scheduled twice, which is why a new RefreshTask is created
+            // ms). A TimerTask cannot be scheduled twice, which is why a new ResetTask is created
             // each time.
             refreshTimer.schedule(refreshTask, 10000, WEATHER_UPDATE_PERIOD);
         }

@@ -5,9 +5,9 @@ import java.util.TimerTask;
 /**
  * Restarts the weather update thread whenever the timer fires.
  */
-final class RefreshTask  extends TimerTask  {
+final class ResetTask  extends TimerTask  {
     private WeatherManager owner;
-    RefreshTask(WeatherManager owner) {
+    ResetTask(WeatherManager owner) {
         this.owner = owner;
     }
 
