@@ -97,7 +97,7 @@ public class AppHost extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(CanvasRenderer.Settings).setOnMenuItemClickListener(new SettingsLaunchListener(this, this, SettingsActivity.class));
+        menu.add(R.string.Settings).setOnMenuItemClickListener(new SettingsLaunchListener(this, this, SettingsActivity.class));
         return true;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 
+import com.gartalin.techdemo.R;
+
 import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -91,7 +93,7 @@ final class BackupClickListener implements DialogInterface.OnClickListener {
                 e.getMessage();
                 return;
             }
-            int messageId = CanvasRenderer.save_backup_file;
+            int messageId = R.string.save_backup_file;
             String filePath = file.getPath();
             try {
                 // With no current activity, the resulting NullPointerException skips the toast but

@@ -7,7 +7,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.gartalin.engine.VireJNI;
-import com.gartalin.techdemo.R;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
@@ -29,40 +28,6 @@ import org.json.JSONObject;
  * endFrame releases it again.
  */
 public final class CanvasRenderer implements PlaybackControl {
-	public static final int Build = R.string.Build, General_Settings = R.string.General_Settings, Hide_Status_Bar = R.string.Hide_Status_Bar,
-			Hide_Status_Bar_summary = R.string.Hide_Status_Bar_summary, Loading___ = R.string.Loading___, Select_Wallpaper = R.string.Select_Wallpaper,
-			Settings = R.string.Settings, Theme_Settings = R.string.Theme_Settings, Vire_Life_Engine = R.string.Vire_Life_Engine,
-			Wallpaper_Settings = R.string.Wallpaper_Settings, applying_preset = R.string.applying_preset, choose_file = R.string.choose_file,
-			delete_preset = R.string.delete_preset, deleting_preset = R.string.deleting_preset, file_exists = R.string.file_exists,
-			new_filename = R.string.new_filename, new_preset_name = R.string.new_preset_name, press_color_to_apply = R.string.press_color_to_apply,
-			profile_exists = R.string.profile_exists, saving_preset = R.string.saving_preset;
-	public static final int already_exists, applying_profile, backup_settings, cannot_delete_profile, corrupted_file, creating_profile, delete_location, delete_profile,
-			deleting_profile, dialog_color_picker, fetch_cities, new_location_completions, new_location_name, new_profile_name, reset_all_settings, reset_settings,
-			restore_settings, save_backup_file, search, uninstall_application;
-
-	static {
-		already_exists = R.string.already_exists;
-		applying_profile = R.string.applying_profile;
-		backup_settings = R.string.backup_settings;
-		cannot_delete_profile = R.string.cannot_delete_profile;
-		corrupted_file = R.string.corrupted_file;
-		creating_profile = R.string.creating_profile;
-		delete_location = R.string.delete_location;
-		delete_profile = R.string.delete_profile;
-		deleting_profile = R.string.deleting_profile;
-		dialog_color_picker = R.string.dialog_color_picker;
-		fetch_cities = R.string.fetch_cities;
-		new_location_completions = R.string.new_location_completions;
-		new_location_name = R.string.new_location_name;
-		new_profile_name = R.string.new_profile_name;
-		reset_all_settings = R.string.reset_all_settings;
-		reset_settings = R.string.reset_settings;
-		restore_settings = R.string.restore_settings;
-		save_backup_file = R.string.save_backup_file;
-		search = R.string.search;
-		uninstall_application = R.string.uninstall_application;
-	}
-
 	public LayerTree listener;
 	public TimeoutLock renderLock;
 	private int canvasId, width, height, pendingCount;

@@ -43,7 +43,7 @@ public final class ColorPickerPreference extends Preference
         picker.setOnColorChangedListener(this);
         picker.setColor(color, true);
         panel.setOnClickListener(this);
-        dialog = new AlertDialog.Builder(getContext()).setTitle(CanvasRenderer.dialog_color_picker).setView(layout).show();
+        dialog = new AlertDialog.Builder(getContext()).setTitle(R.string.dialog_color_picker).setView(layout).show();
         return true;
     }
 

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 
+import com.gartalin.techdemo.R;
+
 /**
  * Delete control for a saved location; asks for confirmation first.
  */
@@ -23,7 +25,7 @@ final class DeleteLocationListener implements android.view.View.OnClickListener 
             AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
             StringBuilder messageBuilder = new StringBuilder();
             Context context = owner.getContext();
-            int messageId = CanvasRenderer.delete_location;
+            int messageId = R.string.delete_location;
             String message;
             try {
                 Object[] args = {messageId};

@@ -3,6 +3,8 @@ package app.core;
 import android.content.Context;
 import android.view.View;
 
+import com.gartalin.techdemo.R;
+
 /**
  * Click handler for a profile's delete control; asks for confirmation before anything is removed.
  */
@@ -26,7 +28,7 @@ final class DeleteProfileListener implements android.view.View.OnClickListener {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(owner.getContext());
             StringBuilder messageBuilder = new StringBuilder();
             Context context = owner.getContext();
-            int messageId = CanvasRenderer.delete_profile;
+            int messageId = R.string.delete_profile;
             String message;
             try
             {

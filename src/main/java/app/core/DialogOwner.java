@@ -3,6 +3,8 @@ package app.core;
 import android.app.AlertDialog;
 import android.preference.Preference;
 
+import com.gartalin.techdemo.R;
+
 /**
  * Preference that acts as its own click listener and shows a confirmation dialog chosen by
  * resetType. It stores no value.
@@ -37,7 +39,7 @@ public final class DialogOwner extends Preference implements Preference.OnPrefer
             if (this.resetType == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 SettingsActivity context = this.activity;
-                int reset_all_settings = CanvasRenderer.reset_all_settings;
+                int reset_all_settings = R.string.reset_all_settings;
                 CharSequence message;
                 try {
                     Object[] args = {reset_all_settings};
@@ -55,7 +57,7 @@ public final class DialogOwner extends Preference implements Preference.OnPrefer
             } else if (this.resetType == 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 SettingsActivity context = this.activity;
-                int reset_settings = CanvasRenderer.reset_settings;
+                int reset_settings = R.string.reset_settings;
                 CharSequence message;
                 try {
                     Object[] args = {reset_settings};

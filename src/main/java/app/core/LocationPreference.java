@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gartalin.techdemo.R;
+
 /**
  * Location row with three modes: 0 saves "0", 1 prompts for a name to search, and 2 is a saved
  * location with a delete icon.
@@ -33,7 +35,7 @@ public final class LocationPreference extends Preference implements Preference.O
         try {
             Context context = preference.getContext();
             Context lookupContext = preference.getContext();
-            int messageId = CanvasRenderer.fetch_cities;
+            int messageId = R.string.fetch_cities;
             CharSequence charSequence;
             try {
                 Object[] args = {messageId};
@@ -122,7 +124,7 @@ public final class LocationPreference extends Preference implements Preference.O
             } else if (this.mode == 1) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                 Context context = getContext();
-                int messageId = CanvasRenderer.new_location_name;
+                int messageId = R.string.new_location_name;
                 CharSequence charSequence;
                 try {
                     Object[] args = {messageId};
@@ -136,7 +138,7 @@ public final class LocationPreference extends Preference implements Preference.O
                 editText.requestFocus();
                 builder.setView(editText);
                 // The Search button passes the typed text to TextInputClickListener.
-                builder.setPositiveButton(CanvasRenderer.search, new TextInputClickListener(this, editText));
+                builder.setPositiveButton(R.string.search, new TextInputClickListener(this, editText));
                 builder.setNegativeButton(android.R.string.cancel, new CancelListener(this));
                 builder.show();
             } else if (this.mode == 2) {

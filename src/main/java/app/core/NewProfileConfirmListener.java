@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.gartalin.techdemo.R;
+
 import org.json.JSONObject;
 
 /**
@@ -36,7 +38,7 @@ final class NewProfileConfirmListener
             // The existence check uses the bare name, not the suffixed identifier.
             if(manager.profileExists(name))
             {
-                int messageId = CanvasRenderer.already_exists;
+                int messageId = R.string.already_exists;
                 try
                 {
                     AppHost currentActivity = ActivityTracker.currentActivity;
@@ -54,7 +56,7 @@ final class NewProfileConfirmListener
                 // commit() writes synchronously, so the new profile is current before the event
                 // fires.
                 PreferenceManager.getDefaultSharedPreferences(manager.host.context).edit().putString("PROFILE_CURRENT", profileName).commit();
-                int messageId = CanvasRenderer.creating_profile;
+                int messageId = R.string.creating_profile;
                 try
                 {
                     AppHost currentActivity = ActivityTracker.currentActivity;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 
 import com.gartalin.engine.VireJNI;
+import com.gartalin.techdemo.R;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ implements DialogInterface.OnClickListener
     String theme = this.owner.owner.theme;
     int type = this.owner.owner.mode;
     if(module.profileCount == 1) {
-      int id = CanvasRenderer.cannot_delete_profile;
+      int id = R.string.cannot_delete_profile;
       try {
         AppHost activity = ActivityTracker.currentActivity;
         activity.runOnUiThread(new ToastShower(module, activity, "", id, 0));
@@ -42,7 +43,7 @@ implements DialogInterface.OnClickListener
       // Type 4 profiles are presets: they are recorded and a preset-delete event is sent instead
       // of removing a user profile.
       if(type == 4) {
-        int id = CanvasRenderer.deleting_profile;
+        int id = R.string.deleting_profile;
         try {
           AppHost activity = ActivityTracker.currentActivity;
           activity.runOnUiThread(new ToastShower(module, activity, name, id, 0));
@@ -53,7 +54,7 @@ implements DialogInterface.OnClickListener
         EventBus.sendTextEvent("vire.delete_preset_profile", 0, "");
       }
       else if(module.removeProfileName(key)) {
-        int id = CanvasRenderer.deleting_profile;
+        int id = R.string.deleting_profile;
         try {
           AppHost activity = ActivityTracker.currentActivity;
           activity.runOnUiThread(new ToastShower(module, activity, name, id, 0));

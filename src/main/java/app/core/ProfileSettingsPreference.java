@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
 
+import com.gartalin.techdemo.R;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public final class ProfileSettingsPreference extends Preference
          if(this.mode == 0) {
             alertDialogBuilder = new AlertDialog.Builder(this.settings);
             SettingsActivity activity = this.settings;
-            alertMessageStrRes = CanvasRenderer.backup_settings;
+            alertMessageStrRes = R.string.backup_settings;
 
             CharSequence message;
             try {

@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.Context;
 
+import com.gartalin.techdemo.R;
+
 /**
  * Shows the search results as a pick list on the UI thread.
  */
@@ -28,7 +30,7 @@ final class ShowCompletionsRunnable implements Runnable {
         try {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(fetchTask.owner.getContext());
             Context context = fetchTask.owner.getContext();
-            int titleId = CanvasRenderer.new_location_completions;
+            int titleId = R.string.new_location_completions;
             CharSequence charSequence;
             try {
                 Object[] args = {titleId};

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gartalin.engine.VireJNI;
+import com.gartalin.techdemo.R;
 
 import org.json.JSONObject;
 
@@ -117,7 +118,7 @@ public final class ThemePreference extends Preference implements Preference.OnPr
                 try
                 {
                     message = (CharSequence) Class.forName(decodeLookupName()).getMethod("getString", int.class)
-                            .invoke(context, CanvasRenderer.new_profile_name);
+                            .invoke(context, R.string.new_profile_name);
                 }
                 catch (Throwable e)
                 {

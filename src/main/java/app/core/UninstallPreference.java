@@ -2,6 +2,8 @@ package app.core;
 
 import android.preference.Preference;
 
+import com.gartalin.techdemo.R;
+
 /**
  * Settings row that offers to uninstall one package after confirmation.
  */
@@ -37,7 +39,7 @@ public final class UninstallPreference extends Preference
         {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
             SettingsActivity host = context;
-            int messageId = CanvasRenderer.uninstall_application;
+            int messageId = R.string.uninstall_application;
             String message;
             try
             {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.gartalin.engine.VireJNI;
+import com.gartalin.techdemo.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +91,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
                 clearDirectory(dataDir + "/shared_prefs");
                 restoreProfiles(backupFile, dataFolder);
             } catch (IOException | GeneralSecurityException e) {
-                int messageId = CanvasRenderer.corrupted_file;
+                int messageId = R.string.corrupted_file;
                 try {
                     AppHost activity = ActivityTracker.currentActivity;
                     activity.runOnUiThread(new ToastShower(manager, activity, "", messageId, 0));
@@ -161,7 +162,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
             if (stringEvent.contentEquals("set_current_profile")) {
                 String profileNameSet = eventObject.getString("name");
                 String newTheme = eventObject.getString("theme");
-                int messageId = CanvasRenderer.applying_profile;
+                int messageId = R.string.applying_profile;
 
                 try {
                     AppHost currentActivity = ActivityTracker.currentActivity;
@@ -689,7 +690,7 @@ public class VireProfileManager implements EngineModule, ActionCallback {
         }
 
         // Shows a message naming the profile being applied.
-        int messageId = CanvasRenderer.applying_profile;
+        int messageId = R.string.applying_profile;
         try {
             AppHost currentActivity = ActivityTracker.currentActivity;
             currentActivity.runOnUiThread(new ToastShower(this, currentActivity, name, messageId, 0));

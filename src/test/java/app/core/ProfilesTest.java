@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.gartalin.techdemo.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -106,11 +108,11 @@ public class ProfilesTest {
         newProfile("Trip 2");
         assertEquals("Trip 2@Beach", prefs.getString("PROFILE_CURRENT", ""));
         assertTrue(prefs.getString("PROFILE_NAMES", "").contains("\"Trip 2@Beach\""));
-        assertEquals(text(CanvasRenderer.creating_profile), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.creating_profile), ShadowToast.getTextOfLatestToast());
         assertNotNull(EngineOutput.last("sendEvent vire.new_profile 42 {\"name\":\"Trip 2@Beach\"}"));
 
         newProfile("Home");
-        assertEquals(text(CanvasRenderer.already_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.already_exists), ShadowToast.getTextOfLatestToast());
         newProfile("Bad!");
         assertEquals("Trip 2@Beach", prefs.getString("PROFILE_CURRENT", ""));
         assertEquals(1, EngineOutput.find("sendEvent vire.new_profile").size());
@@ -143,7 +145,7 @@ public class ProfilesTest {
 
         profile("{\"action\":\"set_profile_count\",\"count\":1}");
         delete(2);
-        assertEquals(text(CanvasRenderer.cannot_delete_profile), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.cannot_delete_profile), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"Work@City\"]", prefs.getString("PROFILE_NAMES", ""));
     }
 
@@ -219,7 +221,7 @@ public class ProfilesTest {
         out.close();
         controller.get().onActivityResult(128, Activity.RESULT_OK, new Intent().putExtra("file_path", bad.getPath()));
         idle();
-        assertTrue(ShadowToast.showedToast(text(CanvasRenderer.corrupted_file)));
+        assertTrue(ShadowToast.showedToast(text(R.string.corrupted_file)));
         assertEquals("Home@Beach", prefs.getString("PROFILE_CURRENT", ""));
         assertTrue(state.exists());
     }
