@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.gartalin.techdemo.R;
-
 import java.util.List;
 
 import org.json.JSONException;
@@ -17,7 +15,6 @@ public final class ApplicationLauncher implements ActionCallback {
 	/**
 	 * Layout resource ids are copied into static finals when the class loads.
 	 */
-	public static final int vire_exception, vire_second_window, vire_text, activity_main, dialog_color_picker, file_picker_empty_view, file_picker_list_item;
 	static List<AppWidgetProviderInfo> widgetProviders;
 	private ActivityTracker activityTracker = null;
 	static final byte[] scrambledBytes = new byte[] { 22, 90, -110, 74, 15, -8, 16, -1, -4, -3, -52, 55, 14, 1, 8, -13, 11, 8, -68, 23,
@@ -26,13 +23,6 @@ public final class ApplicationLauncher implements ActionCallback {
 			49, 2, -2, -1, -4, 0, 21, -9, 8, 1, -35, 39, -6, 11 };
 
 	static {
-		vire_exception = R.layout.vire_exception;
-		vire_second_window = R.layout.vire_second_window;
-		vire_text = R.layout.vire_text;
-		activity_main = R.layout.activity_main;
-		dialog_color_picker = R.layout.dialog_color_picker;
-		file_picker_empty_view = R.layout.file_picker_empty_view;
-		file_picker_list_item = R.layout.file_picker_list_item;
 		widgetProviders = null;
 	}
 

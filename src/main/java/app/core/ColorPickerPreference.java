@@ -36,7 +36,7 @@ public final class ColorPickerPreference extends Preference
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        View layout = LayoutInflater.from(getContext()).inflate(ApplicationLauncher.dialog_color_picker, null);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_color_picker, null);
         ColorPickerView picker = (ColorPickerView) layout.findViewById(R.id.color_picker_view);
         panel = layout.findViewById(R.id.new_color_panel);
         picker.setAlphaSliderVisible(enableAlpha);
