@@ -100,11 +100,11 @@ public class GestureDispatcher {
     public static boolean onTouchEvent(int wid, MotionEvent ev) {
         int action = ev.getAction();
         int ptrId = -1;
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             ptrId = ev.getPointerId(ev.getActionIndex());
             if (gestureActive && activeWindowId != wid && ptrId == activePointerId) {
                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
-                cancelEvent.setAction(3);
+                cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                 onTouchEvent(activeWindowId, cancelEvent);
                 cancelEvent.recycle();
             }
@@ -115,21 +115,20 @@ public class GestureDispatcher {
 
         scaleDetector.onTouchEvent(ev);
         GestureDispatcher.TouchTracker touchTracker = tracker;
-        switch(ev.getAction() & 255) {
-        // 2 is move, 5 is pointer down, 6 is pointer up.
-        case 2:
+        switch(ev.getAction() & MotionEvent.ACTION_MASK) {
+        case MotionEvent.ACTION_MOVE:
             if (touchTracker.pointerCount == 1) {
                 touchTracker.currentY = ev.getY(0);
                 touchTracker.currentX = ev.getX(0);
             }
             break;
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
             touchTracker.pointerCount = 1;
             touchTracker.downY = ev.getY(0);
             touchTracker.downX = ev.getX(0);
             scaling = true;
             break;
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
             touchTracker.pointerCount = 0;
             // A swipe needs more than 200 px of travel and is classed by its dominant axis. For
             // example, dx 150 and dy 180 give 234, which counts as vertical.
@@ -158,32 +157,32 @@ public class GestureDispatcher {
         // An event passes when no gesture is claimed and no swipe consumed it, or when this window
         // owns the gesture.
         if (!swipeConsumed && !gestureActive || activeWindowId == wid) {
-            MotionEvent ev2 = MotionEvent.obtain(ev);
+            MotionEvent copy = MotionEvent.obtain(ev);
             int actionIndex = ev.getActionIndex();
-            // While scaling, the primary pointer's event becomes a cancel (3), and further events
+            // While scaling, the primary pointer's event becomes a cancel, and further events
             // count as consumed.
             if (scaling && actionIndex == 0) {
                 ptrId = ev.getPointerId(actionIndex);
-                ev2.setAction(3);
+                copy.setAction(MotionEvent.ACTION_CANCEL);
                 swipeConsumed = true;
             }
 
-            MotionEventRunnable runnable = new MotionEventRunnable(wid, ev2);
+            MotionEventRunnable runnable = new MotionEventRunnable(wid, copy);
             switch(action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 activeWindowId = wid;
                 activePointerId = ptrId;
                 gestureActive = true;
                 break;
-            case 1:
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 gestureActive = false;
             }
 
             // With no worker thread, the copy is recycled here.
             if (!dispatchEvent(runnable)) {
-                ev2.recycle();
+                copy.recycle();
             }
         }
 
@@ -195,27 +194,27 @@ public class GestureDispatcher {
      */
     public static void dispatchPointer(int wid, MotionEvent event) {
         int rawAction = event.getAction();
-        int pc = event.getPointerCount();
+        int pointerCount = event.getPointerCount();
         int pIndex = event.getActionIndex();
         int pId = event.getPointerId(pIndex);
-        long evt_time = event.getEventTime();
-        if (pc > 1 && pIndex != 0) {
+        long eventTime = event.getEventTime();
+        if (pointerCount > 1 && pIndex != 0) {
             return;
         }
 
-        if (pIndex >= pc) {
-            VireJNI.eventTouchInput(wid, 3, pId, 0.0F, 0.0F, evt_time, pc, (MotionEvent)null);
+        if (pIndex >= pointerCount) {
+            VireJNI.eventTouchInput(wid, MotionEvent.ACTION_CANCEL, pId, 0.0F, 0.0F, eventTime, pointerCount, (MotionEvent)null);
             return;
         }
 
         float x = event.getX(pIndex);
         float y = event.getY(pIndex);
-        int action = rawAction & 255;
-        if (action == 5 || action == 6) {
+        int action = rawAction & MotionEvent.ACTION_MASK;
+        if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
             action -= 5;
         }
 
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             Boolean pressed;
             synchronized(pointerLock) {
                 pressed = pressedPointers.get(pId);
@@ -224,29 +223,29 @@ public class GestureDispatcher {
             // Once a move has been sent, later moves for that pointer are stashed, keeping only
             // the newest, until resetPointers clears the flag.
             if (pressed != null && pressed) {
-                MotionEvent oEv = pendingEvents.get(pId);
+                MotionEvent stashed = pendingEvents.get(pId);
                 pendingEvents.put(pId, event);
-                if (oEv != null) {
-                    oEv.recycle();
+                if (stashed != null) {
+                    stashed.recycle();
                 }
 
                 return;
             }
 
-            MotionEvent oEv2 = pendingEvents.get(pId);
-            if (oEv2 != null && !oEv2.equals(event)) {
+            MotionEvent stashed = pendingEvents.get(pId);
+            if (stashed != null && !stashed.equals(event)) {
                 pendingEvents.delete(pId);
-                oEv2.recycle();
+                stashed.recycle();
             }
         }
 
         switch(action) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             synchronized(pointerLock) {
                 pressedPointers.put(pId, false);
             }
             break;
-        case 1: {
+        case MotionEvent.ACTION_UP: {
             // Flushes the last stashed move before the up, so the final position is not lost.
             MotionEvent lastMove = pendingEvents.get(pId);
             if (lastMove != null) {
@@ -263,36 +262,36 @@ public class GestureDispatcher {
             }
             break;
         }
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             synchronized(pointerLock) {
                 pressedPointers.put(pId, true);
             }
             break;
-        case 3: {
+        case MotionEvent.ACTION_CANCEL: {
             synchronized(pointerLock) {
                 pressedPointers.delete(pId);
             }
 
-            MotionEvent ev_ = pendingEvents.get(pId);
-            if (ev_ != null) {
+            MotionEvent stashed = pendingEvents.get(pId);
+            if (stashed != null) {
                 pendingEvents.delete(pId);
-                ev_.recycle();
+                stashed.recycle();
             }
             break;
         }
-        case 4: {
+        case MotionEvent.ACTION_OUTSIDE: {
             synchronized(pointerLock) {
                 pressedPointers.delete(pId);
             }
 
-            MotionEvent ev = pendingEvents.get(pId);
-            if (ev != null) {
+            MotionEvent stashed = pendingEvents.get(pId);
+            if (stashed != null) {
                 pendingEvents.delete(pId);
-                ev.recycle();
+                stashed.recycle();
             }
 
-            // Outside (4) is reported as a cancel first, then as action 4.
-            VireJNI.eventTouchInput(wid, 3, pId, x, y, evt_time, pc, (MotionEvent)null);
+            // An outside is reported as a cancel first, then as itself.
+            VireJNI.eventTouchInput(wid, MotionEvent.ACTION_CANCEL, pId, x, y, eventTime, pointerCount, (MotionEvent)null);
             break;
         }
         default:
@@ -303,7 +302,7 @@ public class GestureDispatcher {
             listener.parent.invalidateAll();
         }
 
-        VireJNI.eventTouchInput(wid, action, pId, x, y, evt_time, pc, event);
+        VireJNI.eventTouchInput(wid, action, pId, x, y, eventTime, pointerCount, event);
     }
 
     public static void recycleEvent(MotionEvent event) {
