@@ -35,7 +35,7 @@ final class UninstallPackageHandler implements ActionCallback {
          String pkg = (new JSONObject(json)).getString("package_name");
          Intent intent;
          // API 14 and later get the UNINSTALL_PACKAGE action; older releases fall back to DELETE.
-         if(Build.VERSION.SDK_INT >= 14) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             intent = new Intent("android.intent.action.UNINSTALL_PACKAGE");
          } else {
             intent = new Intent("android.intent.action.DELETE");

@@ -1125,7 +1125,7 @@ public class WeatherManager implements LocationListener, EngineModule, ActionCal
                 Display defaultDisplay = ((WindowManager) windowService).getDefaultDisplay();
                 // Display.getSize exists only from API 13. Older devices fall back to getWidth and
                 // getHeight.
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     defaultDisplay.getSize(point);
                     return;
                 }

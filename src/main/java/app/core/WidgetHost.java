@@ -769,7 +769,7 @@ public final class WidgetHost
         final int[] retBounds = new int[5];
 
         // widgets that cannot be resized get their minimum size
-        if ((Build.VERSION.SDK_INT >= 12) && (providerInfo.resizeMode == 0))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) && (providerInfo.resizeMode == AppWidgetProviderInfo.RESIZE_NONE))
         {
             int[] minSize = WidgetHost.getMinSizeCells(providerInfo);
             final int[] cSize = WidgetHost.toCellSize(minSize);
@@ -826,7 +826,7 @@ public final class WidgetHost
 
             // minimum size, lowered to the minimum resize size where resizing is allowed
             int[] minSize;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 minSize = WidgetHost.getMinSizeCells(providerInfo);
                 if (providerInfo != null)
                 {
@@ -871,7 +871,7 @@ public final class WidgetHost
             }
 
             // enforce horizontal/vertical resize (enable only horizontal/vertical if needed)
-            if (Build.VERSION.SDK_INT >= 12)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             {
                 // resize_horizontal is off ?
                 if ((providerInfo.resizeMode & 1) == 0)

@@ -162,12 +162,12 @@ public class WidgetRenderer
         int dpi=240;
 
         // API 9 or later
-        if(Build.VERSION.SDK_INT>=9)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
         {
             dpi=320;
 
             // Android 4.1 or later:
-            if(Build.VERSION.SDK_INT>=16)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
                 dpi=480;
 
             // Small targets avoid the largest density. Example: width 90 on API 16 selects 320 dpi
@@ -266,7 +266,7 @@ public class WidgetRenderer
                         drawbl=resources.getIdentifier(iconPackageAndName, null, null);
                         if(drawbl!=0)
                         {
-                            if (Build.VERSION.SDK_INT < 15)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                                 bmp=BitmapFactory.decodeResource(resources, drawbl, decodeOptions);
                             else
                                 bmp=decodeResourceForDensity(resources, drawbl, width);
@@ -309,7 +309,7 @@ public class WidgetRenderer
                         drawbl=info.getIconResource();
 
                         // Decode the icon resource
-                        if(Build.VERSION.SDK_INT<15)
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                             bmp=BitmapFactory.decodeResource(resources, drawbl, decodeOptions);
                         else
                             bmp=decodeResourceForDensity(resources, drawbl, width);

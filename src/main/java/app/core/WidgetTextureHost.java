@@ -284,7 +284,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
                 if ((this.state & 65536) == 65536) {
                     this.state &= -65537;
                     ViewParent parent = this.getParent();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         this.updateWidgetOptions(this.width, this.height);
                     }
 
@@ -316,7 +316,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
             // Skips the upload if the widget was removed while rendering.
             if (bmp != null && (this.state & 15) != 5) {
                 int stateFlags = this.state;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Moves the rect into padding-relative coordinates. Right and bottom shift by
                     // the left and top padding.
                     region[0] -= this.padding[0];
@@ -379,7 +379,7 @@ public class WidgetTextureHost extends AppWidgetHostView {
     public void renderTexture(int w, int h, int widgetId, String name) {
         int[] dirty = this.updateSize(w, h);
         Bitmap bmp = null;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AppWidgetProviderInfo info = this.getAppWidgetInfo();
             if (info != null) {
                 Drawable d = ApplicationLauncher.loadPreviewDrawable(this.hostContext, info);
