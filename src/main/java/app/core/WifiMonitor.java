@@ -48,11 +48,11 @@ public class WifiMonitor implements EngineModule {
 
         if (wifiManager != null) {
             wifiState = wifiManager.getWifiState();
+            WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             // Connection info exists also when no network is joined; its network id is then -1.
-            connected = (wifiManager.getConnectionInfo() != null) && (wifiManager.getConnectionInfo().getNetworkId() != -1);
+            connected = (connectionInfo != null) && (connectionInfo.getNetworkId() != -1);
             int level = -1;
             if (wifiManager != null) {
-                WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 if (connectionInfo != null) {
                     // RSSI is scaled to 0 to 100; -1 means no connection info.
                     level = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 101);
