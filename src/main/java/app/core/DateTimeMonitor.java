@@ -129,20 +129,8 @@ public final class DateTimeMonitor {
          }
          int timezonesId = settingsResources.getIdentifier("timezones", "xml", "com.android.settings");
 
-         Resources xmlResources;
-         try {
-            String contextClass = decodeName();
-            Class cls = Class.forName(contextClass);
-            Class<?> paramTypes[] = new Class<?>[0];
-            Method getResources = cls.getMethod("getResources", paramTypes);
-            Object args[] = new Object[0];
-            xmlResources = (Resources)getResources.invoke(installedAppContext, args);
-         } catch (Throwable e) {
-            throw e.getCause();
-         }
-
          // Id 0: the settings package has no time zone table, so there is nothing to read.
-         XmlResourceParser xrp = timezonesId == 0 ? null : xmlResources.getXml(timezonesId);
+         XmlResourceParser xrp = timezonesId == 0 ? null : settingsResources.getXml(timezonesId);
 
          if(xrp == null) {
             return;
